@@ -59,10 +59,10 @@ final class SpriteAnimator
             return false;
         // Only true on the last frame of a started animation, and only once its tick has reached
         // the last tick of that frame.
-        if(frame != sheet.getFrameCount(animation) - 1)
+        if(frame != sheet.getFrameLength(animation) - 1)
             return false;
         int i;
-        if((i = sheet.getFrameDuration(animation, frame)) != 0 && frameTick != i - 1)
+        if((i = sheet.getModuleCode(animation, frame)) != 0 && frameTick != i - 1)
             return false;
         else
             return true;
@@ -75,14 +75,19 @@ final class SpriteAnimator
         int i = x;
         int j = y;
         if(frameTick >= 0)
-            sheet.paintAnimFrame(g, animation, frame, i, j, 0, 0, 0);
+            sheet.drawModuleAnchored(g, animation, frame, i, j, 0, 0, 0);
         else
         if(animation >= 0)
-            sheet.paintAnim(g, animation, i, j, 0);
+            sheet.drawModule(g, animation, i, j, 0);
         else
         if(frame >= 0)
-            sheet.paintFrame(g, frame, i, j, 0, 0, 0);
-        // advance the frame timer; at the end either wrap (loopMode 0) or hold the last frame (loopMode 1)
+            sheet.drawFrame(g, frame, i, j, 0, 0, 0);
+        advance();
+    }
+
+    // advance the frame timer; at the end either wrap (loopMode 0) or hold the last frame (loopMode 1)
+    final void advance()
+    {
         SpriteAnimator animator;
         // Painting also advances the timer, so each paint call counts as one tick. Nothing
         // advances while frameTick is negative, as after reset() or the no-argument constructor.
@@ -91,7 +96,7 @@ final class SpriteAnimator
             return;
         // A zero frame duration never advances, so that frame is held for good, and isFinished()
         // treats it as done once it is the last frame.
-        if((k = animator.sheet.getFrameDuration(animator.animation, animator.frame)) != 0)
+        if((k = animator.sheet.getModuleCode(animator.animation, animator.frame)) != 0)
         {
             animator.frameTick++;
             // With duration 3, ticks 1 and 2 keep the frame and tick 3 moves on, so each frame
@@ -100,7 +105,7 @@ final class SpriteAnimator
                 return;
             animator.frameTick = 0;
             animator.frame++;
-            if(animator.frame >= animator.sheet.getFrameCount(animator.animation))
+            if(animator.frame >= animator.sheet.getFrameLength(animator.animation))
                 if(animator.loopMode == 0)
                 {
                     animator.frame = 0;
@@ -111,7 +116,7 @@ final class SpriteAnimator
                         // Holds the last frame with its tick at duration minus one, which is the
                         // state that isFinished() reports as true.
                         animator.frameTick = k - 1;
-                        animator.frame = animator.sheet.getFrameCount(animator.animation) - 1;
+                        animator.frame = animator.sheet.getFrameLength(animator.animation) - 1;
                         return;
                     }
                     return;
@@ -119,6 +124,18 @@ final class SpriteAnimator
         }
     }
 
+    final int getFrameCount()
+    {
+        return animation < 0 ? 0 : sheet.getFrameLength(animation);
+    }
+
+    // Drops the sheet; paint() then draws nothing until a new animator is made.
+    final void release()
+    {
+        sheet = null;
+    }
+
+    int handle;
     private int x;
     private int y;
     private int flags;
