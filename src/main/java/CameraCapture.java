@@ -63,6 +63,15 @@ public final class CameraCapture
 
     private static int height = 0;
     public static int pixels[] = null;
+    // Buffers of the camera screens; Game drops them when it frees its memory.
+    public static int rgbBuffer[] = null;
+    public static byte snapshotData[] = null;
+
+    // Sets aside the largest picture (240x320 ints) before the camera starts.
+    public static void allocateBuffers()
+    {
+        pixels = new int[240 * 320];
+    }
 
     public static boolean takeSnapshot()
     {
@@ -83,8 +92,8 @@ public final class CameraCapture
             snapshotImage = Image.createImage(snapshot, 0, snapshot.length);
             width = snapshotImage.getWidth();
             height = snapshotImage.getHeight();
-            DisplayState.snapshotWidth = width;
-            DisplayState.snapshotHeight = height;
+            Game.screenWidth = width;
+            Game.screenHeight = height;
             // Large snapshots copy only the top-left 240x320 area, or 320x240 when the image is
             // wider than 320 and landscape, so pixels never holds more than 76800 ints.
             if(width >= 240 && height >= 320)

@@ -34,7 +34,7 @@ final class CameraStarter extends Thread
             exception1.toString();
             // Any failure while opening the camera is reported through cameraFailed() rather than
             // thrown.
-            DisplayState.cameraFailed();
+            Game.cameraFailed();
         }
     }
 

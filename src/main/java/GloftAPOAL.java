@@ -7,7 +7,7 @@ import javax.microedition.midlet.MIDlet;
  */
 public class GloftAPOAL extends MIDlet {
     public static GloftAPOAL instance = null; // reference to the one Midlet instance used
-    private static GameCanvas canvas = null; // reference to the one GameCanvas instance used
+    private static Game canvas = null; // reference to the one GameCanvas instance used
 
     /**
      * Called when this Midlet is started.
@@ -15,7 +15,7 @@ public class GloftAPOAL extends MIDlet {
     public void startApp() {
         if (canvas == null) { // first time test: an instance of GameCanvas is not yet created
             instance = this;
-            canvas = new GameCanvas(); // create the new instance of GameCanvas
+            canvas = new Game(); // create the new instance of GameCanvas
             Display.getDisplay(this).setCurrent(canvas);
         } else { // else make the display use the one GameCanvas instance created earlier
             Display.getDisplay(this).setCurrent(canvas);

@@ -68,14 +68,14 @@ public final class HttpFetcher implements Runnable
 	}
 	
 	/**
-	 * Blocks while a fetch is running; if more than 30 seconds have passed since Clock.startTime,
+	 * Blocks while a fetch is running; if more than 30 seconds have passed since SessionState.lastActivityTime,
 	 * the running fetch is closed so this wait can end.
 	 */
 	public final void fetch(final String s, final String s2) {
 		System.gc();
 		while (this.busy) {
 			try {
-				if (System.currentTimeMillis() - Clock.startTime > 30000L) {
+				if (System.currentTimeMillis() - SessionState.lastActivityTime > 30000L) {
 					this._close();
 				}
 				synchronized (this) {

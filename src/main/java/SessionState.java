@@ -126,7 +126,7 @@ public final class SessionState {
         final int FETCH_BUSY = -1;
         final int FETCH_FAILURE = -2;
 
-        if (fetcher.isBusy()) {
+        if (fetcher.busy) {
             return FETCH_BUSY; // Still waiting
         }
         if (fetcher.failed) {
@@ -141,7 +141,7 @@ public final class SessionState {
      */
     public final void cancelFetch() {
         lastActivityTime = 0;
-        fetcher.abort();
+        fetcher._close();
     } // end of SessionState.cancelFetch
 
     /**
@@ -279,7 +279,7 @@ public final class SessionState {
         if (status != 11 && status != 14) {
             return; // Unprocessed status
         }
-        if (fetcher.isBusy()) {
+        if (fetcher.busy) {
             // If the processing takes too much time...
             if (System.currentTimeMillis() - lastActivityTime >
                     MAX_ACTIVITY_TIME) {
@@ -338,6 +338,237 @@ public final class SessionState {
             }
         }
     } // End of SessionState.onStatusCode
+
+    /**
+     * Encode and send a request; the reply is polled later.
+     * @param request The plain request string.
+     */
+    void send(String request) {
+        String encoded = encodeChars(request);
+        resultCode = -100;
+        lastActivityTime = System.currentTimeMillis();
+        fetcher.fetch(playerUrl, encoded);
+    } // end of SessionState.send
+
+    /**
+     * Give up a fetch that takes too much time, else return its reply if it answers the status.
+     * @param status The status the reply must match.
+     * @return The reply or null when there is none (yet).
+     */
+    String reply(int status) {
+        if (fetcher.busy) {
+            // If the processing takes too much time...
+            if (System.currentTimeMillis() - lastActivityTime >
+                    MAX_ACTIVITY_TIME) {
+                // Give up with interneting
+                cancelFetch();
+                resultCode = -2;
+            }
+            return null;
+        }
+        String r = fetcher.result;
+        if (fetcher.failed || r == null || splitField(r, 0).compareTo("f") != 0
+                || Integer.parseInt(splitField(r, 1)) != status) {
+            return null;
+        }
+        return r;
+    } // end of SessionState.reply
+
+    /**
+     * Send the login request (status 11) with the stored message as name.
+     * @param name Not used (callers pass null).
+     */
+    public final void loadName(String name) {
+        send("f|11|i|" + ggi + "|n|" + message + "|u|" + uuid + "|");
+    } // end of SessionState.loadName
+
+    /**
+     * Send the register request (status 14) with the stored message as name.
+     */
+    public final void pollScores() {
+        send("f|14|i|" + ggi + "|n|" + message + "|u|" + uuid + "|");
+    } // end of SessionState.pollScores
+
+    /**
+     * Send the ranking request (status 12).
+     * @param level Board to rank; none when negative.
+     * @param pageSize Maximum number of entries.
+     * @param type Ranking type.
+     * @param extra Number of extra values per entry.
+     */
+    public final void saveRecord(int level, int pageSize, int type, int extra) {
+        fetcher.reset();
+        String request = "f|12|i|" + ggi + "|u|" + uuid + "|p|" + pageSize +
+                "|t|" + type + "|";
+        if (level >= 0) {
+            request = request + "l|" + level + "|";
+        }
+        resetState();
+        counter = extra;
+        send(request);
+    } // end of SessionState.saveRecord
+
+    /**
+     * Poll the ranking request and parse its reply into anchorX (own rank), anchorY (own score),
+     * offsets and tokens/levels/scores/grid (name, rank, score, extras of pendingValue entries).
+     */
+    public final void endScores() {
+        String r = reply(12);
+        if (r == null) {
+            return;
+        }
+        String type = splitField(r, 3);
+        if (type.compareTo("e") == 0) {
+            resultCode = Integer.parseInt(splitField(r, 4));
+            return;
+        }
+        if (type.compareTo("s") != 0) {
+            return;
+        }
+        resultCode = 0;
+        resetState();
+        try {
+            int field = 5;
+            int items = 0;
+            // "y": the own rank, an unused field and the own score (plus extras) come first
+            String tag = splitField(r, 4);
+            if (tag.compareTo("y") == 0) {
+                field++;
+                anchorX = Integer.parseInt(splitField(r, 5));
+                if (anchorX < 0) { // Not ranked: the own fields are skipped
+                    anchorX = anchorY = -666666;
+                    offsets = null;
+                    field = 8 + counter;
+                    items = -(3 + counter);
+                } else {
+                    field += 2;
+                    anchorY = Integer.parseInt(splitField(r, 7));
+                    if (counter > 0) {
+                        offsets = new int[counter];
+                    }
+                    for (int m = 0; m < counter; m++) {
+                        offsets[m] = Integer.parseInt(splitField(r, field++));
+                    }
+                }
+            } else if (tag.compareTo("n") != 0) {
+                return;
+            }
+            // Count the fields (each one ends with '|'), less the header and the own ones
+            int index = r.indexOf('|', 1);
+            while (index != -1) {
+                items++;
+                index = r.indexOf('|', index + 1);
+            }
+            items -= 4;
+            if (anchorX >= 0) {
+                items -= 3 + counter;
+            }
+            // Each entry: rank, name, score, extras
+            pendingValue = items / (3 + counter);
+            if (pendingValue > 0) {
+                tokens = new String[pendingValue];
+                levels = new int[pendingValue];
+                scores = new int[pendingValue];
+                if (counter > 0) {
+                    grid = new int[pendingValue][counter];
+                }
+                for (int m = 0; m < pendingValue; m++) {
+                    levels[m] = Integer.parseInt(splitField(r, field++));
+                    tokens[m] = new String(splitField(r, field++));
+                    scores[m] = Integer.parseInt(splitField(r, field++));
+                    for (int n = 0; n < counter; n++) {
+                        grid[m][n] = Integer.parseInt(splitField(r, field++));
+                    }
+                }
+            }
+        } catch (Exception e) {
+            resultCode = 40; // Invalid number in the reply
+        }
+    } // end of SessionState.endScores
+
+    /**
+     * @return Number of ranking entries received.
+     */
+    public final int getCount() {
+        return tokens == null ? 0 : pendingValue;
+    } // end of SessionState.getCount
+
+    /**
+     * Copy the ranking entries received.
+     * @param names Receives the names.
+     * @param ranks Receives the ranks.
+     * @param values Receives the scores.
+     * @param extras Receives the extra values.
+     */
+    public final void fillRecords(String[] names, int[] ranks, int[] values,
+            int[][] extras) {
+        if (pendingValue > 0 && tokens != null) {
+            System.arraycopy(tokens, 0, names, 0, pendingValue);
+            System.arraycopy(levels, 0, ranks, 0, pendingValue);
+            System.arraycopy(scores, 0, values, 0, pendingValue);
+            if (grid != null) {
+                System.arraycopy(grid, 0, extras, 0, pendingValue);
+            }
+        }
+    } // end of SessionState.fillRecords
+
+    /**
+     * Start the event log of a score submit (status 0); appendLog adds the scores.
+     */
+    public final void beginScores() {
+        eventLog = "f|0|i|" + ggi + "|u|" + uuid;
+    } // end of SessionState.beginScores
+
+    /**
+     * Send the event log.
+     */
+    public final void endScoresSubmit() {
+        if (eventLog != null) {
+            fetcher.reset();
+            eventLog = eventLog + "|";
+            send(eventLog);
+        }
+    } // end of SessionState.endScoresSubmit
+
+    /**
+     * Poll the score submit and parse its reply.
+     */
+    public final void pollScoresSubmit() {
+        String r = reply(0);
+        if (r == null) {
+            return;
+        }
+        String type = splitField(r, 3);
+        if (type.compareTo("e") == 0) {
+            resultCode = Integer.parseInt(splitField(r, 4));
+        } else if (type.compareTo("s") == 0) {
+            resultCode = 0;
+        }
+    } // end of SessionState.pollScoresSubmit
+
+    /**
+     * Forget the online identity: empty message, server state reset and a new identifier
+     * written over the stored one, if there is one.
+     */
+    public final void reset() {
+        setMessage("");
+        resetState();
+        RecordStore rs = null;
+        try {
+            rs = RecordStore.openRecordStore("UUID", true);
+            if (rs.getNumRecords() >= 1) {
+                uuid = generateId();
+                byte[] uuidbytes = uuid.getBytes();
+                rs.setRecord(1, uuidbytes, 0, uuidbytes.length);
+            }
+        } catch (Exception e) {
+        } finally {
+            try {
+                rs.closeRecordStore();
+            } catch (Exception e) {
+            }
+        }
+    } // end of SessionState.reset
 
     /**
      * Add new log to event log
