@@ -15,6 +15,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.media.Player;
 import javax.microedition.midlet.MIDlet;
+import javax.microedition.rms.RecordEnumeration;
 import javax.microedition.rms.RecordStore;
 import java.io.ByteArrayInputStream;
 import javax.microedition.media.Manager;
@@ -65,33 +66,33 @@ public final class Game extends Canvas implements Runnable {
 	private static SpriteSheet labelFont = null;
 	public static SpriteSheet hudSprite2 = null;
 	public static SpriteSheet backgroundSprite = null;
-	public static AnimationPlayer waitingAnim = null;
-	public static AnimationPlayer leftButtonAnim = null;
-	public static AnimationPlayer rightButtonAnim = null;
+	public static SpriteAnimator waitingAnim = null;
+	public static SpriteAnimator leftButtonAnim = null;
+	public static SpriteAnimator rightButtonAnim = null;
 	public static SpriteSheet backgroundSprites = null;
 	public static SpriteSheet boardSprite = null;
-	public static AnimationPlayer easyList = null;
-	public static AnimationPlayer hardList = null;
+	public static SpriteAnimator easyList = null;
+	public static SpriteAnimator hardList = null;
 	public static SpriteSheet borderSprites = null;
 	public static SpriteSheet boardSprites = null;
 	public static SpriteSheet flagSprite = null;
 	public static SpriteSheet bannerPanel = null;
 	public static SpriteSheet bannerSprite = null;
 	public static SpriteSheet bottomSprite2 = null;
-	public static AnimationPlayer cursorSprite = null;
+	public static SpriteAnimator cursorSprite = null;
 	public static SpriteSheet backPanel = null;
 	public static SpriteSheet arrowSprites = null;
 	public static SpriteSheet frameSprite = null;
-	public static AnimationPlayer animator = null;
-	public static AnimationPlayer medalAnimB = null;
-	public static AnimationPlayer leftArrow = null;
-	public static AnimationPlayer medalAnimD = null;
-	public static AnimationPlayer mainMenuList = null;
-	public static AnimationPlayer downArrow = null;
+	public static SpriteAnimator animator = null;
+	public static SpriteAnimator medalAnimB = null;
+	public static SpriteAnimator leftArrow = null;
+	public static SpriteAnimator medalAnimD = null;
+	public static SpriteAnimator mainMenuList = null;
+	public static SpriteAnimator downArrow = null;
 	public static SpriteSheet bannerPainter = null;
 	public static SpriteSheet dialogPanel = null;
 	public static SpriteSheet audienceSprite = null;
-	private AnimationPlayer audienceAnim = null;
+	private SpriteAnimator audienceAnim = null;
 	private static SpriteSheet digitSprite = null;
 	private static SpriteSheet bottomSprite = null;
 	private SpriteSheet digitFont = null;
@@ -99,15 +100,15 @@ public final class Game extends Canvas implements Runnable {
 	/**
 	 * Seven slots, the same length as the seven-entry position and step arrays below.
 	 */
-	private AnimationPlayer[] cells = new AnimationPlayer[7];
+	private SpriteAnimator[] cells = new SpriteAnimator[7];
 	private static SpriteSheet hudSprite = null;
 	private static SpriteSheet bgSprite = null;
-	private static AnimationPlayer coachBoardAnim = null;
+	private static SpriteAnimator coachBoardAnim = null;
 	private static SpriteSheet spritePainter = null;
 	private static SpriteSheet hudPainter = null;
-	private static AnimationPlayer congratsAnim = null;
+	private static SpriteAnimator congratsAnim = null;
 	private static SpriteSheet infoSprite = null;
-	private static AnimationPlayer cheerAnim = null;
+	private static SpriteAnimator cheerAnim = null;
 	private static int mode = 1;
 	private static boolean finished = false;
 	private static boolean flagN = false;
@@ -172,10 +173,10 @@ public final class Game extends Canvas implements Runnable {
 	/**
 	 * Fixed pool of 64 effect players.
 	 */
-	public static AnimationPlayer[] effects = new AnimationPlayer[64];
+	public static SpriteAnimator[] effects = new SpriteAnimator[64];
 	public static int eventCounter = 0;
 	private static SpriteSheet barFont = null;
-	private static AnimationPlayer cursorSprite2 = null;
+	private static SpriteAnimator cursorSprite2 = null;
 	private static int[] menuOrder = { 0, 1, 2, 3 };
 	public static final int[] menuOptionIds = { 453, 450, 451, 452 };
 	public static int nextScreen = -1;
@@ -300,7 +301,7 @@ public final class Game extends Canvas implements Runnable {
 	private static int counterValue;
 	private static boolean drawShadow;
 	public static SpriteSheet backgroundImage;
-	public static AnimationPlayer bgRenderer;
+	public static SpriteAnimator bgRenderer;
 	public static SpriteSheet logoSprite;
 	public static Image iconImage;
 	public static boolean keyReady;
@@ -309,7 +310,7 @@ public final class Game extends Canvas implements Runnable {
 	private static int bestRun;
 	public static SpriteSheet mainTitleSprite;
 	public static SpriteSheet backdrop;
-	public static AnimationPlayer loadingAnim;
+	public static SpriteAnimator loadingAnim;
 	public static int chartOffset;
 	public static boolean shakeDirection;
 	public int animOffset = 0;
@@ -416,7 +417,7 @@ public final class Game extends Canvas implements Runnable {
 	private int[] levelTargets = { 320000, 280000, 250000, 220000, 210000,
 			200000, 190000, 180000, 175000, 170000, 165000, 160000 };
 	private boolean entryPending = false;
-	public static PlayerLink playerLink;
+	public static SessionState playerLink;
 	public static int dialogX;
 	public static int dialogY;
 	public static int dialogWidth;
@@ -535,15 +536,15 @@ public final class Game extends Canvas implements Runnable {
 		// Index 40 draws frame 8 as an icon instead of text, and 46 draws nothing; any other index
 		// is a key into strings.
 		if (leftIndex == 40) {
-			frameSprite.paintFrame(graphics, 8, 0, 2, baseY, 0, 0, 0);
+			frameSprite.drawModuleAnchored(graphics, 8, 0, 2, baseY, 0, 0, 0);
 		} else if (leftIndex != 46) {
 			font.drawString(graphics, strings[leftIndex], 2, baseY, 0);
 		}
-		// Width of the first module of frame 7, used to place that icon so its right edge lands at
+		// Width of the frame that animation 7 shows first, used to place that icon so its right edge lands at
 		// x 238.
-		int rightWidth = frameSprite.getModuleWidth(frameSprite.getFrameModule(7, 0));
+		int rightWidth = frameSprite.getAnchorX(frameSprite.getModuleIndex(7, 0));
 		if (rightIndex == 41) {
-			frameSprite.paintFrame(graphics, 7, 0, 238 - rightWidth, baseY, 0, 0, 0);
+			frameSprite.drawModuleAnchored(graphics, 7, 0, 238 - rightWidth, baseY, 0, 0, 0);
 		} else if (rightIndex != 46) {
 			// Placed at x 238 with 8, the value of Graphics.RIGHT, so the text ends 2 pixels from
 			// the 240-pixel edge, as the icon does.
@@ -576,7 +577,7 @@ public final class Game extends Canvas implements Runnable {
 			Game.clearAllKeys();
 			loading = true;
 			if (screenState == 14) {
-                SceneController.setPaused(false);
+                BannerHost.setPaused(false);
             }
 			// Sound failures are swallowed so that a resume never fails part way.
 			try {
@@ -661,7 +662,7 @@ public final class Game extends Canvas implements Runnable {
 			return;
 		}
 		if (screenState == 14) {
-            SceneController.setPaused(true);
+            BannerHost.setPaused(true);
         }
 	}
 
@@ -1051,7 +1052,7 @@ public final class Game extends Canvas implements Runnable {
                 // This screen reads its game keys inside the draw step, because updateState2 has
                 // no case for 14.
                 handleGameKeys();
-                GameView.draw(g);
+                BannerHost.draw(g);
                 break;
             case 15:
                 drawVersionText(g);
@@ -1126,7 +1127,7 @@ public final class Game extends Canvas implements Runnable {
         }
 
         // Runs after every screen's painter, including screens that paint nothing.
-        resetPending();
+        handleSoundKey();
     }
 
     /**
@@ -1422,7 +1423,7 @@ public final class Game extends Canvas implements Runnable {
 
                         bitFlags[(rotation + 3) % digitIndices.length]++;
 
-                        saveData(true);
+                        transferRecords(true);
 
                         setScreen(pendingScreen);
 
@@ -1435,7 +1436,7 @@ public final class Game extends Canvas implements Runnable {
 
                     case 331:
                     {
-                        saveData(true);
+                        transferRecords(true);
 
                         maskImage = null;
 
@@ -1465,7 +1466,7 @@ public final class Game extends Canvas implements Runnable {
                         // the displayed playerName is cut to its first 7 characters.
                         savedName = nameBuffer;
 
-                        saveData(true);
+                        transferRecords(true);
 
                         playerName = nameBuffer;
 
@@ -2256,7 +2257,7 @@ public final class Game extends Canvas implements Runnable {
      * without a sheet, or with a positive handle, are ignored. When all 64 slots are in use, the
      * call does nothing.
      */
-    public static void addSprite(AnimationPlayer sprite)
+    public static void addSprite(SpriteAnimator sprite)
     {
         if (sprite.sheet != null && sprite.handle <= 0)
         {
@@ -2575,11 +2576,11 @@ public final class Game extends Canvas implements Runnable {
 		{
 			case 1:
 				this.overlayShown = false;
-				// Almost every state answers key 32768 with nextLevel, so that key works from any
+				// Almost every state answers key 32768 with handleInput2, so that key works from any
 				// dialog.
 				if (Game.isKeyHeld(32768, false))
 				{
-					this.nextLevel();
+					this.handleInput2();
 					break;
 				}
 				else if (Game.isKeyHeld(16416, false))
@@ -2598,7 +2599,7 @@ public final class Game extends Canvas implements Runnable {
 				this.overlayShown = false;
 				if (Game.isKeyHeld(32768, false))
 				{
-					this.nextLevel();
+					this.handleInput2();
 					break;
 				}
 				else if (Game.isKeyHeld(16416, false))
@@ -2660,7 +2661,7 @@ public final class Game extends Canvas implements Runnable {
 				}
 				if (Game.isKeyHeld(32768, false))
 				{
-					this.nextLevel();
+					this.handleInput2();
 				}
 				break;
 			case 4:
@@ -2717,7 +2718,7 @@ public final class Game extends Canvas implements Runnable {
 				}
 				if (Game.isKeyHeld(32768, false))
 				{
-					this.nextLevel();
+					this.handleInput2();
 				}
 				break;
 			case 5:
@@ -2725,7 +2726,7 @@ public final class Game extends Canvas implements Runnable {
 				{
 					if (Game.isKeyHeld(32768, false))
 					{
-						this.nextLevel();
+						this.handleInput2();
 						break;
 					}
 					else if (Game.isKeyHeld(16416, false))
@@ -2742,7 +2743,7 @@ public final class Game extends Canvas implements Runnable {
 			case 6:
 				if (Game.isKeyHeld(32768, false))
 				{
-					this.nextLevel();
+					this.handleInput2();
 				}
 				// Sequence 15 moves to 16 once it has finished. Sequence 17 ends the state on a
 				// key press or when it finishes, leading into play state 7.
@@ -2855,7 +2856,7 @@ public final class Game extends Canvas implements Runnable {
 			case 8:
 				if ((Game.isKeyHeld(32768, false)))
 				{
-					this.nextLevel();
+					this.handleInput2();
 					break;
 				}
 				else if ((Game.isKeyHeld(16416, false)))
@@ -2923,7 +2924,7 @@ public final class Game extends Canvas implements Runnable {
 				}
 				if (Game.isKeyHeld(32768, false))
 				{
-					this.nextLevel();
+					this.handleInput2();
 				}
 				break;
 			case 11:
@@ -2963,7 +2964,7 @@ public final class Game extends Canvas implements Runnable {
 				}
 				if (Game.isKeyHeld(32768, false))
 				{
-					this.nextLevel();
+					this.handleInput2();
 				}
 				break;
 			case 12:
@@ -2973,7 +2974,7 @@ public final class Game extends Canvas implements Runnable {
 				}
 				if (Game.isKeyHeld(32768, false))
 				{
-					this.nextLevel();
+					this.handleInput2();
 				}
 				break;
 			default:
@@ -5554,10 +5555,10 @@ private static void showTextDialog(int phase, String text, int width, int height
                         hasPendingKey = true;
                     }
                     if (hasPendingKey && scoreSent) {
-                        playerLink = new PlayerLink(GloftAPOAL.instance);
+                        playerLink = new SessionState(GloftAPOAL.instance);
                     } else {
                         // Nothing follows the switch, so this return ends the call exactly as
-                        // break would. The only difference is that no PlayerLink is created.
+                        // break would. The only difference is that no SessionState is created.
                         return;
                     }
                     break;
@@ -5576,7 +5577,7 @@ private static void showTextDialog(int phase, String text, int width, int height
                     backdrop.prepareFrame(0, 0, -1, -1);
                     backdrop.releaseRawData();
                     closeStream();
-                    loadingAnim = new AnimationPlayer(mainTitleSprite);
+                    loadingAnim = new SpriteAnimator(mainTitleSprite);
                     break;
 
                 case 5:
@@ -5587,7 +5588,7 @@ private static void showTextDialog(int phase, String text, int width, int height
                     backgroundImage = loadImage(0, 0);
                     backgroundImage.prepareFrame(0, 0, -1, -1);
                     backgroundImage.releaseRawData();
-                    bgRenderer = new AnimationPlayer(backgroundImage);
+                    bgRenderer = new SpriteAnimator(backgroundImage);
                     closeStream();
                     break;
 
@@ -5604,7 +5605,7 @@ private static void showTextDialog(int phase, String text, int width, int height
                     barFont.releaseRawData();
                     // The animation player starts at sequence 0 with mode argument 0 over the
                     // sheet just prepared.
-                    cursorSprite2 = new AnimationPlayer(barFont);
+                    cursorSprite2 = new SpriteAnimator(barFont);
                     cursorSprite2.setAnimation(0, 0);
                     closeStream();
                     break;
@@ -5626,17 +5627,17 @@ private static void showTextDialog(int phase, String text, int width, int height
                     closeStream();
                     // Six players share frameSprite, each keeping its own sequence and position.
                     // drawButtons relies on animator and medalAnimB from this step.
-                    animator = new AnimationPlayer(frameSprite);
-                    medalAnimB = new AnimationPlayer(frameSprite);
-                    leftArrow = new AnimationPlayer(frameSprite);
-                    medalAnimD = new AnimationPlayer(frameSprite);
-                    mainMenuList = new AnimationPlayer(frameSprite);
-                    downArrow = new AnimationPlayer(frameSprite);
+                    animator = new SpriteAnimator(frameSprite);
+                    medalAnimB = new SpriteAnimator(frameSprite);
+                    leftArrow = new SpriteAnimator(frameSprite);
+                    medalAnimD = new SpriteAnimator(frameSprite);
+                    mainMenuList = new SpriteAnimator(frameSprite);
+                    downArrow = new SpriteAnimator(frameSprite);
                     openArchive("/LI");
                     bottomSprite2 = loadImage(0, 0);
                     bottomSprite2.prepareFrame(0, 0, -1, -1);
                     bottomSprite2.releaseRawData();
-                    cursorSprite = new AnimationPlayer(bottomSprite2);
+                    cursorSprite = new SpriteAnimator(bottomSprite2);
                     closeStream();
                     break;
 
@@ -5661,8 +5662,8 @@ private static void showTextDialog(int phase, String text, int width, int height
                     bannerPanel = loadImage(5, 0);
                     bannerSprite = loadImage(6, 0);
                     // The two list players start at the origin on sequence 0 with mode argument 1.
-                    easyList = new AnimationPlayer(backgroundSprites);
-                    hardList = new AnimationPlayer(boardSprite);
+                    easyList = new SpriteAnimator(backgroundSprites);
+                    hardList = new SpriteAnimator(boardSprite);
                     easyList.setPosition(0, 0);
                     hardList.setPosition(0, 0);
                     easyList.setAnimation(0, 1);
@@ -5768,7 +5769,7 @@ private static void showTextDialog(int phase, String text, int width, int height
 
     /**
      * Releases the title background renderer and drops the background image, the banner sheets and
-     * the three ImageBuffers arrays. drawStage calls it first to free memory before the play
+     * the three CameraCapture arrays. drawStage calls it first to free memory before the play
      * assets load.
      */
     private static void releaseMusic() {
@@ -5778,14 +5779,14 @@ private static void showTextDialog(int phase, String text, int width, int height
         }
         backgroundImage = null;
         bnSprites = null;
-        if (ImageBuffers.pixels != null) {
-            ImageBuffers.pixels = null;
+        if (CameraCapture.pixels != null) {
+            CameraCapture.pixels = null;
         }
-        if (ImageBuffers.rgbBuffer != null) {
-            ImageBuffers.rgbBuffer = null;
+        if (CameraCapture.rgbBuffer != null) {
+            CameraCapture.rgbBuffer = null;
         }
-        if (ImageBuffers.snapshotData != null) {
-            ImageBuffers.snapshotData = null;
+        if (CameraCapture.snapshotData != null) {
+            CameraCapture.snapshotData = null;
         }
     }
 
@@ -5826,7 +5827,7 @@ private static void showTextDialog(int phase, String text, int width, int height
                         labelFont = loadImage(0, 0);
                         labelFont.prepareFrame(0, 0, -1, -1);
                         labelFont.releaseRawData();
-                        waitingAnim = new AnimationPlayer(labelFont);
+                        waitingAnim = new SpriteAnimator(labelFont);
                         waitingAnim.setPosition(0, 0);
                         closeStream();
                         openArchive("/HB");
@@ -5848,7 +5849,7 @@ private static void showTextDialog(int phase, String text, int width, int height
                     bgSprite = loadImage(0, 0);
                     bgSprite.prepareFrame(0, 0, -1, -1);
                     bgSprite.releaseRawData();
-                    coachBoardAnim = new AnimationPlayer(bgSprite);
+                    coachBoardAnim = new SpriteAnimator(bgSprite);
                     spritePainter = loadImage(1, 0);
                     break;
 
@@ -5858,7 +5859,7 @@ private static void showTextDialog(int phase, String text, int width, int height
                     infoSprite2.prepareFrame(0, 0, -1, -1);
                     infoSprite2.releaseRawData();
                     for (int i = 0; i < 7; ++i) {
-                        cells[i] = new AnimationPlayer(infoSprite2);
+                        cells[i] = new SpriteAnimator(infoSprite2);
                     }
                     closeStream();
                     // The "/DL" sheet and cheerAnim load only in hard mode. In other modes this
@@ -5870,7 +5871,7 @@ private static void showTextDialog(int phase, String text, int width, int height
                     infoSprite = loadImage(0, 0);
                     infoSprite.prepareFrame(0, 0, -1, -1);
                     infoSprite.releaseRawData();
-                    cheerAnim = new AnimationPlayer(infoSprite);
+                    cheerAnim = new SpriteAnimator(infoSprite);
                     closeStream();
                     break;
 
@@ -5892,7 +5893,7 @@ private static void showTextDialog(int phase, String text, int width, int height
                     break;
 
                 case 7:
-                    restartBoard();
+                    shuffleTiles();
                     break;
 
                 case 8:
@@ -5922,7 +5923,7 @@ private static void showTextDialog(int phase, String text, int width, int height
                         audienceSprite = loadImage(0, 0);
                         audienceSprite.prepareFrame(0, 0, -1, -1);
                         audienceSprite.releaseRawData();
-                        audienceAnim = new AnimationPlayer(audienceSprite);
+                        audienceAnim = new SpriteAnimator(audienceSprite);
                         closeStream();
                     }
                     audienceAnim.reset();
@@ -5938,8 +5939,8 @@ private static void showTextDialog(int phase, String text, int width, int height
                     digitFont = loadImage(0, 0);
                     digitFont.prepareFrame(0, 0, -1, -1);
                     digitFont.releaseRawData();
-                    leftButtonAnim = new AnimationPlayer(digitFont);
-                    rightButtonAnim = new AnimationPlayer(digitFont);
+                    leftButtonAnim = new SpriteAnimator(digitFont);
+                    rightButtonAnim = new SpriteAnimator(digitFont);
                     leftButtonAnim.setPosition(0, 200);
                     // The right button's x is 240 minus the anchor of module 4, which puts it
                     // against the right edge. The left button sits at x 0, and both are at y 200.
@@ -5952,7 +5953,7 @@ private static void showTextDialog(int phase, String text, int width, int height
                     hudPainter.prepareFrame(0, 0, -1, -1);
                     hudPainter.releaseRawData();
                     closeStream();
-                    congratsAnim = new AnimationPlayer(hudPainter);
+                    congratsAnim = new SpriteAnimator(hudPainter);
                     break;
 
                 case 12:
@@ -7646,10 +7647,10 @@ private static void showTextDialog(int phase, String text, int width, int height
             Game.openArchive("/EP");
             Game.backgroundImage = Game.loadImage(0, 0);
             // The frame is prepared before releaseRawData, since the raw data is no longer kept
-            // afterwards, and the prepared sheet is then wrapped in an AnimationPlayer.
+            // afterwards, and the prepared sheet is then wrapped in an SpriteAnimator.
             Game.backgroundImage.prepareFrame(0, 0, -1, -1);
             Game.backgroundImage.releaseRawData();
-            Game.bgRenderer = new AnimationPlayer(Game.backgroundImage);
+            Game.bgRenderer = new SpriteAnimator(Game.backgroundImage);
             closeStream();
         }
         if (Game.bnSprites == null) {
@@ -7939,7 +7940,7 @@ private static void showTextDialog(int phase, String text, int width, int height
         // piecesLeft is 0, and focusIndex holds the last piece dealt, which sits at
         // pendingIndices[0].
         do {
-            updateSlide2();
+            refreshState();
             int poolIndex = randomPoolEntry();
             flags[poolIndex] = true;
             flagTable[answerOrder[poolIndex]] = true;
@@ -9460,7 +9461,9 @@ private static void showTextDialog(int phase, String text, int width, int height
   }
 
   private static InputStream openResource(String path) {
-    return path.getClass().getResourceAsStream(path);
+    // Game.class, not String.class: on the desktop JVM that runs the emulator the core classes
+    // see only their own module, not the MIDlet's resources.
+    return Game.class.getResourceAsStream(path);
   }
 
   // Reads the entry offset table of the current block.
@@ -11119,4 +11122,2342 @@ private static void showTextDialog(int phase, String text, int width, int height
 			default:
 		}
 	}
+
+    // Screen 0. Twin: DisplayState.3 paintScreen case 0 (backgroundSprite = Game's cursorSprite3,
+    // which drawCountdown on screen 1 then reuses).
+    private void paintOverlay(Graphics g) {
+        drawHud(g);
+        // Loaded once and reused. openArchive and closeStream bracket loadImage, so the
+        // stream is open only while the layer is read.
+        if (cursorSprite3 == null) {
+            openArchive("/GL");
+            cursorSprite3 = loadImage(0, 0);
+            closeStream();
+        }
+        cursorSprite3.drawFrame(g, 0, 120, 160, 0, 0, 0);
+    }
+
+    // Screen 2. Twin: DisplayState.3 paintScreen case 2.
+    private static void paintInfoPage(Graphics g) {
+        drawHud(g);
+        font.setFrame(0);
+        // Wrapped to 240 pixels only on the first paint. Screen 4 caches in the same
+        // field, so textLines must be null on entry for this text to appear.
+        if (textLines == null) {
+            textLines = font.wrapLines(strings[62], 240);
+        }
+        drawTextList(g, textLines, 14, 3, font, false);
+    }
+
+    // Screen 3. Twin: DisplayState.3 paintScreen case 3 (splashSprite = Game's logoSprite, /ENDEMOL).
+    private static void paintBackdrop(Graphics g) {
+        drawHud(g);
+        logoSprite.drawFrame(g, 0, 120, 160, 0, 0, 0);
+    }
+
+    // Screen 4. Twin: DisplayState.3 paintScreen case 4.
+    private static void paintInfoPageAlt(Graphics g) {
+        drawHud(g);
+        font.setFrame(0);
+        if (textLines == null) {
+            textLines = font.wrapLines(strings[61], 240);
+        }
+        drawTextList(g, textLines, 14, 3, font, false);
+    }
+
+    // Screen 6. Twin: DisplayState.3 paintScreen case 6 (activePanel = Game's borderSprite, /SP;
+    // updateFrame = Screen.11's tickCountdown = Game.5 handleSoundKey).
+    private void paintPrompt(Graphics g) {
+        // Soft keys are drawn first, so the optional panel and the blinking strings[59]
+        // prompt at y = 284 land on top of them.
+        drawSoftKeys(g, 46, 46);
+        if (borderSprite != null) {
+            borderSprite.drawFrame(g, 0, 0, 0, 0, 0, 0);
+        }
+        font.setFrame(3);
+        // blinking prompt
+        if (frameCounter % 10 > 5) {
+            font.drawString(g, strings[59], 120, 284, 3);
+        }
+        font.setFrame(0);
+        handleSoundKey();
+    }
+
+    /**
+     * Screen 18. Twin: DisplayState.10 drawPhase. Paints the waiting screen, then does one setup
+     * step keyed on bestRun: step 0 frees the play resources, step 2 reloads through loadResources
+     * what releaseMusic freed, and step 9 leaves for the level grid, the level list or the menu.
+     */
+    private void paintStartup(Graphics g) {
+        drawBackground(g);
+        font.drawString(g, strings[60], 120, 117, 3);
+        drawSoftKeys(g, 46, 46);
+        if (bottomSprite2 != null && cursorSprite != null) {
+            cursorSprite.setAnimation(0, 0);
+            cursorSprite.setPosition(120, 160);
+            cursorSprite.paint(g);
+        }
+
+        // Resources are loaded one step per frame
+        switch (bestRun++) {
+            case 0:
+                // Step 0 stops audio and calls releaseResources before the garbage collector, so
+                // memory is freed ahead of the loads in later steps.
+                stopAllAudio();
+                releaseResources();
+                System.gc();
+                return;
+            case 2:
+                loadResources();
+                return;
+            case 9:
+                // Counts the non-zero entries among the 20 clearedLevels; all 20 filled leads to
+                // state 8 with stepCounter 20, otherwise state 1 after findEmptySlot.
+                if (cheatUnlocked) {
+                    int trophyCount = 0;
+
+                    for (int i = 0; i < 20; i++) {
+                        if ((clearedLevels[i]) != 0) {
+                            trophyCount++;
+                        }
+                    }
+
+                    if (trophyCount == 20) {
+                        stepCounter = trophyCount;
+                        introStep = 8;
+                        helpPage2 = 0;
+                    } else {
+                        introStep = 1;
+                        findEmptySlot();
+                    }
+
+                    setScreen(8);
+                    countCompletedRows();
+                } else if (cheatUsed &&
+                        !needsRefresh &&
+                        (slotCountX != 11 ||
+                        (currentLevel != 11))) {
+                    setScreen(45);
+                } else {
+                    setScreen(7);
+                }
+
+                // needsRefresh is cleared in all three outcomes, and step 9 runs once because
+                // bestRun moves past it.
+                needsRefresh = false;
+                break;
+            default:
+        }
+    }
+
+    // Called by CameraStarter on the camera thread when "capture://image" cannot be opened; leaves
+    // the camera screen the way paintSplash's catch does. No twin (VideoCapture's
+    // Screen.reportFailure is undefined too).
+    static void cameraFailed() {
+        setScreen(7);
+        maskImage = null;
+        cameraCapture = null;
+    }
+
+    /**
+     * Play sub-state setter. Twin: DisplayState.4 setState(int). Entering state 2 or 8 searches
+     * for a target cell, except when the previous state was 5, or was 3 in mode 1. The search goes
+     * row by row from row 0 and picks the first cell that is not flagged and whose value differs
+     * from selectedSlot. It stores the row in gridRow and the position in blinkTimer. The scan
+     * wraps to row 0 and only stops on a match, so at least one such cell must exist.
+     */
+    private static void setPlayer(int state) {
+        if ((state == 2 || state == 8) && screenMode != 5 && (screenMode != 3 || mode != 1)) {
+            boolean flag = false;
+            int i = 0;
+            int j = 0;
+            while (!flag) {
+                for (; i < grid[j].length; i++) {
+                    if (!flags[grid[j][i] - 1] && selectedSlot != answerOrder[grid[j][i] - 1]) {
+                        gridRow = j;
+                        blinkTimer = i;
+                        flag = true;
+                        break;
+                    }
+                }
+
+                i = 0;
+                if (++j >= grid.length) {
+                    j = 0;
+                }
+            }
+        }
+        if (state == 13) {
+            fadeAlpha = 0;
+        }
+        dirty = true;
+        // previousMode keeps the previous state before screenMode takes the new one.
+        previousMode = screenMode;
+        screenMode = state;
+        if (soundOn && screenMode == 5) {
+            stopAllAudio();
+        }
+    }
+
+    /**
+     * Screen 8 painter: introStep picks the view: 1 the level grid, 2 the stage intro, 4 the
+     * loading sequence, 8 the confirmation. The dialog lines are drawn on top of views 2, 5 and 6
+     * whenever textLines holds lines.
+     */
+    private void paintByState(Graphics g) {
+        switch (introStep) {
+            case 1:
+                drawGrid(g);
+                break;
+            case 2:
+                // helpPage 0 and 1 fall through to the level panel below, 6 shows only the
+                // audience, and every other value shows the menu background with the stage
+                // animation.
+                if (helpPage != 0 && helpPage != 1) {
+                    if (helpPage == 6) {
+                        drawMenu(g);
+                        audienceAnim.paint(g);
+                        break;
+                    }
+                    drawFrame2(g);
+                    // helpPage 7 skips the stage animation and only fades over the background.
+                    if (helpPage != 7) {
+                        waitingAnim.setPosition(0, 0);
+                        waitingAnim.paint(g);
+                    }
+                    if (helpPage == 2 || helpPage == 7) {
+                        fillRecord(fadeAlpha << 24);
+                        drawTiledImage(g, 0, 0, 240, 320);
+                    } else if (helpPage > 3) {
+                        drawSoftKeys(g, 44, 46);
+                    }
+                    break;
+                }
+                drawOverlay(g);
+                drawImageRegion(g, 6, 110, 226, 50, true, 90);
+                font.setFrame(0);
+                // The panel reads strings[155], then " :  ", then the level number, centred at
+                // (120, 135).
+                font.drawString(g, new StringBuffer().append(
+                        strings[155]).append(" :  ")
+                        .append(cursorIndex).toString(), 120, 135, 3);
+                // helpPage 0 waits with the blinking prompt, while helpPage 1 fades the panel by
+                // fadeAlpha.
+                if (helpPage == 0) {
+                    if (frameCounter % 10 > 5) {
+                        font.drawString(g, strings[59], 120, 286, 17);
+                    }
+                } else {
+                    fillRecord(fadeAlpha << 24);
+                    drawTiledImage(g, 0, 0, 240, 320);
+                }
+                break;
+            case 4:
+                drawMenu(g);
+                // The test uses bestRun before this frame's increment. The loading animation is
+                // used once loaded, and a progress bar otherwise.
+                if (bestRun < 9) {
+                    if (bottomSprite2 != null && cursorSprite != null) {
+                        int style = font.currentFrame;
+                        font.setFrame(3);
+                        font.drawString(g, strings[17], 120, 117, 3);
+                        font.setFrame(style);
+                        cursorSprite.setAnimation(0, 0);
+                        cursorSprite.setPosition(120, 160);
+                        cursorSprite.paint(g);
+                    } else {
+                        drawProgressBar(g, 34);
+                    }
+                }
+                // one loading step per frame
+                switch (bestRun++) {
+                    // Step 0 frees the grid screen's data and the cached text. Steps 1 to 3 have
+                    // no work but still take one frame each.
+                    case 0:
+                        releaseMusic();
+                        textLines = null;
+                        break;
+                    case 4:
+                        textLines = null;
+                        break;
+                    case 5:
+                        // Each resource is loaded only when its sheet is null, so a later pass
+                        // reuses it, while the animation is reset on every pass.
+                        if (audienceSprite == null) {
+                            openArchive("/AUDIENCE");
+                            audienceSprite = loadImage(0, 0);
+                            audienceSprite.prepareFrame(0, 0, -1, -1);
+                            audienceSprite.releaseRawData();
+                            audienceAnim = new SpriteAnimator(audienceSprite);
+                            closeStream();
+                        }
+                        audienceAnim.reset();
+                        break;
+                    case 6:
+                        if (labelFont == null) {
+                            openArchive("/W");
+                            labelFont = loadImage(0, 0);
+                            labelFont.prepareFrame(0, 0, -1, -1);
+                            labelFont.releaseRawData();
+                            waitingAnim = new SpriteAnimator(labelFont);
+                            waitingAnim.setPosition(0, 0);
+                            closeStream();
+                        }
+                        if (hudSprite2 == null) {
+                            openArchive("/HB");
+                            hudSprite2 = loadImage(0, 0);
+                            hudSprite2.prepareFrame(0, 0, -1, -1);
+                            hudSprite2.releaseRawData();
+                            closeStream();
+                        }
+                        break;
+                    case 7:
+                        if (menuSprite == null) {
+                            openArchive("/MMG");
+                            menuSprite = loadImage(0, 0);
+                            menuSprite.prepareFrame(0, 0, -1, -1);
+                            menuSprite.releaseRawData();
+                            closeStream();
+                        }
+                        menuSprite.setFrame(0);
+                        break;
+                    case 8:
+                        // Last step. Later values hit default and do nothing while bestRun keeps
+                        // rising.
+                        cheatEnabled = true;
+                        break;
+                    default:
+                        break;
+                }
+                drawSoftKeys(g, 46, 46);
+                break;
+            case 8:
+                drawScoreBar(g);
+                break;
+            default:
+                break;
+        }
+        if ((introStep == 2 || introStep == 5 || introStep == 6) && textLines != null) {
+            paintDialog(g, dialogX2, dialogY2, dialogWidth2, dialogHeight2);
+        }
+    }
+
+    /**
+     * Screen 8 logic for the same views; view 4 hands over to view 2 at step 0 once the loader
+     * has reached step 9. syncAnim runs every tick in every view.
+     */
+    private void updateState() {
+        switch (introStep) {
+            case 1:
+                handleMenuInput2();
+                break;
+            case 2:
+                // Step 0 waits for a key; step 1 fades up by 30 from 8 and passes 240 after eight
+                // frames; step 2 fades down and drops below 0 after nine more; step 3 waits seven
+                // frames before advanceSubState.
+                if (helpPage == 0) {
+                    if (isKeyHeld(-1, false)) {
+                        ++helpPage;
+                        fadeAlpha = 8;
+                    }
+                    idleTicks = 0;
+                } else if (helpPage == 1) {
+                    fadeAlpha += 30;
+                    if (fadeAlpha > 240) {
+                        helpPage = 2;
+                        itemTier = 6;
+                        waitingAnim.reset();
+                        waitingAnim.setAnimation(itemTier, 1);
+                    }
+                    idleTicks = 0;
+                } else if (helpPage == 2) {
+                    fadeAlpha -= 30;
+                    if (fadeAlpha < 0) {
+                        helpPage = 3;
+                        itemTier = 6;
+                        waitingAnim.reset();
+                        waitingAnim.setAnimation(itemTier, 1);
+                    }
+                    idleTicks = 0;
+                } else if (helpPage == 3) {
+                    if (idleTicks++ > 5) {
+                        advanceSubState();
+                        idleTicks = 0;
+                    }
+                } else if (helpPage == 6) {
+                    // Step 6 waits for the audience animation to end, then enters step 7,
+                    // restarts the fade at 8 and switches to screen 16.
+                    if (audienceAnim.isFinished()) {
+                        helpPage = 7;
+                        fadeAlpha = 8;
+                        idleTicks = 0;
+                        setScreen(16);
+                        bestRun = 0;
+                    }
+                } else if (helpPage == 7) {
+                    fadeAlpha += 30;
+                    if (fadeAlpha > 240) {
+                    }
+                } else if (isKeyHeld(32768, false)) {
+                    // Steps 4 and 5 reach these key checks: this key stops the audio and opens
+                    // screen 19, the next one pages the message.
+                    selectedIndex = 0;
+                    screenState = 19;
+                    stopAllAudio();
+                    playSfx(24);
+                } else if (isKeyHeld(16416, false)) {
+                    playSfx(11);
+                    if (pageIndex + pageStep < textLines.length) {
+                        waitingAnim.reset();
+                        if (itemTier == 4) {
+                            itemTier = 3;
+                        }
+                        waitingAnim.setAnimation(itemTier, 1);
+                        pageIndex += pageStep;
+                    } else {
+                        advanceSubState();
+                    }
+                    idleTicks = 0;
+                }
+                break;
+            case 4:
+                // View 4 waits until bestRun, zeroed at selection, reaches 9; the loader in
+                // paintByState advances it once per frame.
+                if (bestRun >= 9) {
+                    helpPage = 0;
+                    introStep = 2;
+                    playSfx(16);
+                }
+                break;
+            default:
+                break;
+        }
+        syncAnim();
+    }
+
+    /**
+     * Moves the stage intro to its next step and restarts waitingAnim on itemTier; calls at step
+     * 7 do nothing. Steps 3 and 4 set new dialog text, step 5 starts the audience animation.
+     */
+    private void advanceSubState() {
+        if (helpPage < 7) {
+            textLines = null;
+            if (helpPage == 3) {
+                playSound(1);
+                itemTier = 8;
+                showTextDialog(-1, strings[454], 206, 2);
+            } else if (helpPage == 4) {
+                itemTier = 8;
+                String template = strings[156];
+                // The target comes from defaultSequence at cursorIndex - 1, so cursorIndex must be
+                // at least 1 here; it replaces the "***" marker in the template.
+                String price = new StringBuffer().append("").append(defaultSequence[cursorIndex - 1]).toString();
+                showTextDialog(-1, replaceAll(template, "***", groupDigitsWithSuffix(price)), 206, 2);
+            } else if (helpPage == 5) {
+                playSfx(16);
+                audienceAnim.setAnimation(1, 1);
+            }
+            ++helpPage;
+            waitingAnim.reset();
+            waitingAnim.setAnimation(itemTier, 1);
+        }
+    }
+
+    /**
+     * Draws the 4-row by 5-column level grid: cells 45 pixels apart across and 48 down from (10,
+     * 57). Rows up to cheatLevel show their cells, the row equal to cheatLevel shows bgRenderer
+     * instead while it plays, and higher rows show the single locked frame 41.
+     */
+    private void drawGrid(Graphics g) {
+        int x = 0;
+        int y = 0;
+        drawBackground(g);
+        backdrop.drawFrame(g, 1, 120, 0, 0, 0, 0);
+        dirty = false;
+        for (int row = 0; row < 4; row++) {
+            if (cheatLevel >= row) {
+                if (cheatLevel == row && bgRenderer.frame > 0 && !bgRenderer.isFinished()) {
+                    // the row being unlocked plays its animation instead of its slots
+                    bgRenderer.setPosition(10, y + 57);
+                    bgRenderer.paint(g);
+                } else {
+                    for (int col = 0; col < 5; col++) {
+                        int slot = slotIndex(row, col) - 1;
+                        // The selected cell draws blank frame 0 with its highlighted frame slot +
+                        // 21 on top; other cells use frame slot + 1.
+                        if (row == cheatMaxLevel && col == cheatNextLevel) {
+                            backgroundImage.drawModuleAnchored(g, 0, 0, x + 10, y + 57, 0, 0, 0);
+                            backgroundImage.drawModuleAnchored(g, slot + 21, 0, x + 10, y + 57, 0, 0, 0);
+                        } else {
+                            backgroundImage.drawModuleAnchored(g, slot + 1, 0, x + 10, y + 57, 0, 0, 0);
+                        }
+                        // A nonzero value marks the slot as cleared; the marker is aligned to the
+                        // bottom-right corner of the 39-pixel cell and pushed 5 pixels lower.
+                        if (clearedLevels[slot] != 0) {
+                            backPanel.drawFrame(g, 0, x + 10 + 39 - backPanel.getAnchorX(0), y + 57 + 39 - backPanel.getAnchorY(0) + 5, 0, 0, 0);
+                        }
+                        x += 45;
+                    }
+                }
+            } else {
+                backgroundImage.drawModuleAnchored(g, 41, 0, 10, y + 57, 0, 0, 0);
+            }
+            x = 0;
+            y += 48;
+        }
+
+        drawImageRegion(g, 6, 254, 228, 50, true, 70);
+        // The panel always reads the cursor's slot; a positive value shows both value and target,
+        // otherwise only the target on a single centred line.
+        int value = clearedLevels[slotIndex(cheatMaxLevel, cheatNextLevel) - 1];
+        font.setFrame(3);
+        if (value > 0) {
+            font.drawString(g, strings[157], 20, 262, 0);
+            String v1 = groupDigitsWithSuffix(new StringBuffer().append("").append(value).toString());
+            font.drawString(g, v1, 220, 262, 8);
+            font.drawString(g, strings[158], 20, 282, 0);
+            v1 = groupDigitsWithSuffix(new StringBuffer().append("").append(defaultSequence[slotIndex(cheatMaxLevel, cheatNextLevel) - 1]).toString());
+            font.drawString(g, v1, 220, 282, 8);
+        } else {
+            font.drawString(g, strings[158], 20, 279, 2);
+            String v2 = groupDigitsWithSuffix(new StringBuffer().append("").append(defaultSequence[slotIndex(cheatMaxLevel, cheatNextLevel) - 1]).toString());
+            font.drawString(g, v2, 220, 279, 10);
+        }
+
+        if (keyReady) {
+            drawSoftKeys(g, 40, 41);
+        }
+
+        font.setFrame(1);
+        // With keyReady set, only the soft keys are added; otherwise the panel, wrapped text and
+        // prompt strip below cover the grid.
+        if (keyReady) {
+            return;
+        }
+
+        drawImageRegion(g, 6, 85, 228, 150, false, 90);
+        String text = font.wrapString(strings[532], 216);
+        font.setFrame(0);
+        // The shift binds after the addition, so the text starts at (320 + font height) / 2.
+        font.drawMultilineString(g, text, 120, 320 + font.getBaseHeight() >> 1, 3, 0, text.length());
+        fillRecord(2147483647);
+        drawTiledImage(g, 0, 291, 240, 28);
+        fillRecord(-872415232);
+        drawTiledImage(g, 0, 292, 240, 26);
+        font.setFrame(3);
+        if (frameCounter % 10 > 5) {
+            font.drawString(g, strings[140], 120, 305, 3);
+        }
+
+        font.setFrame(0);
+    }
+
+    /**
+     * Screen 9 painter: screenMode picks the phase. The dialog lines are drawn only while
+     * firstFrame is set, in phases 0, 4, 7 and 11 (or 3 in cursorStep 2 with cheatUsed), and
+     * when textLines holds lines.
+     */
+    private void paintScreen(Graphics g) {
+        switch (screenMode) {
+            case 0:
+                // phaseFlag 0 shows the audience, 1 the stage under a fade, 7 the board with the
+                // counters, and every other value the stage with soft keys.
+                if (phaseFlag == 0) {
+                    drawMenu(g);
+                    audienceAnim.paint(g);
+                } else if (phaseFlag == 1) {
+                    drawBoard(g);
+                    if (waitingAnim.animation > 11) {
+                        backgroundSprite.drawFrame(g, 0, 0, 0, 0, 0, 0);
+                    }
+                    waitingAnim.setPosition(0, 0);
+                    waitingAnim.paint(g);
+                    fillRecord(fadeAlpha << 24);
+                    drawTiledImage(g, 0, 0, 240, 320);
+                } else if (phaseFlag == 7) {
+                    if (cheatUsed) {
+                        drawGameScreenAlt(g);
+                    } else {
+                        drawGameScreen(g);
+                    }
+                    drawBoardOverlay(g);
+                    drawSoftKeys(g, 44, 46);
+                } else {
+                    drawBoard(g);
+                    if (waitingAnim.animation > 11) {
+                        backgroundSprite.drawFrame(g, 0, 0, 0, 0, 0, 0);
+                    }
+                    waitingAnim.setPosition(0, 0);
+                    waitingAnim.paint(g);
+                    drawSoftKeys(g, 44, 46);
+                }
+                break;
+            case 2:
+                // mode chooses between the board with its text (1) and the slide panel (2).
+                switch (mode) {
+                    case 1: {
+                        drawLoading(g);
+                        // Number of cases already opened in this round: levelIndex 1 (size 6)
+                        // with piecesLeft 6 gives 0, which shows strings[181].
+                        int idx = stepTable[levelIndex - 1] - piecesLeft;
+                        String msg = font.wrapString(strings[idx + 181], 220);
+                        font.setFrame(0);
+                        font.drawMultilineString(g, msg, 120, bannerX - 40 + 20, 3, 0, msg.length());
+                        backdrop.drawFrame(g, 0, 120, 0, 0, 0, 0);
+                        // A white area 180 high from y 120 is covered in black from y 121, 178
+                        // high, which leaves one-pixel lines framing the board.
+                        g.setColor(16777215);
+                        g.fillRect(0, 120, 240, 180);
+                        g.setColor(0);
+                        g.fillRect(0, 121, 240, 178);
+                        drawMessage2(g);
+                        font.setFrame(3);
+                        drawSoftKeys(g, 44, 45);
+                        font.setFrame(0);
+                        break;
+                    }
+                    case 2:
+                        drawOverlay(g);
+                        drawTimers(g);
+                        break;
+                    default:
+                        break;
+                }
+                break;
+            case 3:
+                drawPlayers(g);
+                break;
+            case 4:
+                paintState2(g);
+                break;
+            case 5:
+                drawResult(g);
+                break;
+            case 7:
+                drawHints(g);
+                break;
+            case 8:
+                drawLabels(g);
+                break;
+            case 10:
+                paintMenu(g);
+                break;
+            case 11:
+                // Step 4 shows the board; all other steps show the stage with its animation.
+                if (phase == 4) {
+                    if (cheatUsed) {
+                        drawGameScreenAlt(g);
+                    } else {
+                        drawGameScreen(g);
+                    }
+                } else {
+                    drawBoard(g);
+                    if (waitingAnim.animation > 11) {
+                        backgroundSprite.drawFrame(g, 0, 0, 0, 0, 0, 0);
+                    }
+                    waitingAnim.setPosition(0, 0);
+                    waitingAnim.paint(g);
+                }
+                // Step 0 fades by fadeAlpha, steps 1 and 2 reveal the round title, and step 4
+                // adds the counters.
+                if (phase == 0) {
+                    fillRecord(fadeAlpha << 24);
+                    drawTiledImage(g, 0, 0, 240, 320);
+                } else if (phase == 1 || phase == 2) {
+                    fillRecord(-1879048192);
+                    // The band grows from its centre at y 168; the clip keeps the title inside
+                    // the band and is reset to the full 240 by 320 afterwards.
+                    drawTiledImage(g, 0, 168 - (panelHeight >> 1), 240, panelHeight);
+                    g.setClip(0, 168 - (panelHeight >> 1), 240, panelHeight);
+                    font.drawString(g, strings[173 + (levelIndex - 1)], 120, 168, 3);
+                    g.setClip(0, 0, 240, 320);
+                } else if (phase == 4) {
+                    drawBoardOverlay(g);
+                }
+                // From step 3 on, soft keys replace the blinking strings[59] prompt.
+                if (phase >= 3) {
+                    drawSoftKeys(g, 44, 46);
+                } else if (frameCounter % 10 > 5) {
+                    font.drawString(g, strings[59], 120, 284, 3);
+                }
+                syncAnim();
+                break;
+            case 12:
+                paintScoreEntry(g);
+                break;
+            case 13:
+                drawHighScores(g);
+                break;
+            default:
+                break;
+        }
+        if (firstFrame && (screenMode == 0 || screenMode == 4 || screenMode == 7 || screenMode == 11
+                || screenMode == 3 && cursorStep == 2 && cheatUsed) && textLines != null) {
+            paintDialog(g, dialogX2, dialogY2, dialogWidth2, dialogHeight2);
+        }
+    }
+
+    /**
+     * Screen 9 logic: screenMode picks the handler of the phase.
+     */
+    private void handleOther() {
+        switch (screenMode) {
+            case 0:
+                updateMessagePhase();
+                break;
+            case 2:
+                updateInput();
+                break;
+            case 3:
+                processTick();
+                break;
+            case 4:
+                Tick();
+                break;
+            case 5:
+                handleMenuInput3();
+                break;
+            case 7:
+                updateSubMode();
+                break;
+            case 8:
+                handleInput();
+                break;
+            case 9:
+                runPhase();
+                break;
+            case 10:
+                updateMenu();
+                break;
+            case 11:
+                updateEndPhase();
+                break;
+            case 12:
+                updateScoreEntry();
+                break;
+            case 13:
+                updateCountdown();
+                break;
+            default:
+                break;
+        }
+    }
+
+    /**
+     * Opens the in-game pause menu (phase 5) with the cursor on its first row. The first opening
+     * while the dialog is shown hides the dialog and remembers it in animating, which the menu
+     * hands back when it closes.
+     */
+    private void handleInput2() {
+        selectedIndex = 0;
+        if (firstFrame) {
+            animating = true;
+            firstFrame = false;
+        }
+        setPlayer(5);
+    }
+
+    /**
+     * Ends the opening dialog of a round. Without flagN the board opens (phase 9 with penalty 1
+     * when cheatUsed, otherwise phase 2 with the slide off, bannerX 321 and mode 3); with flagN
+     * the result dialog opens in phase 4 and the offer is stored in moves.
+     */
+    private void startOrResume() {
+        if (!flagN) {
+            firstFrame = false;
+            if (cheatUsed) {
+                penalty = 1;
+                setPlayer(9);
+            } else {
+                setPlayer(2);
+                bonusEnabled = false;
+                bannerX = 321;
+                mode = 3;
+            }
+        } else {
+            showResultMessage();
+            idleTicks = 0;
+            focusIndex = -1;
+            setPlayer(4);
+            moves = computeReward();
+            flagN = true;
+            subState = 2;
+            itemTier = 23;
+            waitingAnim.setAnimation(itemTier, 1);
+            pageStep = 2;
+            pageIndex = 0;
+        }
+    }
+
+    /**
+     * Phase 0 of screen 9. phaseFlag 0 waits until audienceAnim finishes, then moves to 2 with the
+     * first message: strings[337] with lastText when cheatUsed, otherwise strings[187 +
+     * levelOffset] with playerName. Later presses page the messages and step phaseFlag up to 9,
+     * after which the round starts.
+     */
+    private void updateMessagePhase() {
+        if (phaseFlag == 0) {
+            if (lastMusicSlot != 1) {
+                playSound(1);
+            }
+            audienceAnim.setAnimation(1, 1);
+            if (audienceAnim.isFinished()) {
+                phaseFlag = 2;
+                itemTier = 14;
+                waitingAnim.reset();
+                waitingAnim.setAnimation(itemTier, 1);
+
+                String s, s1;
+                if (cheatUsed) {
+                    s = strings[337];
+                } else {
+                    s = strings[187 + levelOffset];
+                }
+
+                if (cheatUsed) {
+                    s1 = replaceAll(s, "$$$", lastText);
+                } else {
+                    s1 = replaceAll(s, "$$$", playerName);
+                }
+
+                showTextDialog(-1, s1, 220, 2);
+            }
+        } else if (phaseFlag == 1) {
+            // fadeAlpha is zeroed and then reduced by 30, so this phase moves to phase 2 on its
+            // first call.
+            fadeAlpha = 0;
+            if ((fadeAlpha -= 30) < 0) {
+                phaseFlag = 2;
+                itemTier = 14;
+                waitingAnim.reset();
+                waitingAnim.setAnimation(itemTier, 1);
+
+                String s1 = strings[187 + levelOffset];
+
+                if (cheatUsed) {
+                    s1 = replaceAll(s1, "$$$", lastText);
+                } else {
+                    s1 = replaceAll(s1, "$$$", playerName);
+                }
+
+                showTextDialog(-1, s1, 220, 2);
+            }
+        }
+        else if (isKeyHeld(32768, false)) {
+            handleInput2();
+        } else if (isKeyHeld(16416, false)) {
+            playSfx(11);
+            if (pageIndex + pageStep < textLines.length) {
+                waitingAnim.reset();
+                waitingAnim.setAnimation(itemTier, 1);
+                pageIndex += pageStep;
+            }
+            else {
+                idleTicks = 0;
+
+                if (cheatUsed) {
+                    // With cheatUsed the phases go 2, then 3, then a shuffle that sets 7, then 8,
+                    // then 9, and any later phase starts the round.
+                    if (phaseFlag == 2) {
+                        showTextDialog(338, "", 206, 2);
+                        phaseFlag = 3;
+                    } else if (phaseFlag == 3) {
+                        shuffleBoard();
+                        phaseFlag = 7;
+                    } else if (phaseFlag == 7) {
+                        showTextDialog(339, "", 206, 2);
+                        phaseFlag = 8;
+                    } else if (phaseFlag == 8) {
+                        showTextDialog(340, "", 206, 2);
+                        phaseFlag = 9;
+                    } else {
+                        startNewGame2();
+                    }
+                    // The animation restarts except just after the shuffle, when phaseFlag is 7,
+                    // so the board animation started by shuffleBoard keeps playing.
+                    if (phaseFlag != 7 && phaseFlag <= 9) {
+                        itemTier = 14;
+                        waitingAnim.reset();
+                        waitingAnim.setAnimation(itemTier, 1);
+                    }
+                } else {
+                    if (phaseFlag < 9) {
+                        if (phaseFlag == 2) {
+                            String s, s1;
+                            s = strings[188 + levelOffset];
+                            s1 = replaceAll(s, "$$$", playerName);
+                            showTextDialog(-1, s1, 220, 2);
+                        }
+                        else if (phaseFlag == 3) {
+                            showTextDialog(189 + levelOffset, "", 206, 2);
+                            phaseFlag = 4;
+                        }
+                        else if (phaseFlag == 4) {
+                            showTextDialog(190 + levelOffset, "", 206, 2);
+                        }
+                        else if (phaseFlag == 5) {
+                            showTextDialog(191 + levelOffset, "", 206, 2);
+                        }
+                        else if (phaseFlag == 6) {
+                            shuffleBoard();
+                        }
+                        else if (phaseFlag == 7) {
+                            showTextDialog(192 + levelOffset, "", 206, 2);
+                            phaseFlag = 8;
+                        }
+                        else if (phaseFlag == 8) {
+                            if (cheatUsed) {
+                                showTextDialog(340, "", 206, 2);
+                            } else {
+                                showTextDialog(193 + levelOffset, "", 206, 2);
+                            }
+                        }
+
+                        // Each press shows the message for the current phase and then increments
+                        // it; the shuffle at 6 becomes 7, so the restart is skipped. From phase 9
+                        // on, the round starts.
+                        if (++phaseFlag != 7) {
+                            itemTier = 14;
+                            waitingAnim.reset();
+                            waitingAnim.setAnimation(itemTier, 1);
+                        }
+                    } else {
+                        startNewGame2();
+                    }
+                }
+            }
+            idleTicks = 0;
+        }
+        syncAnim();
+    }
+
+    /**
+     * Resets the round counters, then opens one random case from 0 to 23 (Math.abs of nextInt %
+     * 24 lies in that range), shuffles the labels and starts the board animation.
+     */
+    private static void shuffleBoard() {
+        errorCount = 0;
+        hasBonus = false;
+        levelIndex = 1;
+        piecesLeft = stepTable[0];
+        itemCount = 0;
+        gridCols = 0;
+        idleTicks = 0;
+        countdown = 5;
+        selectedSlot = -1;
+        int i = Math.abs(random.nextInt() % 24);
+        flags[i] = true;
+        // The opened case's value is marked in flagTable, which is indexed by value rather than
+        // by case.
+        flagTable[answerOrder[i]] = true;
+        selectedSlot = answerOrder[i];
+        cursorOffset = i;
+        cursorEnd = i + 1;
+        buildGrid();
+        // Labels are copied from answerTable, and the opened case's label is swapped with the one
+        // at answerSlot.
+        System.arraycopy(answerTable, 0, shuffledOrder, 0, shuffledOrder.length);
+        int j = shuffledOrder[cursorOffset];
+        shuffledOrder[cursorOffset] = shuffledOrder[answerSlot];
+        shuffledOrder[answerSlot] = j;
+        int k = 0;
+        for (int l = 0; l < shuffledOrder.length; l++) {
+            if (l == cursorOffset) {
+                continue;
+            }
+            // Random swaps skip cursorOffset on both sides, so the opened case keeps its label; a
+            // draw that hits cursorOffset just skips that swap.
+            if ((k = Math.abs(random.nextInt() % 24)) == cursorOffset) {
+                continue;
+            }
+            j = shuffledOrder[l];
+            shuffledOrder[l] = shuffledOrder[k];
+            shuffledOrder[k] = j;
+        }
+
+        textLines = null;
+        hintIndex = Math.abs(random.nextInt() % 6);
+        String s;
+        // Inserts the 1-based case number: cursorOffset 5 gives "6".
+        s = replaceAll(strings[201], "###", cursorEnd + "");
+        showTextDialog(-1, s, 220, 2);
+        idleTicks = 0;
+        int l1 = 0;
+        // With cheatUsed the board animation is picked by activePlayer, otherwise by caseMode;
+        // the value 1 selects easyList.
+        if ((cheatUsed ? activePlayer : caseMode) == 1) {
+            easyList.reset();
+            easyList.setAnimation(0, 1);
+        } else {
+            hardList.reset();
+            hardList.setAnimation(0, 1);
+        }
+    }
+
+    /**
+     * Phase 9 when cheatUsed, otherwise phase 2, which runs the free-case search in setPlayer.
+     * It then loads strings[78] split to width 214, paged two lines at a time from the top.
+     */
+    private static void startNewGame2() {
+        firstFrame = false;
+        subState = 1;
+        if (cheatUsed) {
+            setPlayer(9);
+        } else {
+            setPlayer(2);
+        }
+        pageStep = 2;
+        pageIndex = 0;
+        textLines = null;
+        textLines = bannerSprite2.wrapLines(strings[78], 214);
+        bonusEnabled = false;
+        bannerX = 321;
+        mode = 3;
+    }
+
+    /**
+     * Phase 11 of screen 9, the end of a round: the fade, the band with the round title, then the
+     * closing messages and finishGame.
+     */
+    private static void updateEndPhase() {
+        // Step 0 lowers fadeAlpha by 30 per call until it goes below zero, then starts music 5.
+        if (phase == 0) {
+            if ((fadeAlpha -= 30) < 0) {
+                panelHeight = 0;
+                phase = 1;
+                playSound(5);
+            }
+        } else if (phase == 1) {
+            // panelHeight grows by 8 per call up to 78. Any key moves on to step 2.
+            if ((panelHeight += 8) >= 78) {
+                panelHeight = 78;
+            }
+            if (isKeyHeld(-1, false)) {
+                phase = 2;
+            }
+        } else if (phase == 2) {
+            // Once panelHeight falls below zero, strings[218] is shown with ### replaced by
+            // strings[231 + levelIndex - 2]; for example, levelIndex 2 uses strings[231].
+            if ((panelHeight -= 8) < 0) {
+                phase = 3;
+                String s, s1;
+                idleTicks = 0;
+                itemTier = 14;
+                waitingAnim.reset();
+                waitingAnim.setAnimation(itemTier, 1);
+                s = strings[218];
+                s1 = replaceAll(s, "###", strings[231 + (levelIndex - 2)]);
+                showTextDialog(-1, s1, 206, 2);
+            }
+        } else if (phase == 3) {
+            if (isKeyHeld(16416, false)) {
+                playSfx(11);
+                idleTicks = 0;
+                if (pageIndex + pageStep < textLines.length) {
+                    waitingAnim.reset();
+                    waitingAnim.setAnimation(itemTier, 1);
+                    pageIndex += pageStep;
+                } else if (levelIndex > 1) {
+                    phase = 5;
+                    itemTier = 14;
+                    waitingAnim.reset();
+                    waitingAnim.setAnimation(itemTier, 1);
+                    if (cheatUsed) {
+                        showTextDialog(340 + (levelIndex - 1), "", 206, 2);
+                    } else {
+                        showTextDialog(220, "", 206, 2);
+                    }
+                } else {
+                    phase = 4;
+                    if (caseMode == 1) {
+                        easyList.reset();
+                        easyList.setAnimation(0, 1);
+                    } else {
+                        hardList.reset();
+                        hardList.setAnimation(0, 1);
+                    }
+                    hintIndex = Math.abs(random.nextInt() % 4);
+                    showTextDialog(-1, replaceAll(strings[201 + hintIndex], "###", "" + cursorEnd), 206, 2);
+                }
+            }
+        } else if (phase == 4) {
+            if (isKeyHeld(16416, false)) {
+                playSfx(11);
+                idleTicks = 0;
+                if (pageIndex + pageStep < textLines.length) {
+                    // In step 4, each new page also restarts the board animation.
+                    if (caseMode == 1) {
+                        easyList.reset();
+                        easyList.setAnimation(0, 1);
+                    } else {
+                        hardList.reset();
+                        hardList.setAnimation(0, 1);
+                    }
+                    pageIndex += pageStep;
+                } else {
+                    phase = 5;
+                    itemTier = 14;
+                    waitingAnim.reset();
+                    waitingAnim.setAnimation(itemTier, 1);
+                    if (cheatUsed) {
+                        showTextDialog(340 + (levelIndex - 1), "", 206, 2);
+                    } else {
+                        showTextDialog(220, "", 206, 2);
+                    }
+                }
+            }
+        } else if (phase == 5 && isKeyHeld(16416, false)) {
+            playSfx(11);
+            idleTicks = 0;
+            if (pageIndex + pageStep < textLines.length) {
+                waitingAnim.reset();
+                waitingAnim.setAnimation(itemTier, 1);
+                pageIndex += pageStep;
+            } else {
+                // After the closing pages, the dialog lines are dropped and the next round is
+                // set up.
+                textLines = null;
+                finishGame();
+            }
+        }
+        // From step 3 on, key 32768 pauses into phase 5 with the cursor reset.
+        if (phase >= 3 && isKeyHeld(32768, false)) {
+            selectedIndex = 0;
+            setPlayer(5);
+        }
+    }
+
+    /**
+     * Phase 2 of screen 9, the case grid. In mode 1 the arrows move the cursor with wrap-around,
+     * skipping opened cases, and the soft keys pick a case, pause or go back to phase 3. Mode 3
+     * moves on to mode 2 (the slide) when bonusEnabled is set, or back to mode 1 otherwise. The
+     * free list is rebuilt at the end of every call.
+     */
+    private void updateInput() {
+        switch (mode) {
+            case 1:
+                // Horizontal moves wrap within the row and keep stepping past opened cases.
+                if (isKeyHeld(4112, false)) {
+                    if (--blinkTimer < 0) {
+                        blinkTimer = grid[gridRow].length - 1;
+                    }
+
+                    while (flags[grid[gridRow][blinkTimer] - 1]) {
+                        if (--blinkTimer < 0) {
+                            blinkTimer = grid[gridRow].length - 1;
+                        }
+                    }
+
+                    playSfx(13);
+                    break;
+                }
+
+                if (isKeyHeld(8256, false)) {
+                    if (++blinkTimer > grid[gridRow].length - 1) {
+                        blinkTimer = 0;
+                    }
+
+                    while (flags[grid[gridRow][blinkTimer] - 1]) {
+                        if (++blinkTimer > grid[gridRow].length - 1) {
+                            blinkTimer = 0;
+                        }
+                    }
+
+                    playSfx(13);
+                    break;
+                }
+
+                // Moving up wraps to the last row and clamps the column to the new row's length.
+                // If the case under the cursor is opened, the row is searched for a free column
+                // starting from the nearer end; if the row has none, the cursor moves up another
+                // row.
+                if (isKeyHeld(1028, false)) {
+                    if (--gridRow < 0) {
+                        gridRow = grid.length - 1;
+                    }
+
+                    if (blinkTimer >= grid[gridRow].length) {
+                        blinkTimer = grid[gridRow].length - 1;
+                    }
+
+                    while (flags[grid[gridRow][blinkTimer] - 1]) {
+                        if (blinkTimer >= grid[gridRow].length) {
+                            blinkTimer = grid[gridRow].length - 1;
+                        }
+
+                        boolean rowFull = true;
+                        if (blinkTimer > grid[gridRow].length >> 1) {
+                            for (int col = grid[gridRow].length - 1; col >= 0; --col) {
+                                if (!flags[grid[gridRow][col] - 1]) {
+                                    blinkTimer = col;
+                                    rowFull = false;
+                                    break;
+                                }
+                            }
+                        } else {
+                            for (int col = 0; col < grid[gridRow].length; ++col) {
+                                if (!flags[grid[gridRow][col] - 1]) {
+                                    blinkTimer = col;
+                                    rowFull = false;
+                                    break;
+                                }
+                            }
+                        }
+
+                        if (rowFull) {
+                            --gridRow;
+                        }
+
+                        if (gridRow < 0) {
+                            gridRow = grid.length - 1;
+                        }
+
+                        if (blinkTimer > grid[gridRow].length - 1) {
+                            blinkTimer = grid[gridRow].length - 1;
+                        }
+                    }
+
+                    playSfx(13);
+                    break;
+                }
+
+                // Mirrors the up move but goes downward, and it also rejects a landing case that
+                // holds the player's own case.
+                if (isKeyHeld(2304, false)) {
+                    if (++gridRow > grid.length - 1) {
+                        gridRow = 0;
+                    }
+
+                    if (blinkTimer >= grid[gridRow].length) {
+                        blinkTimer = grid[gridRow].length - 1;
+                    }
+
+                    while (flags[grid[gridRow][blinkTimer] - 1] || selectedSlot == answerOrder[grid[gridRow][blinkTimer] - 1]) {
+                        if (blinkTimer >= grid[gridRow].length) {
+                            blinkTimer = grid[gridRow].length - 1;
+                        }
+
+                        boolean rowFull = true;
+                        if (blinkTimer > grid[gridRow].length >> 1) {
+                            for (int col = grid[gridRow].length - 1; col >= 0; --col) {
+                                if (!flags[grid[gridRow][col] - 1]) {
+                                    blinkTimer = col;
+                                    rowFull = false;
+                                    break;
+                                }
+                            }
+                        } else {
+                            for (int col = 0; col < grid[gridRow].length; ++col) {
+                                if (!flags[grid[gridRow][col] - 1]) {
+                                    blinkTimer = col;
+                                    rowFull = false;
+                                    break;
+                                }
+                            }
+                        }
+
+                        if (rowFull) {
+                            ++gridRow;
+                        }
+
+                        if (gridRow > grid.length - 1) {
+                            gridRow = 0;
+                        }
+
+                        if (blinkTimer > grid[gridRow].length - 1) {
+                            blinkTimer = grid[gridRow].length - 1;
+                        }
+                    }
+
+                    playSfx(13);
+                    break;
+                }
+
+                // With the player's case set, the case under the cursor is stored in focusIndex
+                // and mode 3 runs on the next call with bonusEnabled on. Without one, the case is
+                // opened at once and the audio stops instead.
+                if (isKeyHeld(16416, false)) {
+                    if (selectedSlot != -1) {
+                        finished = true;
+                        idleTicks = 0;
+                        bonusEnabled = true;
+                        mode = 3;
+                        cursorStep = 1;
+                        focusIndex = answerOrder[grid[gridRow][blinkTimer] - 1];
+                        break;
+                    }
+
+                    selectTile();
+                    dirty = true;
+                    firstFrame = true;
+                    stopAllAudio();
+                    break;
+                }
+
+                if (isKeyHeld(32768, false)) {
+                    handleInput2();
+                    break;
+                }
+
+                if (isKeyHeld(65536, false)) {
+                    focusIndex = -1;
+                    idleTicks = 0;
+                    setPlayer(3);
+                    cursorStep = 1;
+                    focusIndex = -1;
+                }
+                break;
+            // bonusEnabled leads to resetSlide and mode 2; without it, control returns to the
+            // cursor with bannerX 120.
+            case 3:
+                if (bonusEnabled) {
+                    resetSlide();
+                    mode = 2;
+                    break;
+                }
+
+                bannerX = 120;
+                mode = 1;
+                break;
+            default:
+                break;
+        }
+
+        refreshState();
+    }
+
+    /**
+     * Screen 30 painter: the title and the two totals, then the seven-slot carousel laid out by
+     * initLayout, then the centre slot's price and count, the caption panel, the arrows, the
+     * marquee and the soft keys. Slots are painted from both ends toward offsetIndex, so slots
+     * nearer the centre cover farther ones and the centre covers all of them.
+     */
+    private static void paintSelection(Graphics graphics) {
+        drawBackground(graphics);
+        font.setFrame(1);
+        font.drawString(graphics, strings[535], 120, 10, 3);
+        font.setFrame(0);
+        font.setFrame(3);
+        String scoreLabel = new StringBuffer().append(strings[312]).append(" : ").toString();
+        font.drawString(graphics, scoreLabel, 20, 20, 20);
+        font.setFrame(0);
+        String scoreText = groupDigitsWithSuffix(new StringBuffer().append("").append(bestScore3).toString());
+        font.setFrame(3);
+        font.drawString(graphics, scoreText, 220, 20, 24);
+        font.setFrame(0);
+        font.setFrame(3);
+        String timeLabel = new StringBuffer().append(strings[313]).append(" : ").toString();
+        font.drawString(graphics, timeLabel, 20, 35, 20);
+        font.setFrame(0);
+        String timeText = groupDigitsWithSuffix(new StringBuffer().append("").append(totalScore).toString());
+        font.setFrame(3);
+        font.drawString(graphics, timeText, 220, 35, 24);
+        font.setFrame(0);
+
+        for (int slot = 0; slot < offsetIndex; slot++) {
+            int spriteIndex, frame;
+            // A slot is drawn locked when bestScore3 is below its threshold and nothing of it is
+            // bought; it then uses the last pair of spriteMap.
+            if (bestScore3 < scoreThresholds[slotIds[slot]]
+                    && bitFlags[slotIds[slot]] <= 0) {
+                spriteIndex = spriteMap[20];
+                frame = spriteMap[21];
+            } else {
+                spriteIndex = spriteMap[(slotIds[slot] << 1) + 0];
+                frame = spriteMap[(slotIds[slot] << 1) + 1];
+            }
+            bnSprites[spriteIndex].drawModuleAnchored(graphics, frame, 0, currentX[slot], currentY[slot], 0, 0, 0);
+        }
+
+        // Right-hand slots are painted from slot 6 inward, and offsetIndex itself is left for the
+        // end.
+        for (int slot = 6; slot > offsetIndex; slot--) {
+            int spriteIndex, frame;
+            if (bestScore3 < scoreThresholds[slotIds[slot]]
+                    && bitFlags[slotIds[slot]] <= 0) {
+                spriteIndex = spriteMap[20];
+                frame = spriteMap[21];
+            } else {
+                spriteIndex = spriteMap[(slotIds[slot] << 1) + 0];
+                frame = spriteMap[(slotIds[slot] << 1) + 1];
+            }
+            bnSprites[spriteIndex].drawModuleAnchored(graphics, frame, 0, currentX[slot], currentY[slot], 0, 0, 0);
+        }
+
+        int spriteIndex, frame;
+        if (bestScore3 < scoreThresholds[slotIds[offsetIndex]]
+                && bitFlags[slotIds[offsetIndex]] <= 0) {
+            spriteIndex = spriteMap[20];
+            frame = spriteMap[21];
+        } else {
+            spriteIndex = spriteMap[(slotIds[offsetIndex] << 1) + 0];
+            frame = spriteMap[(slotIds[offsetIndex] << 1) + 1];
+        }
+        bnSprites[spriteIndex].drawModuleAnchored(graphics, frame, 0, currentX[offsetIndex], currentY[offsetIndex], 0, 0, 0);
+
+        font.setFrame(3);
+        font.drawString(graphics, groupDigitsWithSuffix(new StringBuffer().append("").append(itemLevels[offsetIndex]).toString()), 120, 248, 3);
+        // The count is looked up through (rotation + 3) % 10, not through slotIds; with rotation 8
+        // it reads bitFlags[1].
+        if (bitFlags[(rotation + 3) % digitIndices.length] > 0) {
+            font.drawString(graphics,
+                    new StringBuffer().append("X").append(bitFlags[(rotation + 3) % digitIndices.length])
+                            .toString(),
+                    190, 248, 3);
+        }
+        font.setFrame(0);
+
+        // The caption panel is sized from entry 13 of frameSprite, and the caption text is
+        // centred vertically at 260 plus half its height.
+        int barWidth = frameSprite.getAnchorX(frameSprite.getModuleIndex(13, 0));
+        int barHeight = frameSprite.getAnchorY(frameSprite.getModuleIndex(13, 0));
+        drawButtons(graphics, 260, barWidth, barHeight);
+        frameSprite.drawModuleAnchored(graphics, 13, 0, 120, 260, 0, 0, 0);
+        font.drawString(graphics, strings[slotTexts[offsetIndex]], 120, 260 + (barHeight >> 1), 3);
+
+        int rightWidth = frameSprite.getAnchorX(frameSprite.getModuleIndex(10, 0));
+        frameSprite.drawModuleAnchored(graphics, 9, 0, 20, 170, 0, 0, 0);
+        // Entry 10 is placed its own width to the left of x 220, matching entry 9, which starts
+        // at x 20.
+        frameSprite.drawModuleAnchored(graphics, 10, 0, 220 - rightWidth, 170, 0, 0, 0);
+        bannerSprite2.setFrame(1);
+
+        String marquee;
+        // Uses the same lock test as the carousel: a locked centre slot shows text key 10, and an
+        // unlocked one shows the key picked by rotation.
+        if (bestScore3 < scoreThresholds[slotIds[offsetIndex]]
+                && bitFlags[slotIds[offsetIndex]] <= 0) {
+            marquee = strings[textKeys[10]];
+        } else {
+            marquee = strings[textKeys[(rotation + 3) % digitIndices.length]];
+        }
+        int marqueeWidth = bannerSprite2.measureWidth(marquee);
+        scrollOffset2 -= scrollSpeed;
+        // The text restarts at the right edge only once it is fully past the left edge.
+        if (scrollOffset2 < -marqueeWidth) {
+            scrollOffset2 = 240;
+        }
+        bannerSprite2.drawString(graphics, marquee, scrollOffset2, 297, 6);
+        bannerSprite2.setFrame(0);
+
+        font.setFrame(3);
+        // Soft key 171 is offered only when the slots are in place and bestScore3 covers the
+        // centre slot's price; otherwise 46 is drawn.
+        if (scrollOffset == 0 && bestScore3 >= itemLevels[3]) {
+            drawSoftKeys(graphics, 171, 41);
+        } else {
+            drawSoftKeys(graphics, 46, 41);
+        }
+        font.setFrame(0);
+    }
+
+    /**
+     * Screen 30 input: left and right turn the carousel opposite ways, changing rotation and
+     * offsetIndex together and starting a four-frame shift. Confirm opens dialog 172, returning
+     * to this screen, only when no shift is running and bestScore3 covers the centre slot's
+     * price; back goes to screen 29.
+     */
+    private void handleSlotInput() {
+        if (isKeyHeld(4112, false)) {
+            // scrollOffset is set to 4 and decremented at the end of this same frame, so the next
+            // three frames ignore shifts and the fourth accepts one.
+            if (scrollOffset == 0) {
+                scrollOffset = 4;
+                // offsetIndex wraps to 3 on either side, not to the opposite end.
+                ++offsetIndex;
+                if (offsetIndex >= 7) {
+                    offsetIndex = 3;
+                }
+                --rotation;
+                clearBoard();
+                shiftSlots(false);
+            }
+            playSfx(23);
+        }
+        else if (isKeyHeld(8256, false)) {
+            if (scrollOffset == 0) {
+                scrollOffset = 4;
+                --offsetIndex;
+                if (offsetIndex < 0) {
+                    offsetIndex = 3;
+                }
+                ++rotation;
+                clearBoard();
+                shiftSlots(true);
+            }
+            playSfx(23);
+        }
+        else if (isKeyHeld(49184, false)) {
+            if (scrollOffset == 0 && bestScore3 >= itemLevels[3]) {
+                pushScreen(screenState, 172);
+                playSfx(24);
+            }
+        }
+        else if (isKeyHeld(65536, false)) {
+            setScreen(29);
+            playSfx(25);
+        }
+        // interpolateSlots runs every frame, including frames with no input.
+        interpolateSlots();
+        // Counts the shift down and keeps it from going below 0.
+        --scrollOffset;
+        if (scrollOffset <= 0) {
+            scrollOffset = 0;
+        }
+    }
+
+    /**
+     * Wraps rotation by one step at either end (-1 becomes 9, 10 becomes 0), then fills the seven
+     * slots from consecutive table entries starting at rotation, wrapping past the end.
+     */
+    private static void clearBoard() {
+        if (rotation < 0) {
+            rotation = digitIndices.length - 1;
+        }
+        if (rotation >= digitIndices.length) {
+            rotation = 0;
+        }
+        int n = rotation;
+        for (int i = 0; i < 7; ++i) {
+            if (n >= digitIndices.length) {
+                n = 0;
+            }
+            slotIds[i] = digitIndices[n];
+            itemLevels[i] = scoreThresholds[n];
+            slotTexts[i] = colorTable[n];
+            ++n;
+        }
+    }
+
+    // Moves the slots toward their rest positions: scrollOffset 4 computes the step, 0 snaps them
+    // into place.
+    private static void interpolateSlots() {
+        // Only slot 3's x position is checked. Once the centre reaches its rest x, no slot is
+        // moved further.
+        if (currentX[3] == rowX2[3])
+            return;
+        if (scrollOffset == 4) {
+            for (int i = 0; i < 7; i++) {
+                stepX[i] = (rowX2[i] - currentX[i]) / 4;
+                stepY[i] = (colY[i] - currentY[i]) / 4;
+            }
+        } else if (scrollOffset == 0) {
+            for (int i = 0; i < 7; i++) {
+                currentX[i] = rowX2[i];
+                currentY[i] = colY[i];
+            }
+            offsetIndex = 3;
+            return;
+        } else {
+            // In every other scrollOffset the stored step is added once per call, with no
+            // clamping at the rest position.
+            for (int i = 0; i < 7; i++) {
+                currentX[i] += stepX[i];
+                currentY[i] += stepY[i];
+            }
+        }
+    }
+
+    /**
+     * Copies drawn positions one slot along without touching the rest positions. Forward runs
+     * upward, so each slot reads its right neighbour before that neighbour is overwritten, and
+     * slot 6 keeps its own position. Backward runs downward, and slot 0 keeps its own.
+     */
+    private static void shiftSlots(boolean forward) {
+        if (forward) {
+            for (int i = 0; i < 7; i++) {
+                if (i != 6) {
+                    currentX[i] = currentX[i + 1];
+                    currentY[i] = currentY[i + 1];
+                }
+            }
+        } else {
+            for (int i = 6; i >= 0; i--) {
+                if (i != 0) {
+                    currentX[i] = currentX[i - 1];
+                    currentY[i] = currentY[i - 1];
+                }
+            }
+        }
+    }
+
+    // Twin: DisplayState.6 countFreeTiles. Counts unrevealed cells, the held one included.
+    private static int countFreeTiles() {
+        int k = 0;
+        for (int i = 23; i >= 0; i--) {
+            if (!flags[i]) {
+                k++;
+            }
+        }
+        return k;
+    }
+
+    // Numbers the grid cells in order, skipping the slot holding the current card.
+    // Twin: DisplayState.5 buildGridLayout.
+    private static void buildGrid() {
+        int value = 1;
+
+        for (int row = 0; row < grid.length; ++row) {
+            for (int col = 0; col < grid[row].length; ++col) {
+                if (selectedSlot == answerOrder[value - 1]) {
+                    ++value;
+                }
+
+                grid[row][col] = value;
+                if (selectedSlot != answerOrder[value - 1]) {
+                    ++value;
+                }
+            }
+        }
+    }
+
+    /**
+     * Gathers every slot that is not revealed and does not hold selectedSlot, in ascending slot
+     * order, and stores their count in cellWidth2. Twin: DisplayState.5 updateAvailableCells.
+     */
+    private void refreshState() {
+        int count = 0;
+
+        for (int i = 0; i < 24; ++i) {
+            if (!flags[i] && answerOrder[i] != selectedSlot) {
+                freeTiles[count] = i;
+                ++count;
+            }
+        }
+
+        cellWidth2 = count;
+    }
+
+    /**
+     * Fills answerOrder with a random order of 0..23 (repeats are drawn again) and clears flags and
+     * flagTable. Twin: DisplayState.5 shuffleOrder.
+     */
+    private void shuffleTiles() {
+        cursorEnd = -1;
+        int count = 0;
+        int first = Math.abs(random.nextInt() % 24);
+        answerOrder[0] = first;
+        flags[0] = false;
+        flagTable[0] = false;
+        ++count;
+        boolean done = false;
+
+        while (!done) {
+            boolean unique = true;
+            int candidate = Math.abs(random.nextInt() % 24);
+
+            for (int k = 0; k < count; ++k) {
+                if (answerOrder[k] == candidate) {
+                    unique = false;
+                    break;
+                }
+            }
+
+            if (unique) {
+                answerOrder[count] = candidate;
+                flags[count] = false;
+                flagTable[count] = false;
+                if (++count > 23) {
+                    done = true;
+                }
+            }
+        }
+
+        refreshState();
+    }
+
+    // Marks up to n cells (other than the held one) as revealed, scanning values from either end.
+    // Twin: DisplayState.5 hideCells (used by the autoSolve/autoSolveAll/autoFinish cheats).
+    private static void hideCells(int n, boolean ascending) {
+        if (ascending) {
+            for (int i = 0; i < 24 && n > 0; ++i) {
+                if (i != selectedSlot && !flagTable[i]) {
+                    int slot;
+                    for (slot = 0; slot < 24 && answerOrder[slot] != i; ++slot) {
+                    }
+
+                    flags[slot] = true;
+                    flagTable[i] = true;
+                    --n;
+                }
+            }
+        } else {
+            for (int i = 23; i >= 0 && n > 0; --i) {
+                if (i != selectedSlot && !flagTable[i]) {
+                    int slot;
+                    for (slot = 0; slot < 24 && answerOrder[slot] != i; ++slot) {
+                    }
+
+                    flags[slot] = true;
+                    flagTable[i] = true;
+                    --n;
+                }
+            }
+        }
+    }
+
+    /**
+     * Marks the cursor cell as revealed and counts down piecesLeft. Values 0, 1, 22 and 23 open
+     * state 4 with subState 10 and a message; any other value starts the reveal in state 3 with
+     * cursorStep 2. Twin: DisplayState.6 applyPick (its stopMusic/playSound(24|25) for the four
+     * special values are left out: GameCanvas.5 confirmSelection and Screen.5 revealSelectedCell
+     * play nothing there, and Game's clip table has no counterpart of DS clips 22-25).
+     */
+    private void selectTile() {
+        idleTicks = 0;
+        dropCounter = 0;
+        flags[grid[gridRow][blinkTimer] - 1] = true;
+        flagTable[answerOrder[grid[gridRow][blinkTimer] - 1]] = true;
+
+        if (autoSolve) {
+            hideCells(piecesLeft - 1, true);
+            piecesLeft = 1;
+        } else if (autoSolveAll || autoFinish) {
+            int fd = 0;
+            for (int g = levelIndex; g < stepTable.length; g++) {
+                fd += stepTable[g];
+            }
+            // fd counts every card still due from the current round onward; levelIndex then
+            // jumps to the last index, so the decrement below loads stepTable[8] = 1.
+            final int skip = fd + piecesLeft - 1 - 1;
+            if (autoSolveAll) {
+                hideCells(skip, true);
+            } else {
+                hideCells(skip, false);
+            }
+            piecesLeft = 1;
+            levelIndex = stepTable.length - 1;
+        }
+
+        pageStep = 2;
+        pageIndex = 0;
+
+        if (levelIndex < stepTable.length) {
+            if (--piecesLeft < 1) {
+                piecesLeft = stepTable[levelIndex];
+                levelIndex += 1;
+                flagN = true;
+            } else {
+                flagN = false;
+                message = strings[80] + " " + piecesLeft + strings[(piecesLeft > 1 ? 81 : 82)];
+                hintTimer2 = font.measureWidth(message);
+            }
+
+            final int cardValue = answerOrder[grid[gridRow][blinkTimer] - 1];
+            tileValue = levelScores2[cardValue];
+
+            if (cardValue == 0 || cardValue == 1 || cardValue == 22 || cardValue == 23) {
+                int textId = 0;
+                setPlayer(4);
+                subState = 10;
+                if (cardValue >= 22) {
+                    itemTier = 20;
+                    textId = 206 + Math.abs(random.nextInt() % 2);
+                } else if (cardValue == 0 || cardValue == 1) {
+                    itemTier = 18;
+                    textId = 209 + Math.abs(random.nextInt() % 2);
+                }
+
+                final String menuText = "" + tileValue;
+                String shown;
+                // "***" is replaced by the amount; value 0 is wrapped as "0,0...}" and value 1
+                // uses strings[455] instead of a number.
+                if (cardValue == 0) {
+                    shown = "0,0" + menuText + "}";
+                } else {
+                    shown = groupDigitsWithSuffix(menuText);
+                }
+
+                final String baseText = strings[textId];
+                String messageText;
+                if (cardValue == 1) {
+                    messageText = replaceAll(baseText, "***", strings[455]);
+                } else {
+                    messageText = replaceAll(baseText, "***", shown);
+                }
+                showTextDialog(-1, messageText, 216, 2);
+                firstFrame = false;
+                waitingAnim.reset();
+                waitingAnim.setAnimation(itemTier, 1);
+            } else {
+                cells[0].setAnimation(0, 1);
+                cursorStep = 2;
+                setPlayer(3);
+            }
+        }
+    }
+
+    // Draws the 24-card grid with the cursor, the card name and the "free / 24" line.
+    // Twin: DisplayState.5 drawBoard (bSprite = hudSprite, barAnim = cursorSprite2).
+    private void drawMessage2(Graphics graphics) {
+        // Module 0 sets the cell size and module 50 the size of the cursor frame.
+        int tileW = hudSprite.getAnchorX(hudSprite.getModuleIndex(0, 0));
+        int tileH = hudSprite.getAnchorY(hudSprite.getModuleIndex(0, 0));
+        int selW = hudSprite.getAnchorX(hudSprite.getModuleIndex(50, 0));
+        int selH = hudSprite.getAnchorY(hudSprite.getModuleIndex(50, 0));
+
+        for (int row = 0; row < grid.length; ++row) {
+            int rowY = 150 + row * (tileH + 8);
+            // The shift binds after the subtraction, which centres the row.
+            int startX = 240 - ((tileW + 10) * grid[row].length - 10) >> 1;
+
+            for (int col = 0; col < grid[row].length; ++col) {
+                int cellX = startX + col * (tileW + 10);
+                // Revealed cells and the held card's cell get the backing plus a face module
+                // from 74; other cells a module from 0, except the cursor cell, drawn afterwards.
+                if (flags[grid[row][col] - 1] || selectedSlot == answerOrder[grid[row][col] - 1]) {
+                    hudSprite.drawModuleAnchored(graphics, 98, 0, cellX, rowY, 0, 0, 0);
+                    hudSprite.drawModuleAnchored(graphics, 74 + (grid[row][col] - 1), 0, cellX, rowY, 0, 0, 0);
+                } else if (row != gridRow || col != blinkTimer) {
+                    hudSprite.drawModuleAnchored(graphics, 98, 0, cellX, rowY, 0, 0, 0);
+                    hudSprite.drawModuleAnchored(graphics, 0 + (grid[row][col] - 1), 0, cellX, rowY, 0, 0, 0);
+                }
+            }
+        }
+
+        // The cursor frame (from 50) is shifted 4 left and 6 up, and cursorSprite2 is centred on it.
+        int selX = (240 - ((tileW + 10) * grid[gridRow].length - 10) >> 1) + blinkTimer * (tileW + 10) - 4;
+        int selY = 150 + gridRow * (tileH + 8) - 6;
+        hudSprite.drawModuleAnchored(graphics, 50 + (grid[gridRow][blinkTimer] - 1), 0, selX, selY, 0, 0, 0);
+        cursorSprite2.setPosition(selX + (selW >> 1), selY + (selH >> 1));
+        cursorSprite2.paint(graphics);
+        font.setFrame(3);
+        if (mode == 1) {
+            font.drawString(graphics, strings[shuffledOrder[grid[gridRow][blinkTimer] - 1]], 120, 135, 3);
+        }
+
+        String scoreLine = new StringBuffer().append(cellWidth2).append(" / ").append(24).toString();
+        // The count line's y is bannerX + 185, so bannerX 120 puts it at 305.
+        font.drawString(graphics, scoreLine, 120, bannerX + 180 + 5, 1);
+        font.setFrame(0);
+    }
+
+    /**
+     * State 5 after a confirm (idleTicks is 21 on entry): pages on, or shows the next of the
+     * counterValue extra messages, or ends: hard mode goes to state 10 with a fresh bet entry,
+     * otherwise subState 4 with sequence 29. Twin: inline in DisplayState.2 paint case 5.
+     */
+    private void checkTimeout() {
+        if (pageIndex + pageStep < textLines.length) {
+            if (idleTicks > 20) {
+                pageIndex += pageStep;
+                idleTicks = 0;
+                itemTier = 28;
+                waitingAnim.reset();
+                waitingAnim.setAnimation(itemTier, 1);
+                pageStep = 1;
+                firstFrame = true;
+            }
+        } else if (--counterValue > 0 && !cheatUsed) {
+            showTextDialog(++dialogText, "", 220, 2);
+            itemTier = 28;
+            waitingAnim.reset();
+            waitingAnim.setAnimation(itemTier, 1);
+        } else if (idleTicks > 20) {
+            if (cheatUsed) {
+                setPlayer(10);
+                selectedIndex = 0;
+                menuCursor2 = 6;
+                menuCursor = 1;
+                firstFrame = false;
+                resetBets();
+            } else {
+                idleTicks = 0;
+                subState = 4;
+                itemTier = 29;
+                waitingAnim.setAnimation(itemTier, 1);
+            }
+        }
+    }
+
+    // Starts cursorSprite2 only on the first tick at which both button animations have ended.
+    // Twin: inline in DisplayState.2 paint case 7.
+    private static void checkSliderDone() {
+        if (leftButtonAnim.isFinished() && rightButtonAnim.isFinished() && !roundOver) {
+            roundOver = true;
+            cursorSprite2.setAnimation(0, 0);
+        }
+    }
+
+    /**
+     * Left/right toggles the chosen side, 65536 goes back to state 3, 32768 opens the pause menu,
+     * 16416 starts a slide; later calls move the chosen board 6 pixels until it is off screen.
+     * Left then shows a remark (subState 8), right takes the offer (currentScore = moves, hasBonus).
+     * Keys other than pause are ignored while paused2 (sliding). Twin: DisplayState.5
+     * handleSlideInput; y values follow Game's layout (buttons at 200 as in Game.6 drawStage step
+     * 10, bar at 205 as in Game.3).
+     */
+    private void handleSlideInput() {
+        if ((isKeyHeld(4112, false) || isKeyHeld(8256, false)) && !paused2) {
+            if (attractPlayerSide = !attractPlayerSide) {
+                leftButtonAnim.setAnimation(0, 1);
+                rightButtonAnim.setAnimation(2, 1);
+                cursorSprite2.setPosition(194 - barFont.getAnchorX(barFont.getModuleIndex(0, 0)), 205);
+            } else {
+                leftButtonAnim.setAnimation(3, 1);
+                rightButtonAnim.setAnimation(1, 1);
+                cursorSprite2.setPosition(46, 205);
+            }
+
+            roundOver = false;
+            playSfx(23);
+            return;
+        }
+
+        if (isKeyHeld(65536, false) && !paused2) {
+            idleTicks = 0;
+            setPlayer(3);
+            mode = 1;
+            cursorStep = 1;
+            return;
+        }
+
+        if (isKeyHeld(32768, false)) {
+            handleInput2();
+            return;
+        }
+
+        if (isKeyHeld(16416, false) && !paused2) {
+            playSfx(12);
+            slideSpeed = 0;
+            paused2 = true;
+            return;
+        }
+
+        // The left board slides off to the left until slideSpeed exceeds the width of module 4;
+        // the right board slides right from 240 minus the width of module 6 until it passes 240.
+        if (paused2) {
+            int moved;
+            if (attractPlayerSide) {
+                moved = (slideSpeed += 6) > digitFont.getAnchorX(digitFont.getModuleIndex(4, 0)) ? 1 : 0;
+                leftButtonAnim.setPosition(0 - slideSpeed, 200);
+            } else {
+                slideSpeed += 6;
+                int target;
+                moved = (target = 240 - digitFont.getAnchorX(digitFont.getModuleIndex(6, 0)) + slideSpeed) > 240 ? 1 : 0;
+                rightButtonAnim.setPosition(target, 200);
+            }
+
+            if (moved != 0) {
+                paused2 = false;
+                leftButtonAnim.setPosition(0, 200);
+                rightButtonAnim.setPosition(240 - digitFont.getAnchorX(digitFont.getModuleIndex(6, 0)), 200);
+                difficulty = 0;
+                if (attractPlayerSide) {
+                    idleTicks = 0;
+                    subState = 8;
+                    itemTier = 14;
+                    waitingAnim.reset();
+                    waitingAnim.setAnimation(itemTier, 1);
+                    idleTicks = 0;
+                    dirty = true;
+                    showTextDialog(-1, randomTitle(), 220, 2);
+                } else {
+                    currentScore = moves;
+                    hasBonus = true;
+                    idleTicks = 0;
+                    subState = 1;
+                    finished = true;
+                    itemTier = 14;
+                    waitingAnim.reset();
+                    waitingAnim.setAnimation(itemTier, 1);
+                    subState = 8;
+                    idleTicks = 0;
+                    dirty = true;
+                    showTextDialog(-1, randomTitle() + " " + strings[134], 220, 2);
+                }
+            }
+        }
+    }
+
+    /**
+     * Same keys and slide as handleSlideInput (65536 also sets dirty and clears firstFrame). A
+     * finished slide acts only at levelIndex 4: right goes to state 8 (lineStep 3 in hard mode),
+     * left to state 4 with strings[84]. Twin: DisplayState.5 handleMenuInput2.
+     */
+    private void handleMenuInput() {
+        if ((isKeyHeld(4112, false) || isKeyHeld(8256, false)) && !paused2) {
+            if (attractPlayerSide = !attractPlayerSide) {
+                leftButtonAnim.setAnimation(0, 1);
+                rightButtonAnim.setAnimation(2, 1);
+                cursorSprite2.setPosition(194 - barFont.getAnchorX(barFont.getModuleIndex(0, 0)), 205);
+            } else {
+                leftButtonAnim.setAnimation(3, 1);
+                rightButtonAnim.setAnimation(1, 1);
+                cursorSprite2.setPosition(46, 205);
+            }
+
+            roundOver = false;
+            playSfx(23);
+            return;
+        }
+
+        if (isKeyHeld(65536, false) && !paused2) {
+            idleTicks = 0;
+            mode = 1;
+            setPlayer(3);
+            cursorStep = 1;
+            dirty = true;
+            firstFrame = false;
+            return;
+        }
+
+        if (isKeyHeld(32768, false)) {
+            handleInput2();
+            return;
+        }
+
+        if (isKeyHeld(16416, false) && !paused2) {
+            paused2 = true;
+            slideSpeed = 0;
+            playSfx(12);
+            return;
+        }
+
+        if (paused2) {
+            int moved;
+            if (attractPlayerSide) {
+                moved = (slideSpeed += 6) > digitFont.getAnchorX(digitFont.getModuleIndex(4, 0)) ? 1 : 0;
+                leftButtonAnim.setPosition(0 - slideSpeed, 200);
+            } else {
+                slideSpeed += 6;
+                int target;
+                moved = (target = 240 - digitFont.getAnchorX(digitFont.getModuleIndex(6, 0)) + slideSpeed) > 240 ? 1 : 0;
+                rightButtonAnim.setPosition(target, 200);
+            }
+
+            if (moved != 0) {
+                paused2 = false;
+                leftButtonAnim.setPosition(0, 200);
+                rightButtonAnim.setPosition(240 - digitFont.getAnchorX(digitFont.getModuleIndex(6, 0)), 200);
+                switch (levelIndex) {
+                    case 4:
+                        if (!attractPlayerSide) {
+                            bannerX = 120;
+                            if (cheatUsed) {
+                                lineStep = 3;
+                            } else {
+                                lineStep = 1;
+                            }
+
+                            setPlayer(8);
+                        } else {
+                            setPlayer(4);
+                            subState = 11;
+                            waitingAnim.reset();
+                            itemTier = 14;
+                            waitingAnim.setAnimation(itemTier, 1);
+                            showTextDialog(-1, strings[84], 220, 2);
+                        }
+                }
+            }
+        }
+    }
+
+    /**
+     * Stores the int low byte first at offset and returns the offset just past it; 0x12345678
+     * becomes bytes 78 56 34 12. No bounds check is made, so the caller sizes the array.
+     */
+    private static int writeInt(byte[] data, int offset, int value) {
+        data[offset++] = (byte) value;
+        data[offset++] = (byte) (value >>> 8);
+        data[offset++] = (byte) (value >>> 16);
+        data[offset++] = (byte) (value >>> 24);
+        return offset;
+    }
+
+    /**
+     * Same layout over eight bytes, lowest first, returning offset + 8.
+     */
+    private static int writeLong(byte[] data, int offset, long value) {
+        data[offset++] = (byte) (value & 0xFF);
+        data[offset++] = (byte) ((value >>> 8) & 0xFF);
+        data[offset++] = (byte) ((value >>> 16) & 0xFF);
+        data[offset++] = (byte) ((value >>> 24) & 0xFF);
+        data[offset++] = (byte) ((value >>> 32) & 0xFF);
+        data[offset++] = (byte) ((value >>> 40) & 0xFF);
+        data[offset++] = (byte) ((value >>> 48) & 0xFF);
+        data[offset++] = (byte) ((value >>> 56) & 0xFF);
+        return offset;
+    }
+
+    /**
+     * Reverses writeInt without moving the caller's offset, which is why callers add 4 themselves;
+     * masking with 0xFF stops a byte such as 0x80 from sign-extending into the higher bits.
+     */
+    private static int readInt(byte[] data, int offset) {
+        return (data[offset++] & 0xFF) | ((data[offset++] & 0xFF) << 8)
+                | ((data[offset++] & 0xFF) << 16)
+                | ((data[offset] & 0xFF) << 24);
+    }
+
+    /**
+     * Reverses writeLong; each byte is widened to long before shifting, since an int shift by 32
+     * or more would wrap the shift distance and land in the wrong bits.
+     */
+    private static long readLong(byte[] data, int offset) {
+        return (long) (data[offset++] & 0xFF)
+                | ((long) (data[offset++] & 0xFF) << 8)
+                | ((long) (data[offset++] & 0xFF) << 16)
+                | ((long) (data[offset++] & 0xFF) << 24)
+                | ((long) (data[offset++] & 0xFF) << 32)
+                | ((long) (data[offset++] & 0xFF) << 40)
+                | ((long) (data[offset++] & 0xFF) << 48)
+                | ((long) (data[offset] & 0xFF) << 56);
+    }
+
+    // Saves or loads the main save record; the layout is the same in both directions
+    private static void transferRecords(boolean isSaving) {
+        byte[] recordData;
+
+        // Order: four flag bytes, 20 ints, bestScore3 and twelve more counters, bitFlags, caseMode,
+        // five config bytes, 20 + 20 + 60 ints, slotCountX, a two-byte name length and the name.
+        // The fixed part is 560 bytes plus bitFlags.length plus the name, and totalSize must be
+        // at least that. Only the store's first record is used.
+        try {
+            recordStore = RecordStore.openRecordStore("APOAL", true);
+            RecordEnumeration records = recordStore.enumerateRecords(null, null, false);
+
+            if (isSaving) {
+                int offset = 0;
+                // pendingCount is refreshed from savedName before writing, so the stored length
+                // matches the name copied below.
+                pendingCount = savedName.length();
+                byte[] buffer = new byte[totalSize];
+                // Each flag is stored as one byte, 1 or 0; loading treats any non-zero byte as
+                // true.
+                offset++;
+                buffer[offset - 1] = (byte) (nameEntered ? 1 : 0);
+                offset++;
+                buffer[offset - 1] = (byte) (initialized ? 1 : 0);
+                offset++;
+                buffer[offset - 1] = (byte) (keyReady ? 1 : 0);
+                offset++;
+                buffer[offset - 1] = (byte) (allCleared ? 1 : 0);
+
+                for (int i = 0; i < 20; i++) {
+                    offset = writeInt(buffer, offset, clearedLevels[i]);
+                }
+
+                offset = writeLong(buffer, offset, bestScore3);
+                offset = writeInt(buffer, offset, bestScore);
+                offset = writeInt(buffer, offset, comboCount);
+                offset = writeInt(buffer, offset, comboMax);
+                offset = writeInt(buffer, offset, highB);
+                offset = writeInt(buffer, offset, lowB);
+                offset = writeLong(buffer, offset, bestScoreLow);
+                offset = writeInt(buffer, offset, bestScoreRemainder);
+                offset = writeInt(buffer, offset, bonusA);
+                offset = writeInt(buffer, offset, bonusB);
+                offset = writeInt(buffer, offset, highD);
+                offset = writeInt(buffer, offset, lowD);
+                offset = writeLong(buffer, offset, totalScore);
+
+                for (int i = 0; i < bitFlags.length; i++) {
+                    buffer[offset++] = bitFlags[i];
+                }
+
+                buffer[offset++] = (byte) caseMode;
+
+                for (int i = 0; i < 5; i++) {
+                    buffer[offset++] = flagBytes[i];
+                }
+
+                for (int i = 0; i < 20; i++) {
+                    offset = writeInt(buffer, offset, recordsA[i]);
+                }
+
+                for (int i = 0; i < 20; i++) {
+                    offset = writeInt(buffer, offset, recordsB[i]);
+                }
+
+                for (int i = 0; i < 60; i++) {
+                    offset = writeInt(buffer, offset, levelScores[i]);
+                }
+
+                offset = writeInt(buffer, offset, slotCountX);
+                // Name length as two little-endian bytes, then the name bytes
+                buffer[offset++] = (byte) pendingCount;
+                buffer[offset++] = (byte) (pendingCount >>> 8);
+                byte[] nameBytes = savedName.getBytes();
+
+                for (int i = 0; i < savedName.length(); i++) {
+                    buffer[offset++] = nameBytes[i];
+                }
+
+                // The first existing record is overwritten in place; a new one is added only when
+                // the store is empty.
+                if (records.hasNextElement()) {
+                    int id = records.nextRecordId();
+                    recordStore.setRecord(id, buffer, 0, buffer.length);
+                } else {
+                    recordStore.addRecord(buffer, 0, buffer.length);
+                }
+            } else {
+                // With no record nothing is read, so every field keeps its current value.
+                if (records.hasNextElement()) {
+                    int offset = 0;
+                    recordData = recordStore.getRecord(records.nextRecordId());
+                    offset++;
+                    nameEntered = recordData[offset - 1] != 0;
+                    offset++;
+                    initialized = recordData[offset - 1] != 0;
+                    offset++;
+                    keyReady = recordData[offset - 1] != 0;
+                    offset++;
+                    allCleared = recordData[offset - 1] != 0;
+
+                    for (int i = 0; i < 20; i++) {
+                        clearedLevels[i] = readInt(recordData, offset);
+                        offset += 4;
+                    }
+
+                    bestScore3 = readLong(recordData, offset);
+                    offset += 8;
+                    bestScore = readInt(recordData, offset);
+                    offset += 4;
+                    comboCount = readInt(recordData, offset);
+                    offset += 4;
+                    comboMax = readInt(recordData, offset);
+                    offset += 4;
+                    highB = readInt(recordData, offset);
+                    offset += 4;
+                    lowB = readInt(recordData, offset);
+                    offset += 4;
+                    bestScoreLow = readLong(recordData, offset);
+                    offset += 8;
+                    bestScoreRemainder = readInt(recordData, offset);
+                    offset += 4;
+                    bonusA = readInt(recordData, offset);
+                    offset += 4;
+                    bonusB = readInt(recordData, offset);
+                    offset += 4;
+                    highD = readInt(recordData, offset);
+                    offset += 4;
+                    lowD = readInt(recordData, offset);
+                    offset += 4;
+                    totalScore = readLong(recordData, offset);
+                    offset += 8;
+
+                    for (int i = 0; i < bitFlags.length; i++) {
+                        bitFlags[i] = recordData[offset++];
+                    }
+
+                    // caseMode is read back as a signed byte, so stored values above 127 return
+                    // negative.
+                    caseMode = recordData[offset++];
+
+                    for (int i = 0; i < 5; i++) {
+                        flagBytes[i] = recordData[offset++];
+                    }
+
+                    for (int i = 0; i < 20; i++) {
+                        recordsA[i] = readInt(recordData, offset);
+                        offset += 4;
+                    }
+
+                    for (int i = 0; i < 20; i++) {
+                        recordsB[i] = readInt(recordData, offset);
+                        offset += 4;
+                    }
+
+                    for (int i = 0; i < 60; i++) {
+                        levelScores[i] = readInt(recordData, offset);
+                        offset += 4;
+                    }
+
+                    slotCountX = readInt(recordData, offset);
+                    offset += 4;
+                    // The two length bytes are combined low byte first, so stored bytes 0x2C and
+                    // 0x01 give 300.
+                    offset++;
+                    pendingCount = recordData[offset - 1] & 255;
+                    offset++;
+                    pendingCount |= (recordData[offset - 1] & 255) << 8;
+                    savedName = new String(recordData, offset, pendingCount);
+                    // playerName is the loaded name cut to its first 7 characters; savedName keeps
+                    // the whole text.
+                    playerName = savedName;
+
+                    if (savedName.length() > 7) {
+                        playerName = playerName.substring(0, 7);
+                    }
+                }
+            }
+
+            records.destroy();
+        } catch (Exception ex) {
+            // Any failure is caught and ignored; fields read before it keep their new values and
+            // the rest stay as they were.
+            ex.toString();
+        }
+
+        // The close runs in its own try so it is still reached after a read or write failure, and
+        // the field is then cleared.
+        try {
+            if (recordStore != null) {
+                recordStore.closeRecordStore();
+                recordStore = null;
+            }
+        } catch (Exception ex) {
+            ex.toString();
+        }
+    }
+
+    /**
+     * Persists slotLevels as one record of 3600 little-endian ints, 14400 bytes, in the store
+     * named by cameraName; only the first record is used.
+     */
+    private static void setPaused(boolean isSaving) {
+        RecordStore store = null;
+
+        try {
+            RecordEnumeration records = (store = RecordStore.openRecordStore(cameraName, true)).enumerateRecords(null, null, false);
+            if (isSaving) {
+                // Saving is skipped when there is no buffer or it holds fewer than 3600 entries.
+                if (slotLevels == null || slotLevels.length < 3600) {
+                    return;
+                }
+
+                byte[] buffer = new byte[14400];
+                int offset = 0;
+
+                for (int i = 0; i < 3600; ++i) {
+                    offset = writeInt(buffer, offset, slotLevels[i]);
+                }
+
+                if (records.hasNextElement()) {
+                    store.setRecord(records.nextRecordId(), buffer, 0, buffer.length);
+                } else {
+                    store.addRecord(buffer, 0, buffer.length);
+                }
+            } else if (records.hasNextElement()) {
+                byte[] recordData = store.getRecord(records.nextRecordId());
+                int offset = 0;
+                // Loading always replaces slotLevels with a fresh 3600-element array, filled in
+                // order from the record.
+                slotLevels = null;
+                slotLevels = new int[3600];
+
+                for (int i = 0; i < 3600; ++i) {
+                    slotLevels[i] = readInt(recordData, offset);
+                    offset += 4;
+                }
+            }
+
+            records.destroy();
+        } catch (Exception ex) {
+            ex.toString();
+        }
+
+        try {
+            if (store != null) {
+                store.closeRecordStore();
+                return;
+            }
+        } catch (Exception ex) {
+            ex.toString();
+        }
+
+    }
 }

@@ -197,10 +197,8 @@ public final class HttpFetcher implements Runnable
 			this.busy = false;
 		}
 		finally {
+			// _close clears busy and thread last; the next fetch may start as soon as it has.
 			this._close();
-			this.thread = null;
-			System.gc();
-			this.busy = false;
 		}
 	}
 }

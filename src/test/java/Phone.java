@@ -1,0 +1,51 @@
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
+
+/** Starts the MIDlet in the headless emulator on a 240x320 device and drives it by keys. */
+final class Phone {
+    static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, OK = -5, LSK = -6, RSK = -7;
+
+    static void start(String jad) throws Exception {
+        org.microemu.app.Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system",
+            "--device", "org/microemu/device/default/phone.xml", "GloftAPOAL", "--propertiesjad", jad});
+        waitFor(27, 20000); // the sound prompt
+        key(OK);
+        waitFor(6, 5000); // press any key
+        key(OK);
+        waitFor(7, 5000);
+    }
+
+    static void start() throws Exception {
+        start("app.jad");
+    }
+
+    /** Waits until the game shows the screen, and fails with the screen it shows after timeout ms. */
+    static void waitFor(int screen, long timeout) throws Exception {
+        long end = System.currentTimeMillis() + timeout;
+        while (Game.screenState != screen) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("screen " + Game.screenState + ", expected " + screen);
+            }
+            Thread.sleep(50);
+        }
+    }
+
+    static void key(int code) throws Exception {
+        Game.instance.keyPressed(code);
+        Thread.sleep(120);
+        Game.instance.keyReleased(code);
+        Thread.sleep(120);
+    }
+
+    static void keys(int... codes) throws Exception {
+        for (int code : codes) {
+            key(code);
+        }
+    }
+
+    static Object get(String name) throws Exception {
+        Field field = Game.class.getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(Modifier.isStatic(field.getModifiers()) ? null : Game.instance);
+    }
+}

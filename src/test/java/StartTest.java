@@ -1,0 +1,17 @@
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+
+import org.junit.Test;
+
+/** J1: logo, loader, splash pages, sound prompt and "press any key" lead to the main menu. */
+public class StartTest {
+    @Test
+    public void startReachesTheMainMenu() throws Exception {
+        Phone.start();
+        assertEquals(7, Game.screenState);
+        assertEquals(240, Game.instance.getWidth());
+        Phone.keys(Phone.DOWN, Phone.DOWN);
+        assertEquals(2, Game.selectedIndex);
+        assertArrayEquals(new int[] {1, 2, 3, 4, 8, 9, 10, 11, 12}, Game.instance.activeEntries);
+    }
+}
