@@ -1,7 +1,7 @@
 /*
  * Stand-in for the outside promo ("more games") library that Game calls BannerHost, GameView and
  * SceneController. It reports the promo as available, draws a plain panel with the promo's title
- * and hands control back to the game on any key.
+ * and hands control back to the game on any key pressed once the panel is shown.
  */
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
@@ -12,6 +12,7 @@ public final class BannerHost {
     private static int width;
     private static int height;
     private static String title = "";
+    private static boolean shown;
 
     public static void attach(MIDlet midlet, Canvas canvas, int w, int h) {
         width = w;
@@ -39,6 +40,7 @@ public final class BannerHost {
 
     public static void showBanner(String text, int mode) {
         title = text;
+        shown = false;
     }
 
     public static void draw(Graphics g) {
@@ -46,11 +48,12 @@ public final class BannerHost {
         g.fillRect(0, 0, width, height);
         g.setColor(0xFFFFFF);
         g.drawString(title, width / 2, height / 2, Graphics.TOP | Graphics.HCENTER);
+        shown = true;
     }
 
-    /** Any game action closes the promo screen. */
+    /** Any game action closes the promo screen; the key that opened it comes before the panel is drawn. */
     public static boolean handleInput(int action) {
-        return action != 0;
+        return shown && action != 0;
     }
 
     /** Nothing of the promo runs in the background, so there is nothing to pause. */

@@ -2450,6 +2450,8 @@ public final class Game extends Canvas implements Runnable {
                     {
                         changeScreen(31);
 
+                        messageText = strings[296];
+
                         if (bestScore3 <= 0L && totalScore <= 0L)
                         {
                             colTarget = 34;
@@ -10078,7 +10080,7 @@ private static void showTextDialog(int phase, String text, int width, int height
         ((y + height < j + m) ? (y + height) : (j + m)) - ((y > j) ? y : j));
     for (int bx = x; bx < width + x; bx += 16) {
       for (int by = y; by < height + y; by += 16) {
-        g.drawRGB(fillBuffer, 0, 16, bx, by, 16, 16, true);
+        SpriteSheet.drawRGB(g, fillBuffer, bx, by, 16, 16, true);
       }
     }
     g.setClip(i, j, k, m);

@@ -716,15 +716,35 @@ public final class SpriteSheet {
                 if (transform != 0) {
                     int[] transformed = new int[sizeX * sizeY];
                     transformPixels(pixels, transformed, sizeX, sizeY, transform);
-                    g.drawRGB(transformed, 0, sizeX, posX, posY, sizeX, sizeY, true);
+                    drawRGB(g, transformed, posX, posY, sizeX, sizeY, true);
                     return;
                 }
                 else
-                    g.drawRGB(pixels, 0, sizeX, posX, posY, sizeX, sizeY, translucent);
+                    drawRGB(g, pixels, posX, posY, sizeX, sizeY, translucent);
                 return;
             }
             
             g.drawRegion(img, 0, 0, sizeX, sizeY, transformMap[transform & 7], posX, posY, 0);
+        }
+    }
+
+    // The emulator's drawRGB ignores the clip and throws past the screen edge. Cuts the block to
+    // the clip, copies the visible rows into a new array and draws that.
+    public static void drawRGB(Graphics g, int[] rgbData, int x, int y, int width, int height, boolean processAlpha) {
+        int x2 = (x > g.getClipX()) ? x : g.getClipX();
+        int y2 = (y > g.getClipY()) ? y : g.getClipY();
+        int w2 = ((x + width < g.getClipX() + g.getClipWidth()) ? (x + width) : (g.getClipX() + g.getClipWidth())) - x2;
+        int h2 = ((y + height < g.getClipY() + g.getClipHeight()) ? (y + height) : (g.getClipY() + g.getClipHeight())) - y2;
+        if ((w2 > 0) && (h2 > 0)) {
+            int offset = (x2 - x) + ((y2 - y) * width);
+            int index = 0;
+            int[] buf = new int[w2 * h2];
+            for (int y1 = 0; y1 < h2; y1++) {
+                System.arraycopy(rgbData, offset, buf, index, w2);
+                index += w2;
+                offset += width;
+            }
+            g.drawRGB(buf, 0, w2, x2, y2, w2, h2, processAlpha);
         }
     }
 

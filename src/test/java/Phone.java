@@ -30,11 +30,20 @@ final class Phone {
         }
     }
 
+    /** Presses and releases the key, each for two frames: a press and release in one frame leaves it held. */
     static void key(int code) throws Exception {
         Game.instance.keyPressed(code);
-        Thread.sleep(120);
+        frames(2);
         Game.instance.keyReleased(code);
-        Thread.sleep(120);
+        frames(2);
+    }
+
+    /** Waits until n more frames are painted, at most 2 s. */
+    static void frames(int n) throws Exception {
+        int end = Game.frameCounter + n;
+        for (int i = 0; i < 200 && Game.frameCounter < end; i++) {
+            Thread.sleep(10);
+        }
     }
 
     static void keys(int... codes) throws Exception {

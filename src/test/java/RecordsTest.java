@@ -1,0 +1,49 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import javax.microedition.lcdui.Image;
+import org.junit.Test;
+
+/** J6: records of career and quick game (totals, best, worst), the chart of the last 20 results; back. */
+public class RecordsTest {
+    @Test
+    public void recordsShowEachModeAndItsChart() throws Exception {
+        Phone.start();
+        // a quick game ends with 30,000,000: the end of the round records it
+        Field score = Game.class.getDeclaredField("currentScore");
+        score.setAccessible(true);
+        score.setInt(null, 30000000);
+        for (String name : new String[] {"saveResult", "pushScoreHistory"}) {
+            Method method = Game.class.getDeclaredMethod(name);
+            method.setAccessible(true);
+            method.invoke(Game.instance);
+        }
+        Phone.keys(Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.OK);
+        assertEquals(11, Game.screenState);
+        Phone.keys(Phone.DOWN, Phone.OK);
+        assertEquals(12, Game.screenState);
+        assertEquals(false, Game.isSaveMode);
+        assertEquals(300000L, Phone.get("bestScoreLow"));
+        assertTrue(pixel(66, 200) != 0xCC1400);
+        Phone.key(Phone.RIGHT);
+        // the newest bar: 300000 / 2857 = 105 pixels up from the baseline at y 235
+        assertEquals(0xCC1400, pixel(66, 234));
+        assertEquals(0xCC1400, pixel(66, 131));
+        Phone.keys(Phone.RSK, Phone.UP, Phone.OK, Phone.RIGHT);
+        assertEquals(true, Game.isSaveMode);
+        assertTrue(pixel(66, 200) != 0xCC1400);
+        Phone.keys(Phone.RSK, Phone.RSK);
+        assertEquals(7, Game.screenState);
+    }
+
+    /** Paints one frame into an image and returns the colour at x, y. */
+    static int pixel(int x, int y) {
+        Image image = Image.createImage(240, 320);
+        Game.instance.paint(image.getGraphics());
+        int[] rgb = new int[1];
+        image.getRGB(rgb, 0, 1, x, y, 1, 1);
+        return rgb[0] & 0xFFFFFF;
+    }
+}
