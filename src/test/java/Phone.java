@@ -57,4 +57,12 @@ final class Phone {
         field.setAccessible(true);
         return field.get(Modifier.isStatic(field.getModifiers()) ? null : Game.instance);
     }
+
+    /** The first record of a record store, as the game saved it. */
+    static byte[] record(String store) throws Exception {
+        javax.microedition.rms.RecordStore rs = javax.microedition.rms.RecordStore.openRecordStore(store, false);
+        byte[] data = rs.enumerateRecords(null, null, false).nextRecord();
+        rs.closeRecordStore();
+        return data;
+    }
 }

@@ -1,7 +1,8 @@
 /*
  * Stand-in for the emulator's javax.microedition.media.Manager (the build and the start put it
  * before the emulator's jar). It adds the phone's camera: "capture://image" gives a stand-in
- * camera player. Audio streams go to the emulator's own players, as the emulator's Manager does.
+ * camera player, unless the phone has no camera (MMAPI property supports.video.capture=false).
+ * Audio streams go to the emulator's own players, as the emulator's Manager does.
  */
 package javax.microedition.media;
 
@@ -14,6 +15,9 @@ public final class Manager {
 
     public static Player createPlayer(String locator) throws IOException, MediaException {
         if ("capture://image".equals(locator)) {
+            if ("false".equals(System.getProperty("supports.video.capture"))) {
+                throw new MediaException("no camera");
+            }
             return new CameraPlayer();
         }
         return null;
