@@ -4299,7 +4299,7 @@ public final class Game extends Canvas implements Runnable {
                 font.setFrame(3);
                 String text = font.wrapString(strings[160], 220);
                 font.drawMultilineString(graphics, text, 120, 40, 3, 0, text.length());
-                drawFrameBg(graphics);
+                drawTimers(graphics);
             }
         }
         drawSoftKeys(graphics, 44, 46);
