@@ -11373,11 +11373,13 @@ private static void showTextDialog(int phase, String text, int width, int height
                 }
                 // one loading step per frame
                 switch (bestRun++) {
-                    // Step 0 frees the grid screen's data and the cached text. Steps 1 to 3 have
-                    // no work but still take one frame each.
+                    // Step 0 frees the grid screen's data and the cached text, and drops the menu
+                    // sheet that the startup loader prepared with frame 1 only, so step 7 reloads
+                    // it with frame 0. Steps 1 to 3 have no work but still take one frame each.
                     case 0:
                         releaseMusic();
                         textLines = null;
+                        menuSprite = null;
                         break;
                     case 4:
                         textLines = null;

@@ -4,9 +4,11 @@ import java.lang.reflect.Modifier;
 /** Starts the MIDlet in the headless emulator on a 240x320 device and drives it by keys. */
 final class Phone {
     static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, OK = -5, LSK = -6, RSK = -7;
+    /** The emulator's record store: "memory", or "file" under user.home (kept across JVMs). */
+    static String rms = "memory";
 
     static void start(String jad) throws Exception {
-        org.microemu.app.Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system",
+        org.microemu.app.Headless.main(new String[] {"--rms", rms, "--appclassloader", "system",
             "--device", "org/microemu/device/default/phone.xml", "GloftAPOAL", "--propertiesjad", jad});
         waitFor(27, 20000); // the sound prompt
         key(OK);

@@ -14,7 +14,7 @@ import org.microemu.device.j2se.*;
 public class ResourcesTest {
     // archive: per entry "anims[/palettes]" the code needs (palettes exact, 1 if not given)
     static final String NEEDS = "GL:1 ENDEMOL:1 SP:1 MMG:16/2 MT:3/2,8 EP:44 BN:6,3,2 PHE:1 MM:27,1,1,4 LI:1 D:3,1"
-            + " PRS:4/3,4/3,12/4,4/4,2,1/4,1/4 W:30 HB:1 B:98 CB:1,90/2 PT:6 DL:2 DK:1 AUDIENCE:5 DSG:1 BO:9 CONG:1";
+            + " PRS:4/3,4/3,12/4,4/4,2,1/4,1/4 W:30 HB:1 B:99 CB:1,90/2 PT:6 DL:2 DK:1 AUDIENCE:5 DSG:1 BO:9 CONG:1";
 
     static byte[][] entries(String name) throws Exception {
         byte[] a;
