@@ -11125,8 +11125,7 @@ private static void showTextDialog(int phase, String text, int width, int height
 		}
 	}
 
-    // Screen 0. Twin: DisplayState.3 paintScreen case 0 (backgroundSprite = Game's cursorSprite3,
-    // which drawCountdown on screen 1 then reuses).
+    // Screen 0. The image loaded here is reused by drawCountdown on screen 1.
     private void paintOverlay(Graphics g) {
         drawHud(g);
         // Loaded once and reused. openArchive and closeStream bracket loadImage, so the
@@ -11139,7 +11138,7 @@ private static void showTextDialog(int phase, String text, int width, int height
         cursorSprite3.drawFrame(g, 0, 120, 160, 0, 0, 0);
     }
 
-    // Screen 2. Twin: DisplayState.3 paintScreen case 2.
+    // Screen 2.
     private static void paintInfoPage(Graphics g) {
         drawHud(g);
         font.setFrame(0);
@@ -11151,13 +11150,13 @@ private static void showTextDialog(int phase, String text, int width, int height
         drawTextList(g, textLines, 14, 3, font, false);
     }
 
-    // Screen 3. Twin: DisplayState.3 paintScreen case 3 (splashSprite = Game's logoSprite, /ENDEMOL).
+    // Screen 3.
     private static void paintBackdrop(Graphics g) {
         drawHud(g);
         logoSprite.drawFrame(g, 0, 120, 160, 0, 0, 0);
     }
 
-    // Screen 4. Twin: DisplayState.3 paintScreen case 4.
+    // Screen 4.
     private static void paintInfoPageAlt(Graphics g) {
         drawHud(g);
         font.setFrame(0);
@@ -11167,8 +11166,7 @@ private static void showTextDialog(int phase, String text, int width, int height
         drawTextList(g, textLines, 14, 3, font, false);
     }
 
-    // Screen 6. Twin: DisplayState.3 paintScreen case 6 (activePanel = Game's borderSprite, /SP;
-    // updateFrame = Screen.11's tickCountdown = Game.5 handleSoundKey).
+    // Screen 6.
     private void paintPrompt(Graphics g) {
         // Soft keys are drawn first, so the optional panel and the blinking strings[59]
         // prompt at y = 284 land on top of them.
@@ -11186,7 +11184,7 @@ private static void showTextDialog(int phase, String text, int width, int height
     }
 
     /**
-     * Screen 18. Twin: DisplayState.10 drawPhase. Paints the waiting screen, then does one setup
+     * Screen 18. Paints the waiting screen, then does one setup
      * step keyed on bestRun: step 0 frees the play resources, step 2 reloads through loadResources
      * what releaseMusic freed, and step 9 leaves for the level grid, the level list or the menu.
      */
@@ -11228,12 +11226,11 @@ private static void showTextDialog(int phase, String text, int width, int height
                         stepCounter = trophyCount;
                         introStep = 8;
                         helpPage2 = 0;
+                        setScreen(8);
                     } else {
-                        introStep = 1;
-                        findEmptySlot();
+                        startRound();
                     }
 
-                    setScreen(8);
                     countCompletedRows();
                 } else if (cheatUsed &&
                         !needsRefresh &&
@@ -11253,8 +11250,7 @@ private static void showTextDialog(int phase, String text, int width, int height
     }
 
     // Called by CameraStarter on the camera thread when "capture://image" cannot be opened; leaves
-    // the camera screen the way paintSplash's catch does. No twin (VideoCapture's
-    // Screen.reportFailure is undefined too).
+    // the camera screen the way paintSplash's catch does.
     static void cameraFailed() {
         setScreen(7);
         maskImage = null;
@@ -11262,7 +11258,7 @@ private static void showTextDialog(int phase, String text, int width, int height
     }
 
     /**
-     * Play sub-state setter. Twin: DisplayState.4 setState(int). Entering state 2 or 8 searches
+     * Play sub-state setter. Entering state 2 or 8 searches
      * for a target cell, except when the previous state was 5, or was 3 in mode 1. The search goes
      * row by row from row 0 and picks the first cell that is not flagged and whose value differs
      * from selectedSlot. It stores the row in gridRow and the position in blinkTimer. The scan
@@ -11303,7 +11299,7 @@ private static void showTextDialog(int phase, String text, int width, int height
 
     /**
      * Screen 8 painter: introStep picks the view: 1 the level grid, 2 the stage intro, 4 the
-     * loading sequence, 8 the confirmation. The dialog lines are drawn on top of views 2, 5 and 6
+     * loading sequence, 8 the confirmation. The dialog lines are drawn on top of view 2
      * whenever textLines holds lines.
      */
     private void paintByState(Graphics g) {
@@ -11441,7 +11437,7 @@ private static void showTextDialog(int phase, String text, int width, int height
             default:
                 break;
         }
-        if ((introStep == 2 || introStep == 5 || introStep == 6) && textLines != null) {
+        if (introStep == 2 && textLines != null) {
             paintDialog(g, dialogX2, dialogY2, dialogWidth2, dialogHeight2);
         }
     }
@@ -11496,7 +11492,6 @@ private static void showTextDialog(int phase, String text, int width, int height
                         fadeAlpha = 8;
                         idleTicks = 0;
                         setScreen(16);
-                        bestRun = 0;
                     }
                 } else if (helpPage == 7) {
                     fadeAlpha += 30;
@@ -11884,7 +11879,6 @@ private static void showTextDialog(int phase, String text, int width, int height
             focusIndex = -1;
             setPlayer(4);
             moves = computeReward();
-            flagN = true;
             subState = 2;
             itemTier = 23;
             waitingAnim.setAnimation(itemTier, 1);
@@ -12048,7 +12042,6 @@ private static void showTextDialog(int phase, String text, int width, int height
         gridCols = 0;
         idleTicks = 0;
         countdown = 5;
-        selectedSlot = -1;
         int i = Math.abs(random.nextInt() % 24);
         flags[i] = true;
         // The opened case's value is marked in flagTable, which is indexed by value rather than
@@ -12086,7 +12079,6 @@ private static void showTextDialog(int phase, String text, int width, int height
         s = replaceAll(strings[201], "###", cursorEnd + "");
         showTextDialog(-1, s, 220, 2);
         idleTicks = 0;
-        int l1 = 0;
         // With cheatUsed the board animation is picked by activePlayer, otherwise by caseMode;
         // the value 1 selects easyList.
         if ((cheatUsed ? activePlayer : caseMode) == 1) {
@@ -12112,7 +12104,6 @@ private static void showTextDialog(int phase, String text, int width, int height
         }
         pageStep = 2;
         pageIndex = 0;
-        textLines = null;
         textLines = bannerSprite2.wrapLines(strings[78], 214);
         bonusEnabled = false;
         bannerX = 321;
@@ -12685,7 +12676,7 @@ private static void showTextDialog(int phase, String text, int width, int height
         }
     }
 
-    // Twin: DisplayState.6 countFreeTiles. Counts unrevealed cells, the held one included.
+    // Counts cells whose flag is clear; the held case is flagged, so it is not counted.
     private static int countFreeTiles() {
         int k = 0;
         for (int i = 23; i >= 0; i--) {
@@ -12697,7 +12688,6 @@ private static void showTextDialog(int phase, String text, int width, int height
     }
 
     // Numbers the grid cells in order, skipping the slot holding the current card.
-    // Twin: DisplayState.5 buildGridLayout.
     private static void buildGrid() {
         int value = 1;
 
@@ -12717,7 +12707,7 @@ private static void showTextDialog(int phase, String text, int width, int height
 
     /**
      * Gathers every slot that is not revealed and does not hold selectedSlot, in ascending slot
-     * order, and stores their count in cellWidth2. Twin: DisplayState.5 updateAvailableCells.
+     * order, and stores their count in cellWidth2.
      */
     private void refreshState() {
         int count = 0;
@@ -12734,7 +12724,7 @@ private static void showTextDialog(int phase, String text, int width, int height
 
     /**
      * Fills answerOrder with a random order of 0..23 (repeats are drawn again) and clears flags and
-     * flagTable. Twin: DisplayState.5 shuffleOrder.
+     * flagTable.
      */
     private void shuffleTiles() {
         cursorEnd = -1;
@@ -12771,7 +12761,7 @@ private static void showTextDialog(int phase, String text, int width, int height
     }
 
     // Marks up to n cells (other than the held one) as revealed, scanning values from either end.
-    // Twin: DisplayState.5 hideCells (used by the autoSolve/autoSolveAll/autoFinish cheats).
+    // Used by the autoSolve/autoSolveAll/autoFinish cheats.
     private static void hideCells(int n, boolean ascending) {
         if (ascending) {
             for (int i = 0; i < 24 && n > 0; ++i) {
@@ -12803,9 +12793,7 @@ private static void showTextDialog(int phase, String text, int width, int height
     /**
      * Marks the cursor cell as revealed and counts down piecesLeft. Values 0, 1, 22 and 23 open
      * state 4 with subState 10 and a message; any other value starts the reveal in state 3 with
-     * cursorStep 2. Twin: DisplayState.6 applyPick (its stopMusic/playSound(24|25) for the four
-     * special values are left out: GameCanvas.5 confirmSelection and Screen.5 revealSelectedCell
-     * play nothing there, and Game's clip table has no counterpart of DS clips 22-25).
+     * cursorStep 2.
      */
     private void selectTile() {
         idleTicks = 0;
@@ -12892,7 +12880,6 @@ private static void showTextDialog(int phase, String text, int width, int height
     }
 
     // Draws the 24-card grid with the cursor, the card name and the "free / 24" line.
-    // Twin: DisplayState.5 drawBoard (bSprite = hudSprite, barAnim = cursorSprite2).
     private void drawMessage2(Graphics graphics) {
         // Module 0 sets the cell size and module 50 the size of the cursor frame.
         int tileW = hudSprite.getAnchorX(hudSprite.getModuleIndex(0, 0));
@@ -12939,7 +12926,7 @@ private static void showTextDialog(int phase, String text, int width, int height
     /**
      * State 5 after a confirm (idleTicks is 21 on entry): pages on, or shows the next of the
      * counterValue extra messages, or ends: hard mode goes to state 10 with a fresh bet entry,
-     * otherwise subState 4 with sequence 29. Twin: inline in DisplayState.2 paint case 5.
+     * otherwise subState 4 with sequence 29.
      */
     private void checkTimeout() {
         if (pageIndex + pageStep < textLines.length) {
@@ -12975,7 +12962,6 @@ private static void showTextDialog(int phase, String text, int width, int height
     }
 
     // Starts cursorSprite2 only on the first tick at which both button animations have ended.
-    // Twin: inline in DisplayState.2 paint case 7.
     private static void checkSliderDone() {
         if (leftButtonAnim.isFinished() && rightButtonAnim.isFinished() && !roundOver) {
             roundOver = true;
@@ -12987,9 +12973,7 @@ private static void showTextDialog(int phase, String text, int width, int height
      * Left/right toggles the chosen side, 65536 goes back to state 3, 32768 opens the pause menu,
      * 16416 starts a slide; later calls move the chosen board 6 pixels until it is off screen.
      * Left then shows a remark (subState 8), right takes the offer (currentScore = moves, hasBonus).
-     * Keys other than pause are ignored while paused2 (sliding). Twin: DisplayState.5
-     * handleSlideInput; y values follow Game's layout (buttons at 200 as in Game.6 drawStage step
-     * 10, bar at 205 as in Game.3).
+     * Keys other than pause are ignored while paused2 (sliding).
      */
     private void handleSlideInput() {
         if ((isKeyHeld(4112, false) || isKeyHeld(8256, false)) && !paused2) {
@@ -13077,7 +13061,7 @@ private static void showTextDialog(int phase, String text, int width, int height
     /**
      * Same keys and slide as handleSlideInput (65536 also sets dirty and clears firstFrame). A
      * finished slide acts only at levelIndex 4: right goes to state 8 (lineStep 3 in hard mode),
-     * left to state 4 with strings[84]. Twin: DisplayState.5 handleMenuInput2.
+     * left to state 4 with strings[84].
      */
     private void handleMenuInput() {
         if ((isKeyHeld(4112, false) || isKeyHeld(8256, false)) && !paused2) {
@@ -13418,11 +13402,6 @@ private static void showTextDialog(int phase, String text, int width, int height
         try {
             RecordEnumeration records = (store = RecordStore.openRecordStore(cameraName, true)).enumerateRecords(null, null, false);
             if (isSaving) {
-                // Saving is skipped when there is no buffer or it holds fewer than 3600 entries.
-                if (slotLevels == null || slotLevels.length < 3600) {
-                    return;
-                }
-
                 byte[] buffer = new byte[14400];
                 int offset = 0;
 

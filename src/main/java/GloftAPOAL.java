@@ -7,17 +7,17 @@ import javax.microedition.midlet.MIDlet;
  */
 public class GloftAPOAL extends MIDlet {
     public static GloftAPOAL instance = null; // reference to the one Midlet instance used
-    private static Game canvas = null; // reference to the one GameCanvas instance used
+    private static Game canvas = null; // reference to the one Game instance used
 
     /**
      * Called when this Midlet is started.
      */
     public void startApp() {
-        if (canvas == null) { // first time test: an instance of GameCanvas is not yet created
+        if (canvas == null) { // first time test: an instance of Game is not yet created
             instance = this;
-            canvas = new Game(); // create the new instance of GameCanvas
+            canvas = new Game(); // create the new instance of Game
             Display.getDisplay(this).setCurrent(canvas);
-        } else { // else make the display use the one GameCanvas instance created earlier
+        } else { // else make the display use the one Game instance created earlier
             Display.getDisplay(this).setCurrent(canvas);
             canvas.showNotify(); // re-starting after it was stopped when its pauseApp has been called
         }

@@ -279,63 +279,31 @@ public final class SessionState {
         if (status != 11 && status != 14) {
             return; // Unprocessed status
         }
-        if (fetcher.busy) {
-            // If the processing takes too much time...
-            if (System.currentTimeMillis() - lastActivityTime >
-                    MAX_ACTIVITY_TIME) {
-                // Give up with interneting
-                cancelFetch();
-                resultCode = -2;
-            }
-            return; // Reply still pending or fetcher burned with time
-        }
-
-        if (fetcher.failed) { // Fetch failed
-
+        String r = reply(status);
+        if (r == null) { // Reply still pending, failed, or not this status
             return;
         }
 
-        if (fetcher.result != null) { // If the response is not void
+        // 3 - Test the message type (must be "e" or "s")
+        String type = splitField(r, 3);
+        if (type == null) { // Invalid response
+            return;
+        }
 
-            // 1 - Test the first attribute (must be "f")
-            String f = splitField(fetcher.result, 0);
-            if (f.compareTo("f") != 0) {
-                // Invalid response attribute count
-                return;
+        if (type.compareTo("e") == 0) {
+            String code = splitField(r, 4);
+            resultCode = Integer.parseInt(code);
+            // Get the error message, if any
+            if (resultCode == 5) {
+                message = splitField(r, 6);
             }
+            return;
+        }
 
-            // 2 - Test the second attribute (must match the status)
-            String protocol = splitField(fetcher.result, 1);
-            if (protocol == null) { // Invalid response
-                return;
-            }
-            int v = Integer.parseInt(protocol);
-            if (v != status) {
-                // Status mismatch
-                return;
-            }
-
-            // 3 - Test the message type (must be "e" or "s")
-            String type = splitField(fetcher.result, 3);
-            if (type == null) { // Invalid response
-                return;
-            }
-
-            if (type.compareTo("e") == 0) {
-                String code = splitField(fetcher.result, 4);
-                resultCode = Integer.parseInt(code);
-                // Get the error message, if any
-                if (resultCode == 5) {
-                    message = splitField(fetcher.result, 6);
-                }
-                return;
-            }
-
-            if (type.compareTo("s") == 0) {
-                resultCode = 0;
-                // Get the success message, if any
-                message = splitField(fetcher.result, 5);
-            }
+        if (type.compareTo("s") == 0) {
+            resultCode = 0;
+            // Get the success message, if any
+            message = splitField(r, 5);
         }
     } // End of SessionState.onStatusCode
 

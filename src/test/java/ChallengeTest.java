@@ -1,6 +1,5 @@
 import static org.junit.Assert.*;
 
-import java.lang.reflect.Method;
 import org.junit.Test;
 
 /** J5: challenge levels, the six-digit bet and its outcome, five rounds against the target, retry, unlock, save. */
@@ -60,12 +59,8 @@ public class ChallengeTest {
         Phone.key(Phone.DOWN);
         Phone.key(Phone.DOWN);
         assertEquals(1, Game.selectedIndex); // level 3 is locked
-        java.lang.reflect.Field unlocked = Game.class.getDeclaredField("slotCountX");
-        unlocked.setAccessible(true);
-        unlocked.set(null, 0);
-        Method load = Game.class.getDeclaredMethod("transferRecords", boolean.class);
-        load.setAccessible(true);
-        load.invoke(null, false); // the save record holds the unlock
+        Phone.set("slotCountX", 0);
+        Phone.call("transferRecords", false); // the save record holds the unlock
         assertEquals(1, get("slotCountX"));
     }
 

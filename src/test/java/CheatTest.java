@@ -1,6 +1,5 @@
 import static org.junit.Assert.*;
 
-import java.lang.reflect.Method;
 import org.junit.Test;
 
 /** J15: five digits then '*' on any screen switch the cheats of checkCheatCode. */
@@ -15,16 +14,6 @@ public class CheatTest {
         return (Boolean) Phone.get(flag);
     }
 
-    static Object call(String method, Object... args) throws Exception {
-        for (Method m : Game.class.getDeclaredMethods()) {
-            if (m.getName().equals(method)) {
-                m.setAccessible(true);
-                return m.invoke(Game.instance, args);
-            }
-        }
-        throw new AssertionError(method);
-    }
-
     @Test
     public void cheatCodes() throws Exception {
         Phone.start();
@@ -33,9 +22,9 @@ public class CheatTest {
         code("12345");
         assertEquals(12345, Phone.get("cellWidth")); // no code: kept, later digits roll on
         code("33777");
-        assertEquals(true, call("rollSuccess", 0)); // bets always win
+        assertEquals(true, Phone.call("rollSuccess", 0)); // bets always win
         code("79797");
-        call("countCompletedRows");
+        Phone.call("countCompletedRows");
         assertEquals(3, Phone.get("cheatLevel")); // all career rows open with no slot cleared
         code("79799");
         int[] cleared = (int[]) Phone.get("clearedLevels");
@@ -44,9 +33,9 @@ public class CheatTest {
             assertEquals(prizes[i], cleared[i]);
         }
         assertEquals(0, cleared[19]); // all slots but the last cleared, the cursor on it, saved
-        assertEquals(20, call("slotIndex", Phone.get("cheatMaxLevel"), Phone.get("cheatNextLevel")));
+        assertEquals(20, Phone.call("slotIndex", Phone.get("cheatMaxLevel"), Phone.get("cheatNextLevel")));
         cleared[0] = 0;
-        call("transferRecords", false);
+        Phone.call("transferRecords", false);
         assertEquals(prizes[0], cleared[0]);
         code("77997");
         assertTrue(on("autoSolve"));
@@ -59,6 +48,6 @@ public class CheatTest {
         code("99999");
         assertTrue(on("skipLevelEnabled"));
         code("33777");
-        assertEquals(false, call("rollSuccess", 0));
+        assertEquals(false, Phone.call("rollSuccess", 0));
     }
 }

@@ -1,7 +1,6 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
-import java.lang.reflect.Method;
 import java.util.Arrays;
 import javax.microedition.rms.RecordStore;
 import org.junit.Test;
@@ -17,9 +16,7 @@ public class OptionsTest {
         RecordStore store = RecordStore.openRecordStore("APOAL", true);
         store.addRecord(full, 0, full.length);
         store.closeRecordStore();
-        Method load = Game.class.getDeclaredMethod("transferRecords", boolean.class);
-        load.setAccessible(true);
-        load.invoke(null, false);
+        Phone.call("transferRecords", false);
         assertEquals(0x01010101, Game.recordsB[19]);
         String uuid = new String(record("UUID"));
         Phone.keys(Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.OK);

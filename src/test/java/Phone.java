@@ -54,10 +54,31 @@ final class Phone {
         }
     }
 
-    static Object get(String name) throws Exception {
+    static Field field(String name) throws Exception {
         Field field = Game.class.getDeclaredField(name);
         field.setAccessible(true);
+        return field;
+    }
+
+    static Object get(String name) throws Exception {
+        Field field = field(name);
         return field.get(Modifier.isStatic(field.getModifiers()) ? null : Game.instance);
+    }
+
+    static void set(String name, Object value) throws Exception {
+        Field field = field(name);
+        field.set(Modifier.isStatic(field.getModifiers()) ? null : Game.instance, value);
+    }
+
+    /** Calls Game's method of that name (none of those called is overloaded). */
+    static Object call(String method, Object... args) throws Exception {
+        for (java.lang.reflect.Method m : Game.class.getDeclaredMethods()) {
+            if (m.getName().equals(method)) {
+                m.setAccessible(true);
+                return m.invoke(Game.instance, args);
+            }
+        }
+        throw new AssertionError(method);
     }
 
     /** The first record of a record store, as the game saved it. */

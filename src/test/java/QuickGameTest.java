@@ -2,7 +2,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Method;
 import java.util.concurrent.Callable;
 import org.junit.Test;
 
@@ -65,11 +64,7 @@ public class QuickGameTest {
 
     /** Game's offer for the present boxes, as at the first offer (the decay counter put back). */
     static int reward() throws Exception {
-        java.lang.reflect.Field decay = Game.class.getDeclaredField("countdown");
-        decay.setAccessible(true);
-        decay.set(null, 5);
-        Method m = Game.class.getDeclaredMethod("computeReward");
-        m.setAccessible(true);
-        return (Integer) m.invoke(Game.instance);
+        Phone.set("countdown", 5);
+        return (Integer) Phone.call("computeReward");
     }
 }

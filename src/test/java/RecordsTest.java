@@ -1,8 +1,6 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Field;
-import java.lang.reflect.Method;
 import javax.microedition.lcdui.Image;
 import org.junit.Test;
 
@@ -12,14 +10,9 @@ public class RecordsTest {
     public void recordsShowEachModeAndItsChart() throws Exception {
         Phone.start();
         // a quick game ends with 30,000,000: the end of the round records it
-        Field score = Game.class.getDeclaredField("currentScore");
-        score.setAccessible(true);
-        score.setInt(null, 30000000);
-        for (String name : new String[] {"saveResult", "pushScoreHistory"}) {
-            Method method = Game.class.getDeclaredMethod(name);
-            method.setAccessible(true);
-            method.invoke(Game.instance);
-        }
+        Phone.set("currentScore", 30000000);
+        Phone.call("saveResult");
+        Phone.call("pushScoreHistory");
         Phone.keys(Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.OK);
         assertEquals(11, Game.screenState);
         Phone.keys(Phone.DOWN, Phone.OK);

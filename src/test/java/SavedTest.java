@@ -2,8 +2,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
-import java.lang.reflect.Field;
-import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.util.concurrent.TimeUnit;
 import org.junit.Test;
@@ -61,13 +59,13 @@ public class SavedTest {
             "bonusB", "highD", "lowD", "slotCountX", "caseMode"};
         String[] longs = {"bestScore3", "bestScoreLow", "totalScore"};
         int[][] arrays = {cleared, Game.recordsA, Game.recordsB, (int[]) Phone.get("levelScores"), new int[3600]};
-        field("slotLevels").set(null, arrays[4]);
+        Phone.field("slotLevels").set(null, arrays[4]);
         for (int v = 1; v >= 0; v--) { // write the values and save, then clear them and load
             for (int i = 0; i < ints.length; i++) {
-                field(ints[i]).setInt(null, v * (i + 1));
+                Phone.field(ints[i]).setInt(null, v * (i + 1));
             }
             for (int i = 0; i < longs.length; i++) {
-                field(longs[i]).setLong(null, v * ((i + 1L) << 33));
+                Phone.field(longs[i]).setLong(null, v * ((i + 1L) << 33));
             }
             for (int i = 0; i < arrays.length; i++) {
                 arrays[i][arrays[i].length - 1] = v * (i + 7);
@@ -75,12 +73,12 @@ public class SavedTest {
             Game.bitFlags[9] = (byte) (v * 9);
             store(v == 1);
         }
-        arrays[4] = (int[]) field("slotLevels").get(null);
+        arrays[4] = (int[]) Phone.field("slotLevels").get(null);
         for (int i = 0; i < ints.length; i++) {
-            assertEquals(ints[i], i + 1, field(ints[i]).getInt(null));
+            assertEquals(ints[i], i + 1, Phone.field(ints[i]).getInt(null));
         }
         for (int i = 0; i < longs.length; i++) {
-            assertEquals(longs[i], (i + 1L) << 33, field(longs[i]).getLong(null));
+            assertEquals(longs[i], (i + 1L) << 33, Phone.field(longs[i]).getLong(null));
         }
         for (int i = 0; i < arrays.length; i++) {
             assertEquals(i + 7, arrays[i][arrays[i].length - 1]);
@@ -89,16 +87,7 @@ public class SavedTest {
     }
 
     private static void store(boolean save) throws Exception {
-        for (String name : new String[] {"transferRecords", "setPaused"}) {
-            Method method = Game.class.getDeclaredMethod(name, boolean.class);
-            method.setAccessible(true);
-            method.invoke(null, save);
-        }
-    }
-
-    private static Field field(String name) throws Exception {
-        Field field = Game.class.getDeclaredField(name);
-        field.setAccessible(true);
-        return field;
+        Phone.call("transferRecords", save);
+        Phone.call("setPaused", save);
     }
 }
