@@ -5,7 +5,7 @@
 set -e
 cd "$(dirname "$0")"
 mvn -q -B -DskipTests compile dependency:build-classpath -Dmdep.outputFile=target/classpath.txt
-CP="target/classes:$(cat target/classpath.txt)"
+CP="target/classes:stubs:$(cat target/classpath.txt)"
 PORT=$(sed -n 's|^XPlayerURL: http://localhost:\([0-9]*\).*|\1|p' app.jad)
 java -cp target/classes ScoreServer "$PORT" &
 trap 'kill $! 2>/dev/null' EXIT
@@ -15,4 +15,4 @@ if [ -z "$DISPLAY" ]; then
     RUN=(xvfb-run -a -s "-screen 0 1024x768x24")
 fi
 "${RUN[@]}" java -cp "$CP" org.microemu.app.Main --rms file --appclassloader system \
-    --resizableDevice 240 320 GloftAPOAL --propertiesjad "$PWD/app.jad"
+    --resizableDevice 240 320 --device device/phone.xml GloftAPOAL --propertiesjad "$PWD/app.jad"

@@ -26,9 +26,6 @@ public class CameraTest {
         Phone.keys(Phone.DOWN, Phone.OK, Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.OK, Phone.UP, Phone.OK);
         Phone.waitFor(43, 2000);
         until("boardY", 1);
-        // The emulator hides the canvas after setCurrent shows it again; a phone shows it last.
-        Thread.sleep(300);
-        Game.instance.showNotify();
         until("closeCountdown", 0);
         Phone.key(Phone.OK);
         until("boardY", 3);

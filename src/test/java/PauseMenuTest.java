@@ -28,7 +28,8 @@ public class PauseMenuTest {
         GloftAPOAL.instance.pauseApp();
         assertEquals(5, mode());
         assertTrue((Boolean) Phone.get("paused"));
-        Game.instance.showNotify();
+        GloftAPOAL.instance.startApp(); // as the emulator restores the window
+        Phone.frames(5);
         assertFalse((Boolean) Phone.get("paused"));
         Phone.keys(Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.OK, Phone.UP, Phone.OK); // quit, yes
         Phone.waitFor(7, 5000);
