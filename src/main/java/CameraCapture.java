@@ -63,7 +63,7 @@ public final class CameraCapture
 
     private static int height = 0;
     public static int pixels[] = null;
-    // Buffers of the camera screens; Game drops them when it frees its memory.
+    // Buffers that Game drops when it frees its memory; the camera code here fills neither.
     public static int rgbBuffer[] = null;
     public static byte snapshotData[] = null;
 

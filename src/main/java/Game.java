@@ -1012,13 +1012,13 @@ public final class Game extends Canvas implements Runnable {
                 drawCountdown(g);
                 break;
             case 2:
-                paintInfoPage(g);
+                paintInfoPage(g, 62);
                 break;
             case 3:
                 paintBackdrop(g);
                 break;
             case 4:
-                paintInfoPageAlt(g);
+                paintInfoPage(g, 61);
                 break;
             case 6:
                 paintPrompt(g);
@@ -3579,128 +3579,139 @@ public final class Game extends Canvas implements Runnable {
      * best-score messages and a congratulation animation.
      */
     /**
-     * Advances the board screen by one tick. Only one direction or confirm key is handled per tick
-     * because of the else-if chain, and after it the slide or state refresh runs depending on
-     * lineStep.
+     * Moves the board cursor for a held direction key, skipping opened cases, and plays the
+     * move sound. Returns false when no direction key is held.
      */
-    private void handleInput() {
-        if (lineStep == 1) {
-            // Horizontal step with wrap-around: if the column falls below 0 it jumps to the row's
-            // last index, and then it keeps stepping while the tile under it is already flagged.
-            if (isKeyHeld(4112, false)) {
+    private boolean moveGridCursor() {
+        // Horizontal step with wrap-around: if the column falls below 0 it jumps to the row's
+        // last index, and then it keeps stepping while the tile under it is already flagged.
+        if (isKeyHeld(4112, false)) {
+            blinkTimer--;
+            if (blinkTimer < 0) {
+                blinkTimer = grid[gridRow].length - 1;
+            }
+            while (flags[grid[gridRow][blinkTimer] - 1]) {
                 blinkTimer--;
                 if (blinkTimer < 0) {
                     blinkTimer = grid[gridRow].length - 1;
                 }
-                while (flags[grid[gridRow][blinkTimer] - 1]) {
-                    blinkTimer--;
-                    if (blinkTimer < 0) {
-                        blinkTimer = grid[gridRow].length - 1;
-                    }
-                }
-                playSfx(13);
-            } else if (isKeyHeld(8256, false)) {
+            }
+            playSfx(13);
+        } else if (isKeyHeld(8256, false)) {
+            blinkTimer++;
+            if (blinkTimer > grid[gridRow].length - 1) {
+                blinkTimer = 0;
+            }
+            while (flags[grid[gridRow][blinkTimer] - 1]) {
                 blinkTimer++;
                 if (blinkTimer > grid[gridRow].length - 1) {
                     blinkTimer = 0;
                 }
-                while (flags[grid[gridRow][blinkTimer] - 1]) {
-                    blinkTimer++;
-                    if (blinkTimer > grid[gridRow].length - 1) {
-                        blinkTimer = 0;
+            }
+            playSfx(13);
+        } else if (isKeyHeld(1028, false)) {
+            // Vertical step: the row wraps, and the column is clamped to the new row's length.
+            // If that tile is taken, the row is searched from the nearer end for a free tile;
+            // with no free tile, it moves on to the next row in the same direction.
+            gridRow--;
+            if (gridRow < 0) {
+                gridRow = grid.length - 1;
+            }
+            if (blinkTimer >= grid[gridRow].length) {
+                blinkTimer = grid[gridRow].length - 1;
+            }
+            while (flags[grid[gridRow][blinkTimer] - 1]) {
+                if (blinkTimer >= grid[gridRow].length) {
+                    blinkTimer = grid[gridRow].length - 1;
+                }
+                int stillSearching = 1;
+                // Picks the scan direction: in a 5-wide row a column of 3 is above 5 >> 1 = 2,
+                // so the scan runs from index 4 down; a column of 2 scans from index 0 up.
+                if (blinkTimer > grid[gridRow].length >> 1) {
+                    for (int scan = grid[gridRow].length - 1; scan >= 0; scan--) {
+                        if (!flags[grid[gridRow][scan] - 1]) {
+                            blinkTimer = scan;
+                            stillSearching = 0;
+                            break;
+                        }
+                    }
+                } else {
+                    for (int scan = 0; scan < grid[gridRow].length; scan++) {
+                        if (!flags[grid[gridRow][scan] - 1]) {
+                            blinkTimer = scan;
+                            stillSearching = 0;
+                            break;
+                        }
                     }
                 }
-                playSfx(13);
-            } else if (isKeyHeld(1028, false)) {
-                // Vertical step: the row wraps, and the column is clamped to the new row's length.
-                // If that tile is taken, the row is searched from the nearer end for a free tile;
-                // with no free tile, it moves on to the next row in the same direction.
-                gridRow--;
+                if (stillSearching != 0) {
+                    gridRow--;
+                }
                 if (gridRow < 0) {
                     gridRow = grid.length - 1;
                 }
+                if (blinkTimer > grid[gridRow].length - 1) {
+                    blinkTimer = grid[gridRow].length - 1;
+                }
+            }
+            playSfx(13);
+        } else if (isKeyHeld(2304, false)) {
+            gridRow++;
+            if (gridRow > grid.length - 1) {
+                gridRow = 0;
+            }
+            if (blinkTimer >= grid[gridRow].length) {
+                blinkTimer = grid[gridRow].length - 1;
+            }
+            // Going in this direction also refuses to land on the tile whose slot is the one
+            // already held.
+            while (flags[grid[gridRow][blinkTimer] - 1] || selectedSlot == answerOrder[grid[gridRow][blinkTimer] - 1]) {
                 if (blinkTimer >= grid[gridRow].length) {
                     blinkTimer = grid[gridRow].length - 1;
                 }
-                while (flags[grid[gridRow][blinkTimer] - 1]) {
-                    if (blinkTimer >= grid[gridRow].length) {
-                        blinkTimer = grid[gridRow].length - 1;
-                    }
-                    int stillSearching = 1;
-                    // Picks the scan direction: in a 5-wide row a column of 3 is above 5 >> 1 = 2,
-                    // so the scan runs from index 4 down; a column of 2 scans from index 0 up.
-                    if (blinkTimer > grid[gridRow].length >> 1) {
-                        for (int scan = grid[gridRow].length - 1; scan >= 0; scan--) {
-                            if (!flags[grid[gridRow][scan] - 1]) {
-                                blinkTimer = scan;
-                                stillSearching = 0;
-                                break;
-                            }
-                        }
-                    } else {
-                        for (int scan = 0; scan < grid[gridRow].length; scan++) {
-                            if (!flags[grid[gridRow][scan] - 1]) {
-                                blinkTimer = scan;
-                                stillSearching = 0;
-                                break;
-                            }
+                int stillSearching = 1;
+                if (blinkTimer > grid[gridRow].length >> 1) {
+                    for (int scan = grid[gridRow].length - 1; scan >= 0; scan--) {
+                        if (!flags[grid[gridRow][scan] - 1]) {
+                            blinkTimer = scan;
+                            stillSearching = 0;
+                            break;
                         }
                     }
-                    if (stillSearching != 0) {
-                        gridRow--;
-                    }
-                    if (gridRow < 0) {
-                        gridRow = grid.length - 1;
-                    }
-                    if (blinkTimer > grid[gridRow].length - 1) {
-                        blinkTimer = grid[gridRow].length - 1;
+                } else {
+                    for (int scan = 0; scan < grid[gridRow].length; scan++) {
+                        if (!flags[grid[gridRow][scan] - 1]) {
+                            blinkTimer = scan;
+                            stillSearching = 0;
+                            break;
+                        }
                     }
                 }
-                playSfx(13);
-            } else if (isKeyHeld(2304, false)) {
-                gridRow++;
+                if (stillSearching != 0) {
+                    gridRow++;
+                }
                 if (gridRow > grid.length - 1) {
                     gridRow = 0;
                 }
-                if (blinkTimer >= grid[gridRow].length) {
+                if (blinkTimer > grid[gridRow].length - 1) {
                     blinkTimer = grid[gridRow].length - 1;
                 }
-                // Going in this direction also refuses to land on the tile whose slot is the one
-                // already held.
-                while (flags[grid[gridRow][blinkTimer] - 1] || selectedSlot == answerOrder[grid[gridRow][blinkTimer] - 1]) {
-                    if (blinkTimer >= grid[gridRow].length) {
-                        blinkTimer = grid[gridRow].length - 1;
-                    }
-                    int stillSearching = 1;
-                    if (blinkTimer > grid[gridRow].length >> 1) {
-                        for (int scan = grid[gridRow].length - 1; scan >= 0; scan--) {
-                            if (!flags[grid[gridRow][scan] - 1]) {
-                                blinkTimer = scan;
-                                stillSearching = 0;
-                                break;
-                            }
-                        }
-                    } else {
-                        for (int scan = 0; scan < grid[gridRow].length; scan++) {
-                            if (!flags[grid[gridRow][scan] - 1]) {
-                                blinkTimer = scan;
-                                stillSearching = 0;
-                                break;
-                            }
-                        }
-                    }
-                    if (stillSearching != 0) {
-                        gridRow++;
-                    }
-                    if (gridRow > grid.length - 1) {
-                        gridRow = 0;
-                    }
-                    if (blinkTimer > grid[gridRow].length - 1) {
-                        blinkTimer = grid[gridRow].length - 1;
-                    }
-                }
-                playSfx(13);
-            } else if (isKeyHeld(16416, false) && cellX == 0 && lineStep == 1) {
+            }
+            playSfx(13);
+        } else {
+            return false;
+        }
+        return true;
+    }
+
+    /**
+     * Advances the board screen by one tick. Only one direction or confirm key is handled per tick,
+     * as confirm is checked only when moveGridCursor took no direction, and after it the slide or state refresh runs depending on
+     * lineStep.
+     */
+    private void handleInput() {
+        if (lineStep == 1) {
+            if (!moveGridCursor() && isKeyHeld(16416, false) && cellX == 0 && lineStep == 1) {
                 flags[grid[gridRow][blinkTimer] - 1] = true;
                 flagTable[answerOrder[grid[gridRow][blinkTimer] - 1]] = true;
                 // The previous tile index is kept so the slide can still draw the outgoing item
@@ -5492,15 +5503,8 @@ private static void showTextDialog(int phase, String text, int width, int height
 
     // Loads one resource group per call, advancing bestRun each time.
     private void drawCountdown(Graphics g) {
-        drawHud(g);
-        // The waiting image is loaded only on the first call and then drawn at the screen centre
-        // on every call.
-        if (cursorSprite3 == null) {
-            openArchive("/GL");
-            cursorSprite3 = loadImage(0, 0);
-            closeStream();
-        }
-        cursorSprite3.drawFrame(g, 0, 120, 160, 0, 0, 0);
+        // The waiting image of screen 0, loaded only on the first call.
+        paintOverlay(g);
         try {
             // The post-increment advances bestRun before the step runs. A step that throws is
             // swallowed by the empty catch below and is never retried. bestRun must be 0 when
@@ -10174,9 +10178,7 @@ private static void showTextDialog(int phase, String text, int width, int height
     } catch (Exception ex) {
       // Any failure during setup takes the same exit to screen 7.
       ex.toString();
-      setScreen(7);
-      maskImage = null;
-      cameraCapture = null;
+      cameraFailed();
     }
   }
 
@@ -11125,7 +11127,7 @@ private static void showTextDialog(int phase, String text, int width, int height
 		}
 	}
 
-    // Screen 0. The image loaded here is reused by drawCountdown on screen 1.
+    // Screen 0, and the top of screen 1 (drawCountdown).
     private void paintOverlay(Graphics g) {
         drawHud(g);
         // Loaded once and reused. openArchive and closeStream bracket loadImage, so the
@@ -11138,14 +11140,14 @@ private static void showTextDialog(int phase, String text, int width, int height
         cursorSprite3.drawFrame(g, 0, 120, 160, 0, 0, 0);
     }
 
-    // Screen 2.
-    private static void paintInfoPage(Graphics g) {
+    // Screens 2 and 4: the page of text textId.
+    private static void paintInfoPage(Graphics g, int textId) {
         drawHud(g);
         font.setFrame(0);
-        // Wrapped to 240 pixels only on the first paint. Screen 4 caches in the same
+        // Wrapped to 240 pixels only on the first paint. Both screens cache in the same
         // field, so textLines must be null on entry for this text to appear.
         if (textLines == null) {
-            textLines = font.wrapLines(strings[62], 240);
+            textLines = font.wrapLines(strings[textId], 240);
         }
         drawTextList(g, textLines, 14, 3, font, false);
     }
@@ -11154,16 +11156,6 @@ private static void showTextDialog(int phase, String text, int width, int height
     private static void paintBackdrop(Graphics g) {
         drawHud(g);
         logoSprite.drawFrame(g, 0, 120, 160, 0, 0, 0);
-    }
-
-    // Screen 4.
-    private static void paintInfoPageAlt(Graphics g) {
-        drawHud(g);
-        font.setFrame(0);
-        if (textLines == null) {
-            textLines = font.wrapLines(strings[61], 240);
-        }
-        drawTextList(g, textLines, 14, 3, font, false);
     }
 
     // Screen 6.
@@ -11249,8 +11241,8 @@ private static void showTextDialog(int phase, String text, int width, int height
         }
     }
 
-    // Called by CameraStarter on the camera thread when "capture://image" cannot be opened; leaves
-    // the camera screen the way paintSplash's catch does.
+    // Leaves the camera screen for the main menu: called by CameraStarter on the camera thread when
+    // "capture://image" cannot be opened, and by paintSplash when a setup step fails.
     static void cameraFailed() {
         setScreen(7);
         maskImage = null;
@@ -12231,140 +12223,7 @@ private static void showTextDialog(int phase, String text, int width, int height
     private void updateInput() {
         switch (mode) {
             case 1:
-                // Horizontal moves wrap within the row and keep stepping past opened cases.
-                if (isKeyHeld(4112, false)) {
-                    if (--blinkTimer < 0) {
-                        blinkTimer = grid[gridRow].length - 1;
-                    }
-
-                    while (flags[grid[gridRow][blinkTimer] - 1]) {
-                        if (--blinkTimer < 0) {
-                            blinkTimer = grid[gridRow].length - 1;
-                        }
-                    }
-
-                    playSfx(13);
-                    break;
-                }
-
-                if (isKeyHeld(8256, false)) {
-                    if (++blinkTimer > grid[gridRow].length - 1) {
-                        blinkTimer = 0;
-                    }
-
-                    while (flags[grid[gridRow][blinkTimer] - 1]) {
-                        if (++blinkTimer > grid[gridRow].length - 1) {
-                            blinkTimer = 0;
-                        }
-                    }
-
-                    playSfx(13);
-                    break;
-                }
-
-                // Moving up wraps to the last row and clamps the column to the new row's length.
-                // If the case under the cursor is opened, the row is searched for a free column
-                // starting from the nearer end; if the row has none, the cursor moves up another
-                // row.
-                if (isKeyHeld(1028, false)) {
-                    if (--gridRow < 0) {
-                        gridRow = grid.length - 1;
-                    }
-
-                    if (blinkTimer >= grid[gridRow].length) {
-                        blinkTimer = grid[gridRow].length - 1;
-                    }
-
-                    while (flags[grid[gridRow][blinkTimer] - 1]) {
-                        if (blinkTimer >= grid[gridRow].length) {
-                            blinkTimer = grid[gridRow].length - 1;
-                        }
-
-                        boolean rowFull = true;
-                        if (blinkTimer > grid[gridRow].length >> 1) {
-                            for (int col = grid[gridRow].length - 1; col >= 0; --col) {
-                                if (!flags[grid[gridRow][col] - 1]) {
-                                    blinkTimer = col;
-                                    rowFull = false;
-                                    break;
-                                }
-                            }
-                        } else {
-                            for (int col = 0; col < grid[gridRow].length; ++col) {
-                                if (!flags[grid[gridRow][col] - 1]) {
-                                    blinkTimer = col;
-                                    rowFull = false;
-                                    break;
-                                }
-                            }
-                        }
-
-                        if (rowFull) {
-                            --gridRow;
-                        }
-
-                        if (gridRow < 0) {
-                            gridRow = grid.length - 1;
-                        }
-
-                        if (blinkTimer > grid[gridRow].length - 1) {
-                            blinkTimer = grid[gridRow].length - 1;
-                        }
-                    }
-
-                    playSfx(13);
-                    break;
-                }
-
-                // Mirrors the up move but goes downward, and it also rejects a landing case that
-                // holds the player's own case.
-                if (isKeyHeld(2304, false)) {
-                    if (++gridRow > grid.length - 1) {
-                        gridRow = 0;
-                    }
-
-                    if (blinkTimer >= grid[gridRow].length) {
-                        blinkTimer = grid[gridRow].length - 1;
-                    }
-
-                    while (flags[grid[gridRow][blinkTimer] - 1] || selectedSlot == answerOrder[grid[gridRow][blinkTimer] - 1]) {
-                        if (blinkTimer >= grid[gridRow].length) {
-                            blinkTimer = grid[gridRow].length - 1;
-                        }
-
-                        boolean rowFull = true;
-                        if (blinkTimer > grid[gridRow].length >> 1) {
-                            for (int col = grid[gridRow].length - 1; col >= 0; --col) {
-                                if (!flags[grid[gridRow][col] - 1]) {
-                                    blinkTimer = col;
-                                    rowFull = false;
-                                    break;
-                                }
-                            }
-                        } else {
-                            for (int col = 0; col < grid[gridRow].length; ++col) {
-                                if (!flags[grid[gridRow][col] - 1]) {
-                                    blinkTimer = col;
-                                    rowFull = false;
-                                    break;
-                                }
-                            }
-                        }
-
-                        if (rowFull) {
-                            ++gridRow;
-                        }
-
-                        if (gridRow > grid.length - 1) {
-                            gridRow = 0;
-                        }
-
-                        if (blinkTimer > grid[gridRow].length - 1) {
-                            blinkTimer = grid[gridRow].length - 1;
-                        }
-                    }
-
-                    playSfx(13);
+                if (moveGridCursor()) {
                     break;
                 }
 
@@ -12853,7 +12712,7 @@ private static void showTextDialog(int phase, String text, int width, int height
                 final String menuText = "" + tileValue;
                 String shown;
                 // "***" is replaced by the amount; value 0 is wrapped as "0,0...}" and value 1
-                // uses strings[455] instead of a number.
+                // uses its prize name, as the board shows it, instead of a number.
                 if (cardValue == 0) {
                     shown = "0,0" + menuText + "}";
                 } else {
@@ -12863,7 +12722,7 @@ private static void showTextDialog(int phase, String text, int width, int height
                 final String baseText = strings[textId];
                 String messageText;
                 if (cardValue == 1) {
-                    messageText = replaceAll(baseText, "***", strings[455]);
+                    messageText = replaceAll(baseText, "***", strings[455 + bonusIndex]);
                 } else {
                     messageText = replaceAll(baseText, "***", shown);
                 }

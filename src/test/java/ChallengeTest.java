@@ -4,29 +4,20 @@ import org.junit.Test;
 
 /** J5: challenge levels, the six-digit bet and its outcome, five rounds against the target, retry, unlock, save. */
 public class ChallengeTest {
-    interface Cond { boolean ok() throws Exception; }
-
     static int get(String field) throws Exception {
         return (Integer) Phone.get(field);
     }
 
-    static void okUntil(Cond done) throws Exception {
-        for (int i = 0; i < 300 && !done.ok(); i++) {
-            Phone.key(Phone.OK);
-        }
-        assertTrue(done.ok());
-    }
-
     /** Plays on to the bet entry, enters the six digits (most significant first), confirms it and returns whether it won. */
     static boolean bet(int... digits) throws Exception {
-        okUntil(() -> Game.screenMode == 10 && get("menuCursor2") == 6);
+        QuickGameTest.until(() -> Game.screenMode == 10 && get("menuCursor2") == 6);
         for (int d : digits) {
             int left = get("menuCursor2");
             for (int t = 0; t < 20 && get("menuCursor2") == left; t++) {
                 if (t % 5 == 0) Phone.key('0' + d); else Thread.sleep(50);
             }
         }
-        okUntil(() -> get("loopCount") == 1);
+        QuickGameTest.until(() -> get("loopCount") == 1);
         return (Boolean) Phone.get("won");
     }
 
@@ -41,8 +32,8 @@ public class ChallengeTest {
         Phone.waitFor(9, 10000);
         assertFalse(bet(0, 0, 0, 0, 0, 1)); // under the banker's offer: lost, the round goes on
         assertTrue(bet(9, 9, 9, 9, 9, 9)); // over every box left: won, the bet is the round's score
-        okUntil(() -> get("currentScore") == 99999900);
-        okUntil(() -> Game.screenState == 27); // 999999 is over the target of level 1: retry?
+        QuickGameTest.until(() -> get("currentScore") == 99999900);
+        QuickGameTest.until(() -> Game.screenState == 27); // 999999 is over the target of level 1: retry?
         assertEquals(438, get("pendingOption"));
         assertEquals(0, get("slotCountX"));
         Phone.key(Phone.OK);
@@ -51,7 +42,7 @@ public class ChallengeTest {
         for (int round = 0; round < 5; round++) {
             assertTrue(bet(0, 0, 0, 0, 0, 1));
         }
-        okUntil(() -> Game.screenState == 45);
+        QuickGameTest.until(() -> Game.screenState == 45);
         assertEquals(1, get("slotCountX"));
         assertEquals(1, Game.selectedIndex);
         assertEquals(500, sum((int[]) Phone.get("levelScores"))); // five rounds of 100 on level 1

@@ -14,7 +14,7 @@ public class OnlineTest {
 
     @Test
     public void signsInSubmitsAndRanks() throws Exception {
-        int port = SessionStateTest.port();
+        int port = Phone.port();
         com.sun.net.httpserver.HttpServer server = ScoreServer.start(port);
         Map<String, Integer> board = new HashMap<>();
         for (int i = 0; i < 12; i++) { // other players: ADGJ is taken, 12 ranked scores

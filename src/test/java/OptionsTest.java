@@ -18,7 +18,7 @@ public class OptionsTest {
         store.closeRecordStore();
         Phone.call("transferRecords", false);
         assertEquals(0x01010101, Game.recordsB[19]);
-        String uuid = new String(record("UUID"));
+        String uuid = new String(Phone.record("UUID"));
         Phone.keys(Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.OK);
         assertEquals(24, Game.screenState);
         boolean sound = Game.soundOn;
@@ -28,21 +28,14 @@ public class OptionsTest {
         assertEquals(27, Game.screenState);
         Phone.keys(Phone.UP, Phone.OK);
         Phone.waitFor(24, 3000);
-        byte[] saved = record("APOAL");
+        byte[] saved = Phone.record("APOAL");
         // kept: the promo-seen and board-intro flags (bytes 1, 2); the name case mode (byte 148 +
         // bitFlags.length) is left at 1; every other byte, the name length included, is 0
         for (int i = 0; i < saved.length; i++) {
             assertEquals("byte " + i, i == 1 || i == 2 || i == 148 + Game.bitFlags.length ? 1 : 0, saved[i]);
         }
-        assertFalse(uuid.equals(new String(record("UUID"))));
+        assertFalse(uuid.equals(new String(Phone.record("UUID"))));
         Phone.key(Phone.RSK);
         assertEquals(7, Game.screenState);
-    }
-
-    static byte[] record(String name) throws Exception {
-        RecordStore store = RecordStore.openRecordStore(name, false);
-        byte[] data = store.getRecord(1);
-        store.closeRecordStore();
-        return data;
     }
 }

@@ -81,6 +81,13 @@ final class Phone {
         throw new AssertionError(method);
     }
 
+    /** A port that no server on this machine listens on. */
+    static int port() throws Exception {
+        try (java.net.ServerSocket s = new java.net.ServerSocket(0)) {
+            return s.getLocalPort();
+        }
+    }
+
     /** The first record of a record store, as the game saved it. */
     static byte[] record(String store) throws Exception {
         javax.microedition.rms.RecordStore rs = javax.microedition.rms.RecordStore.openRecordStore(store, false);

@@ -47,7 +47,7 @@ public class ResourcesTest {
             public InputStream getResourceAsStream(String n) { return getClass().getResourceAsStream(n); }
             public boolean platformRequest(String u) { return false; }
         });
-        return Image.createImage(600, 700).getGraphics(); // drawRGB here neither clips nor translates
+        return Image.createImage(600, 700).getGraphics(); // room for the modules drawn at 240, 320
     }
 
     @Test
@@ -89,7 +89,7 @@ public class ResourcesTest {
 
     @Test
     public void stringsSoundsImages() throws Exception {
-        // Same layout as Game.11 readStringTable: count, end offsets, UTF-8 bytes.
+        // Same layout as Game.readStringTable: count, end offsets, UTF-8 bytes.
         byte[] t = entries("/TEXT")[0];
         int n = u(t, 0, 4), base = 4 + 4 * n;
         assertTrue(n > 533);

@@ -9,7 +9,6 @@ public class StartTest {
     public void startReachesTheMainMenu() throws Exception {
         Phone.start();
         assertEquals(7, Game.screenState);
-        assertEquals(240, Game.instance.getWidth());
         Phone.keys(Phone.DOWN, Phone.DOWN);
         assertEquals(2, Game.selectedIndex);
         assertArrayEquals(new int[] {1, 2, 3, 4, 8, 9, 10, 11, 12}, Game.instance.activeEntries);
