@@ -50,7 +50,7 @@ public class MakeResources {
     // Tokens the code splices into an entry: "first[-last] token..."
     static final String[] TOKENS = {"115 ^", "131 ***", "224-229 *** $$$", "309-310 $$$", "356-363 $$$"};
     static final int[] COLOURS = {0xFF3050A0, 0xFFA03050, 0xFF30A050, 0xFFA0A030, 0xFF30A0A0, 0xFFA030A0, 0xFF808080};
-    static final int[] FONT_COLOURS = {0xFFFFFFFF, 0xFF000000, 0xFFFFFF00, 0xFF00FF00, 0xFFFF4040, 0xFF40C0FF};
+    static final int[] FONT_COLOURS = {0xFFFFFFFF, 0xFFFF9000, 0xFFFFFF00, 0xFF00FF00, 0xFFFF4040, 0xFF40C0FF};
 
     static File out;
 

@@ -10484,12 +10484,12 @@ private static void showTextDialog(int phase, String text, int width, int height
 			if(screenWidth > screenHeight) {
 				// Scanlength equals the drawn width here, so each picture row follows the previous
 				// one in CameraCapture.pixels.
-				graphics.drawRGB(CameraCapture.pixels, 0, 320, mapOffsetX, mapOffsetY, 320, 240, false);
+				SpriteSheet.drawRGB(graphics, CameraCapture.pixels, mapOffsetX, mapOffsetY, 320, 240, false);
 			} else {
-				graphics.drawRGB(CameraCapture.pixels, 0, 240, mapOffsetX, mapOffsetY, 240, 320, false);
+				SpriteSheet.drawRGB(graphics, CameraCapture.pixels, mapOffsetX, mapOffsetY, 240, 320, false);
 			}
 		} else {
-			graphics.drawRGB(CameraCapture.pixels, 0, screenWidth, mapOffsetX, mapOffsetY, screenWidth, screenHeight, false);
+			SpriteSheet.drawRGB(graphics, CameraCapture.pixels, mapOffsetX, mapOffsetY, screenWidth, screenHeight, false);
 		}
 
 		drawFrameAndArrows(graphics, cursorMapX, cursorMapY, 60, 60);

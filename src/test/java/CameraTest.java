@@ -3,7 +3,10 @@ import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
-/** J11: photo row, camera preview, snapshot, 60x60 crop as the avatar, saved, loaded, removed. */
+/**
+ * J11: photo row, camera preview, snapshot, the picture scrolled under the frame, 60x60 crop as
+ * the avatar, saved, loaded, removed.
+ */
 public class CameraTest {
     static void until(String field, int value) throws Exception {
         for (int i = 0; i < 60 && !Phone.get(field).equals(value); i++) {
@@ -29,8 +32,15 @@ public class CameraTest {
         until("closeCountdown", 0);
         Phone.key(Phone.OK);
         until("boardY", 3);
-        Phone.keys(Phone.RIGHT, Phone.DOWN);
-        int at = (Integer) Phone.get("cursorMapX") + 240 * (Integer) Phone.get("cursorMapY");
+        Game.instance.keyPressed(Phone.DOWN); // held until the picture scrolls up under the frame
+        for (int i = 0; i < 100 && (Integer) Phone.get("mapOffsetY") >= 0; i++) {
+            Phone.frames(1);
+        }
+        Game.instance.keyReleased(Phone.DOWN);
+        Phone.key(Phone.RIGHT);
+        int offset = (Integer) Phone.get("mapOffsetY");
+        assertEquals(CameraCapture.pixels[5 + 240 * (5 - offset)] & 0xffffff, RecordsTest.pixel(5, 5));
+        int at = (Integer) Phone.get("cursorMapX") + 240 * ((Integer) Phone.get("cursorMapY") - offset);
         Phone.key(Phone.OK);
         int[] crop = (int[]) Phone.get("cropBuffer");
         assertEquals(CameraCapture.pixels[at] & 0xffffff, crop[0] & 0xffffff);

@@ -1,4 +1,5 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -66,6 +67,8 @@ public class OnlineTest {
         assertEquals(1, Game.levelIndex2);
         assertEquals(900, Game.bannerHeight);
         assertEquals(4, Game.menuTop);
+        int own = RecordsTest.pixel(12, 250), other = RecordsTest.pixel(12, 230); // rows 4 and 3
+        assertTrue("the own row stands out on the black list", own != 0 && own != other);
         server.stop(0);
         Phone.key(Phone.RIGHT);
         Phone.waitFor(27, 5000);
