@@ -1,6 +1,7 @@
 /*
- * Stand-in for the outside promo ("more games") library. It reports the promo as available, draws a plain panel with the promo's title
- * and hands control back to the game on any key pressed once the panel is shown.
+ * Stand-in for the outside promo ("more games") library. It reports the promo as available, draws
+ * a plain panel with the promo's title and hands control back to the game on any key pressed once
+ * the panel is shown.
  */
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;

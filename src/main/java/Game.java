@@ -3706,8 +3706,8 @@ public final class Game extends Canvas implements Runnable {
 
     /**
      * Advances the board screen by one tick. Only one direction or confirm key is handled per tick,
-     * as confirm is checked only when moveGridCursor took no direction, and after it the slide or state refresh runs depending on
-     * lineStep.
+     * as confirm is checked only when moveGridCursor took no direction, and after it the slide or
+     * state refresh runs depending on lineStep.
      */
     private void handleInput() {
         if (lineStep == 1) {
@@ -11176,9 +11176,9 @@ private static void showTextDialog(int phase, String text, int width, int height
     }
 
     /**
-     * Screen 18. Paints the waiting screen, then does one setup
-     * step keyed on bestRun: step 0 frees the play resources, step 2 reloads through loadResources
-     * what releaseMusic freed, and step 9 leaves for the level grid, the level list or the menu.
+     * Screen 18. Paints the waiting screen, then does one setup step keyed on bestRun: step 0 frees
+     * the play resources, step 2 reloads through loadResources what releaseMusic freed, and step 9
+     * leaves for the level grid, the level list or the menu.
      */
     private void paintStartup(Graphics g) {
         drawBackground(g);
@@ -11250,11 +11250,11 @@ private static void showTextDialog(int phase, String text, int width, int height
     }
 
     /**
-     * Play sub-state setter. Entering state 2 or 8 searches
-     * for a target cell, except when the previous state was 5, or was 3 in mode 1. The search goes
-     * row by row from row 0 and picks the first cell that is not flagged and whose value differs
-     * from selectedSlot. It stores the row in gridRow and the position in blinkTimer. The scan
-     * wraps to row 0 and only stops on a match, so at least one such cell must exist.
+     * Play sub-state setter. Entering state 2 or 8 searches for a target cell, except when the
+     * previous state was 5, or was 3 in mode 1. The search goes row by row from row 0 and picks the
+     * first cell that is not flagged and whose value differs from selectedSlot. It stores the row in
+     * gridRow and the position in blinkTimer. The scan wraps to row 0 and only stops on a match, so
+     * at least one such cell must exist.
      */
     private static void setPlayer(int state) {
         if ((state == 2 || state == 8) && screenMode != 5 && (screenMode != 3 || mode != 1)) {
