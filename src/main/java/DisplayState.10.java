@@ -19,7 +19,7 @@ public final class DisplayState extends Canvas implements Runnable {
     private static String[] messages;
     private static int stateTimer = 0;
 
-    private static final int[] levelSizes;
+    private static int[] levelSizes;
 
     private static boolean gameStarted = false;
     private static int screenState = 0;
@@ -234,7 +234,7 @@ public final class DisplayState extends Canvas implements Runnable {
 
                 if (i == cursor) {
                     graphics.setColor(16777215);
-                    graphics.drawLine(0, 240, 240,  261 );
+                    graphics.drawLine(0, 240, 240, 240);
                     graphics.drawLine(0, 292, 240, 292);
                 }
             }
@@ -773,6 +773,8 @@ public final class DisplayState extends Canvas implements Runnable {
             if (isSaving) {
                 // Saving is skipped when there is no buffer or it holds fewer than 3600 entries.
                 if (backBuffer == null || backBuffer.length < 3600) {
+                    records.destroy();
+                    store.closeRecordStore();
                     return;
                 }
 
