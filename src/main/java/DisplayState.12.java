@@ -416,9 +416,9 @@ public final class DisplayState extends Canvas implements Runnable {
         if (scrollTop > 0) {
             iconSprite.drawFrame(graphics, 5, 0, 120, 132, 0, 0, 0);
         }
-        // Worked case: with 7 entries the down arrow shows at scrollTop 0 (5 < 6) and not at
-        // scrollTop 1 (6 < 6 is false).
-        if (scrollTop + 5 < entryCount - 1) {
+        // Worked case: with 7 entries the down arrow shows at scrollTop 0 (5 < 7) and 1 (6 < 7),
+        // and not at scrollTop 2 (7 < 7 is false).
+        if (scrollTop + 5 < entryCount) {
             iconSprite.drawFrame(graphics, 6, 0, 120, 290, 0, 0, 0);
         }
         textRenderer.drawText(graphics, stringCache[314], 10, 165, 20);
@@ -477,7 +477,7 @@ public final class DisplayState extends Canvas implements Runnable {
                 inputSprite.setFontStyle(0);
                 if (item == selectedIndex) {
                     graphics.setColor(16777215);
-                    graphics.drawLine(0, 240, 240, 261);
+                    graphics.drawLine(0, 240, 240, 240);
                     graphics.drawLine(0, 292, 240, 292);
                 }
             } else {
@@ -581,7 +581,7 @@ public final class DisplayState extends Canvas implements Runnable {
             // adopting that board. Otherwise it goes to fallbackState.
             if (isKeyPressed(65536, false)) {
                 leaderboard.cancel();
-                if (pendingBoard > 0) {
+                if (pendingBoard != -1) {
                     boardIndex = pendingBoard;
                     switchScreen(36);
                     return;
@@ -716,7 +716,7 @@ public final class DisplayState extends Canvas implements Runnable {
                     {
                         NetClient client;
                         int count;
-                        entryCount = count = (client = leaderboard).names == null ? -1 : client.entryCount;
+                        entryCount = count = (client = leaderboard).names == null ? 0 : client.entryCount;
                         String[] names = new String[count];
                         int[] ranks = new int[count];
                         int[] scores = new int[count];
