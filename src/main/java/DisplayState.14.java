@@ -490,7 +490,7 @@ public final class DisplayState extends Canvas implements Runnable {
 				} else {
 					setScreen(7);
 					maskImage = null;
-					camera = null;
+					releaseCamera();
 				}
 				break;
 			}
@@ -498,7 +498,7 @@ public final class DisplayState extends Canvas implements Runnable {
 			exception.toString();
 			setScreen(7);
 			maskImage = null;
-			camera = null;
+			releaseCamera();
 		}
 	}
 
@@ -517,7 +517,8 @@ public final class DisplayState extends Canvas implements Runnable {
 			camera = null;
 		} catch (Exception exception) {
 			// If stop fails, the player is still closed and the references are dropped.
-			camera.player.close();
+			if (camera.player != null)
+				camera.player.close();
 			camera.player = null;
 			camera = null;
 		}
