@@ -873,11 +873,11 @@ public final class DisplayState extends Canvas implements Runnable {
                                             // which plays sequences 15 to 17 and the score
                                             // display.
                                             modeLevel = 6;
+                                            stateTimer = 0;
+                                            animFrames = 15;
+                                            activeSprite.setSequence(animFrames, 1);
+                                            isFinal = true;
                                         }
-                                        stateTimer = 0;
-                                        animFrames = 15;
-                                        activeSprite.setSequence(animFrames, 1);
-                                        isFinal = true;
                                     }
 
                                     if (isKeyHeld(32768, false)) {
@@ -1999,7 +1999,10 @@ public final class DisplayState extends Canvas implements Runnable {
 
                 case 37:
                     if (isKeyHeld(65536, false)) {
-                        playerName = fullName;
+                        playerName = fullName == null ? "" : fullName;
+                        if (playerName.length() > 7) {
+                            playerName = playerName.substring(0, 7);
+                        }
                         caretSlot = 0;
                         caretTick = 0;
                         cursorChar = ' ';
