@@ -419,7 +419,6 @@ public final class DisplayState extends Canvas implements Runnable {
                     textRenderer.drawString(gOut, strings[59], 120, 284, 3);
                 }
                 textRenderer.setStyle(0);
-                updateFrame();
                 break;
             case 7:
                 drawMenu(gOut);
@@ -1289,7 +1288,7 @@ public final class DisplayState extends Canvas implements Runnable {
                 textRenderer.setStyle(3);
                 // The text is drawn inside a clip from y = 50 to 320, starting at y = 160 -
                 // scrollOffset.
-                textRenderer.drawSubstring(gOut, about, 120, 160 - scrollOffset, 1, 0, strings[115].length());
+                textRenderer.drawSubstring(gOut, about, 120, 160 - scrollOffset, 1, 0, about.length());
                 textRenderer.setStyle(0);
                 gOut.setClip(0, 0, 240, 320);
                 drawSoftKeys(gOut, 46, 41);
