@@ -780,7 +780,6 @@ public final class DisplayState extends Canvas implements Runnable {
                         }
                         else if (fadeTimer == 3) {
                             showMessage(189 + cursorRow, "", 206, 2);
-                            fadeTimer = 4;
                         }
                         else if (fadeTimer == 4) {
                             showMessage(190 + cursorRow, "", 206, 2);
@@ -793,7 +792,6 @@ public final class DisplayState extends Canvas implements Runnable {
                         }
                         else if (fadeTimer == 7) {
                             showMessage(192 + cursorRow, "", 206, 2);
-                            fadeTimer = 8;
                         }
                         else if (fadeTimer == 8) {
                             if (isTutorial) {
@@ -1018,7 +1016,7 @@ public final class DisplayState extends Canvas implements Runnable {
         // screenState starts at 0, which checkIdleTimeout leaves after 3000 ms. menuItems 0 to 3
         // select the cases in handleInput3, and the -1 values mark the empty save and pending
         // slots.
-        startTime = 0L;
+        startTime = System.currentTimeMillis();
         paused = false;
         stateTimer = 0;
         cursor = 0;
