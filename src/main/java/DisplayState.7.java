@@ -665,9 +665,9 @@ public final class DisplayState extends Canvas implements Runnable {
    // averages the values still in play, lowered by the number of offers made and scaled by round
    private int calculateOffer() {
       int divisor = remainingBoxes() + 1;
-      // A chosen prize index above 2 counts its value times 100, and a lower index counts the raw
+      // A chosen prize index above 0 counts its value times 100, and index 0 counts the raw
       // value; in the loop only slot 0 is left unscaled.
-      int sum = chosenPrize > 2 ? prizeValues[Math.abs(chosenPrize)] * 100 / divisor : prizeValues[Math.abs(chosenPrize)] / divisor;
+      int sum = Math.abs(chosenPrize) > 0 ? prizeValues[Math.abs(chosenPrize)] * 100 / divisor : prizeValues[Math.abs(chosenPrize)] / divisor;
       for (int i = 23; i >= 0; i--) {
          int value;
          if (i < 1) {
