@@ -579,7 +579,7 @@ public final class DisplayState extends Canvas implements Runnable {
 		bSprite = null;
 		cardSprite2 = null;
 		cardSprite3 = null;
-		for (int index = 0; index < 6; index++) {
+		for (int index = 0; index < views.length; index++) {
 			if (views[index] != null) {
 				views[index] = null;
 			}
