@@ -836,6 +836,7 @@ public final class DisplayState extends Canvas implements Runnable {
 				DisplayState.insertPos = -1;
 				DisplayState.cursorChar = ' ';
 				DisplayState.caretSlot = 0;
+				DisplayState.caretTick = 0;
 				return;
 			}
 		} else {
