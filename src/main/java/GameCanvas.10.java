@@ -154,7 +154,7 @@ public final class GameCanvas extends Canvas implements Runnable{
 				if( i == curIndex)
 				{
 					g.setColor( 0xffffff );
-					g.drawLine( 0, 240, 240, 261 );
+					g.drawLine( 0, 240, 240, 240 );
 					g.drawLine( 0, 292, 240, 292 );
 				}
 			}
@@ -423,8 +423,8 @@ public final class GameCanvas extends Canvas implements Runnable{
 				case 0:
 				{
 					SessionState session = wap;
-					// Entry count is -1 when no name array was built, otherwise session.num.
-					int count = (session.c_name == null)? -1 : session.num;
+					// Entry count is 0 when no name array was built, otherwise session.num.
+					int count = (session.c_name == null)? 0 : session.num;
 					rankCount = count;
 					
 					String []  arr = new String[count];  
