@@ -293,6 +293,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public final void run() {
         if (!exitRequested) {
             frameStart = System.currentTimeMillis();
+            boolean queued = false;
             try {
                 // keys that went down since the previous frame
                 pressedKeys = ~prevKeys & heldKeys;
@@ -1810,6 +1811,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // playerName and clears the multi-tap state.
                         if (testKey(65536, false)) {
                             editName = playerName;
+                            if (editName.length() > 7) {
+                                editName = editName.substring(0, 7);
+                            }
                             keyTapCount = 0;
                             lastKey = 0;
                             pendingChar = ' ';
@@ -1941,6 +1945,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // Queued before the pacing wait, so the next frame is already scheduled while this
                 // call sleeps.
                 display.callSerially(this);
+                queued = true;
                 // Every time tickCount is a multiple of 50, a garbage collection is requested with
                 // a short pause after it.
                 if (tickCount % 50 == 0) {
@@ -1959,6 +1964,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 return;
             } catch (Exception ex) {
                 ex.toString();
+                if (!queued) {
+                    display.callSerially(this);
+                }
                 return;
             }
         }
