@@ -1111,7 +1111,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // class initialisation.
                     String msg34 = replaceAll(labels[115], "^", new StringBuffer().append(" ").append(appVersion).toString());
                     textFont.setPalette(3);
-                    textFont.paintWrappedText(gfx2, msg34, 120, 160 - gameCanvas.scrollY, 1, 0, labels[115].length());
+                    textFont.paintWrappedText(gfx2, msg34, 120, 160 - gameCanvas.scrollY, 1, 0, msg34.length());
                     textFont.setPalette(0);
                     gfx2.setClip(0, 0, 240, 320);
                     drawSoftKeys(gfx2, 46, 41);
