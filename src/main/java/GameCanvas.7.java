@@ -280,7 +280,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         System.out.println("NO  :  " + (col + (row * 5)));
         if (boardScores[col + (row * 5)] == 0) {
             // For example, row 0 column 2 gives chosenReward 3.
-            chosenReward = (row + 1) * col + 1;
+            chosenReward = (row * 5) + col + 1;
             cursorCol = col;
             cursorRow = row;
         } else if (cursorRow == row && cursorCol == col) {
