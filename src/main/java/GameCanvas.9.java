@@ -730,6 +730,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				deleteIndex = -1;
 				caretChar = ' ';
 				blinkTimer = 0;
+				cursorX = 0;
 				return;
 			}
 		} else {
@@ -865,7 +866,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				mtLayer.setPalette(0);
 				if (i == selectedIndex) {
 					graphics.setColor(16777215);
-					graphics.drawLine(0, 240, 240, 240 + 21);
+					graphics.drawLine(0, 240, 240, 240);
 					graphics.drawLine(0, 240 + 52, 240, 240 + 52);
 				}
 			} else if (menuItemIds[i] == 56) {
