@@ -625,6 +625,7 @@ public final class GameScreen extends Canvas implements Runnable {
                         i7++;
                     }
                     boxSprite.releaseData();
+                    closeStream();
                     // Both animations start at the origin on animation 0, using mode 1 of setAnim.
                     leftCursor = new Animation(bgSprite);
                     playerAnimAlt = new Animation(imageBank);
@@ -829,6 +830,7 @@ public final class GameScreen extends Canvas implements Runnable {
                     sceneRenderer.buildImages(0, 0, -1, -1);
                     sceneRenderer.buildImages(1, 0, -1, -1);
                     sceneRenderer.releaseData();
+                    closeStream();
                     return;
                 case 4:
                     loadResource("/PT");
@@ -921,6 +923,7 @@ public final class GameScreen extends Canvas implements Runnable {
                     // Right-aligns mainMenu: x is 176 minus the width of animation 4 frame 0, so
                     // the image ends at the screen's right edge; both are placed at y 120.
                     mainMenu.setPosition(176 - boardImage.imageWidth(boardImage.frameImageIndex(4, 0)), 120);
+                    closeStream();
                     return;
                 case 11:
                     loadResource("/CONG");
