@@ -162,8 +162,7 @@ public final class HttpFetcher implements Runnable
 					this.busy = false;
 					return;
 				}
-				// The buffer is zeroed so that bytes not filled by a short read count as trailing
-				// zeros below.
+				// The buffer is zeroed before each read.
 				for (int i = 0; i < 16; ++i) {
 					array[i] = 0;
 				}
@@ -175,14 +174,9 @@ public final class HttpFetcher implements Runnable
 				if (n == -1) {
 					break;
 				}
-				// trailing zero bytes of the chunk are dropped
-				int n3;
-				// Scans back from the end, e.g. a chunk "ab" followed by 14 zeros writes 2 bytes;
-				// an all-zero chunk writes none.
-				for (n3 = 15; n3 >= 0 && array[n3] == 0; --n3) {}
-				// When a chunk writes nothing, n2 becomes 0, never -1, so the loop ends only on
-				// end of stream.
-				n2 = n3 + 1;
+				// every byte read into the chunk is kept
+				// n2 is the count read, never -1, so the loop ends only on end of stream.
+				n2 = n;
 				byteArrayOutputStream.write(array, 0, n2);
 			}
 			if (this.cancelled) {

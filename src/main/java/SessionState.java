@@ -315,6 +315,8 @@ public final class SessionState {
         String encoded = encodeChars(request);
         resultCode = -100;
         lastActivityTime = System.currentTimeMillis();
+        // A cancelled worker may still run; a fetcher of its own per request keeps it off this one.
+        fetcher = new HttpFetcher();
         fetcher.fetch(playerUrl, encoded);
     } // end of SessionState.send
 
