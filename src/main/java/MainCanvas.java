@@ -927,8 +927,8 @@ public final class MainCanvas extends Canvas implements Runnable {
             buttonSprite.paintElement(g, 5, 0, 120, 132, 0, 0, 0);
         }
         // The down arrow appears only while more rows lie below the window. With 10 entries it
-        // shows at offset 0 (5 < 9) but not at offset 5 (10 < 9 is false).
-        if (highScoreOffset + 5 < entryCount - 1) {
+        // shows at offset 0 (5 < 10) but not at offset 5 (10 < 10 is false).
+        if (highScoreOffset + 5 < entryCount) {
             buttonSprite.paintElement(g, 6, 0, 120, 290, 0, 0, 0);
         }
 
