@@ -920,8 +920,8 @@ final class ModularSprite {
             if (prev != 0 && text.charAt(prev) != '\n' && text.charAt(prev) != '|') {
                 result = result + "|";
             }
-            result = result + text.substring(prev, layout[(idx << 1) + 1]);
-            prev = layout[(idx << 1) + 1];
+            result = result + text.substring(prev, layout[(idx << 1) + 1] & 0xFFF);
+            prev = (short) (layout[(idx << 1) + 1] & 0xFFF);
         }
         return result;
     }
@@ -1098,7 +1098,7 @@ final class ModularSprite {
     
     final void paintWrappedText(Graphics graphics, String text, int x, int y, int flags, int unused, int end) {
         int[] indices = new int[100];
-        int lines = splitIndices(text, 0, end, '\n', indices) + splitIndices(text, 0, end, '|', indices);
+        int lines = splitIndices(text.replace('|', '\n'), 0, end, '\n', indices);
         int lineHeight = lineGap + (moduleHeights[0] & 0xFF);
         if ((flags & 32) != 0) {
             y -= lineHeight * (lines - 1);
@@ -1136,7 +1136,7 @@ final class ModularSprite {
             if ((lineLen += measureText(parts[p])) > maxWidth) {
                 int bar;
                 if ((bar = parts[p].indexOf(124)) != -1) {
-                    if (lineLen - measureText(parts[p].substring(bar + 1)) <= maxWidth) {
+                    if (lineLen - measureText(parts[p].substring(bar + 1)) <= maxWidth || line.length() == 0) {
                         line.append(parts[p].substring(0, bar));
                         parts[p] = parts[p].substring(bar + 1);
                     }
