@@ -594,6 +594,7 @@ public final class Screen
                 animFrame = -1;
                 currentChar = ' ';
                 charPos = 0;
+                charCount = 0;
             }
         } else {
             int key = pressedKeyIndex();
@@ -749,7 +750,7 @@ public final class Screen
                 banner.setPalette(0);
                 if (i == menuIndex) {
                     g.setColor(16777215);
-                    g.drawLine(0, 179, 320, 197);
+                    g.drawLine(0, 179, 320, 179);
                     g.drawLine(0, 217, 320, 217);
                 }
 
@@ -957,6 +958,7 @@ public final class Screen
 
                     faceB.setPosition(0, 0);
                     faceB.setAnimation(0, 1);
+                    closeStream();
                     return;
                 }
                 break;
