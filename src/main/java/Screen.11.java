@@ -415,6 +415,8 @@ public final class Screen extends Canvas implements Runnable {
 				// Saving needs at least 2025 entries; a null or shorter buffer returns without
 				// writing.
 				if ((frameBuffer == null) || (frameBuffer.length < 2025)) {
+					enumeration.destroy();
+					store.closeRecordStore();
 					return;
 				}
 				byte[] data = new byte[8100];
@@ -657,7 +659,7 @@ public final class Screen extends Canvas implements Runnable {
 				fillArray(curtainY << 24);
 				drawTiled(graphics, 0, 0, 320, 240);
 			} else if (animTick % 10 > 5) {
-				font.drawText(graphics, strings[59], 160, 286, 17);
+				font.drawText(graphics, strings[59], 160, 213, 3);
 			}
 		} else {
 			if (buttonSpacing == 6) {
