@@ -438,7 +438,7 @@ public final class Screen extends Canvas implements Runnable {
         }
 
         // draw down arrow
-        if (colCount + 3 < itemCount - 1) {
+        if (colCount + 3 < itemCount) {
             bigFont.paintFrame(g, 6, 0, 160, 194 + 1, 0, 0, 0);
         }
 
@@ -505,7 +505,7 @@ public final class Screen extends Canvas implements Runnable {
                 return;
             }
             if (isKeyHeld(268435968L, false)) {
-                if (colCount + 3 < itemCount - 1) {
+                if (colCount + 3 < itemCount) {
                     colCount += 3;
                 }
                 return;
@@ -824,9 +824,9 @@ public final class Screen extends Canvas implements Runnable {
             if (loadScreen == 1) {
                 if (isKeyHeld(8589934592L, false)) {
                     recordStore2.cancel();
-                    // Only a positive stored table counts as one to return to, so a cancel after
-                    // switching away from table 0 goes to fadeStep instead.
-                    if (lastMenuState > 0) {
+                    // Only a stored table counts as one to return to, so a cancel while
+                    // lastMenuState is -1 goes to fadeStep instead.
+                    if (lastMenuState >= 0) {
                         lastLevel2 = lastMenuState;
                         setScreen2(36);
                     } else {
