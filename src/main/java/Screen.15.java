@@ -172,7 +172,7 @@ public final class Screen extends Canvas implements Runnable {
             cursorY3 -= 2;
             if (scrollY < 0) {
                 if (cursorY3 - 0 <= 30) {
-                    scrollY++;
+                    scrollY += 2;
                     cursorY3 = 0 + 30;
                 }
             }
@@ -714,6 +714,9 @@ public final class Screen extends Canvas implements Runnable {
      */
     private void resetMenu() {
         roundCount2 = 0;
+        for (int i = 0; i < 4; i++) {
+            roundOrder[i] = i;
+        }
         int w = bigFont.frameWidth(bigFont.frameIndex(4, 0));
         for (int i = 0; i < 6; i++) {
             if (i == roundCount2) {
