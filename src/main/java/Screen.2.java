@@ -1191,6 +1191,8 @@ public final class Screen extends Canvas implements Runnable {
         // keysDown 0b0100 with keysHeld 0b0110 gives keysPressedNow 0b0010 and keysDown 0b0110.
         keysPressedNow = (~keysDown & keysHeld);
         keysDown = keysHeld;
+        keysHeld &= ~keysReleasedNow;
+        keysReleasedNow = 0L;
     }
 
     /**
