@@ -608,7 +608,6 @@ public final class Screen extends Canvas implements Runnable {
                 showMessage(-1, text, 220, 2);
             }
         } else if (animationState == 1) {
-            curtainY = 0;
             curtainY -= 30;
             if (curtainY < 0) {
                 animationState = 2;
@@ -676,7 +675,6 @@ public final class Screen extends Canvas implements Runnable {
                 showMessage(-1, replaceAll(label = strings[188 + levelIndex], "$$$", playerName), 220, 2);
             } else if (animationState == 3) {
                 showMessage(189 + levelIndex, "", 206, 2);
-                animationState = 4;
             } else if (animationState == 4) {
                 showMessage(190 + levelIndex, "", 206, 2);
             } else if (animationState == 5) {
@@ -685,7 +683,6 @@ public final class Screen extends Canvas implements Runnable {
                 pickSecret();
             } else if (animationState == 7) {
                 showMessage(192 + levelIndex, "", 206, 2);
-                animationState = 8;
             } else if (animationState == 8) {
                 if (bonusAwarded) {
                     showMessage(340, "", 206, 2);
