@@ -920,7 +920,7 @@ private void updateState2()
       mainMenu.setAnimation(animTimer, 1);
       stateTimer = 0;
       needsRedraw = true;
-      int idx = Math.abs(rnd.nextInt()) % 3;
+      int idx = Math.abs(rnd.nextInt() % 3);
       if (!enabledFlags[23]) {
         showMessage(135 + idx, "", 220, 2);
       } else {
