@@ -454,7 +454,7 @@ public final class Screen extends Canvas implements Runnable {
         int i1 = l + i * 5;
         System.out.println("NO  :  " + i1);
         if (filledRows[i1] == 0) {
-            currentLevel2 = (i + 1) * l + 1;
+            currentLevel2 = i * 5 + l + 1;
             cheatY = l;
             cheatX = i;
             return;
