@@ -280,7 +280,8 @@ public final class Screen extends Canvas implements Runnable {
     private void paintLoading(Graphics graphics) {
         drawBase(graphics);
         // fontTitle is drawn on every loading frame until stage 11 sets it to null.
-        fontTitle.paintFrameAt(graphics, 0, 160, 120, 0, 0, 0);
+        if (fontTitle != null)
+            fontTitle.paintFrameAt(graphics, 0, 160, 120, 0, 0, 0);
         try {
             // The counter is advanced before the stage runs, so a stage that throws is not
             // retried; the next call moves on to the following stage.
