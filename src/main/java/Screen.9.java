@@ -470,7 +470,7 @@ public final class Screen extends Canvas implements Runnable {
         font.setAlign(3);
         // Raising scrollOffset moves the text upward; alignment 3 is used only for this call and
         // reset right after.
-        font.drawTextRange(g, creditsText, 320 >> 1, 120 - scrollOffset, 1, 0, strings[115].length());
+        font.drawTextRange(g, creditsText, 320 >> 1, 120 - scrollOffset, 1, 0, creditsText.length());
         font.setAlign(0);
         // Restores the full-screen clip before drawing the frame.
         g.setClip(0, 0, 320, 240);
