@@ -711,8 +711,13 @@ public final class SpriteSheet {
             
             if (img == null) {
                 int[] pixels = decodeModulePixels(mcode);
+                if (pixels == null) return;
                 // The decoded buffer is shared and static, so it is drawn at once. Flipped pixels
                 // are copied into a fresh array, because transformPixels cannot work in place.
+                if ((transform & 4) != 0) {
+                    g.drawRegion(Image.createRGBImage(pixels, sizeX, sizeY, true), 0, 0, sizeX, sizeY, transformMap[transform & 7], posX, posY, 0);
+                    return;
+                }
                 if (transform != 0) {
                     int[] transformed = new int[sizeX * sizeY];
                     transformPixels(pixels, transformed, sizeX, sizeY, transform);
@@ -720,7 +725,7 @@ public final class SpriteSheet {
                     return;
                 }
                 else
-                    drawRGB(g, pixels, posX, posY, sizeX, sizeY, translucent);
+                    drawRGB(g, pixels, posX, posY, sizeX, sizeY, translucent || usePalette);
                 return;
             }
             
@@ -1001,8 +1006,8 @@ public final class SpriteSheet {
      * Returns [line count, then (end position | color << 12, width) per line].
      */
     private short[] computeLineBreaks(String text, int maxWidth) {
-        // The result is the static lineBreaks array, so the next call overwrites it. With 60 slots
-        // it holds at most 29 lines.
+        // The result is the static lineBreaks array, so the next call overwrites it. The array is
+        // enlarged when more lines are needed.
         int length = text.length();
         short lineWidth = 0;
         // Slot 0 is reserved for the line count. Each line then takes two slots, so n lines leave
@@ -1025,6 +1030,11 @@ public final class SpriteSheet {
         int charW = 0;
         
         for(int i = start; i < end; i++) {
+            if (breakCount + 4 > lineBreaks.length) {
+                short[] grown = new short[lineBreaks.length * 2];
+                System.arraycopy(lineBreaks, 0, grown, 0, lineBreaks.length);
+                lineBreaks = grown;
+            }
             char c = text.charAt(i);
             if (c == ' ') {
                 // A space is as wide as module 0 plus the base spacing subOffsetX[0].
@@ -1081,7 +1091,7 @@ public final class SpriteSheet {
                     c = (char)text.charAt(c2);
                     c2 = (int)c;
                 } else {
-                    c2 = (int)(charMap[c] & 255);
+                    c2 = (int)(charMap[c > 255 ? 0 : c] & 255);
                 }
                 
                 // Glyphs are the elements of frame 0, so an index past that frame's size falls
@@ -1167,8 +1177,8 @@ public final class SpriteSheet {
                     result += "|";
             // The stored positions mark where each line ends. A '|' is inserted before each
             // following line unless the text already breaks there.
-            result += text.substring(varS4, lines[(i << 1) + 1]);
-            varS4 = (int)lines[(i << 1) + 1];
+            result += text.substring(varS4, lines[(i << 1) + 1] & 0xFFF);
+            varS4 = (int)lines[(i << 1) + 1] & 0xFFF;
         }
         return result;
     }
@@ -1409,8 +1419,7 @@ public final class SpriteSheet {
         // 100 entries allow up to 98 separators.
         int[] i_p = new int[100];
         
-        int lines = splitIndices(st, start, stop, '\n', i_p);
-        lines += splitIndices(st, start, stop, '|', i_p);
+        int lines = splitIndices(st.replace('\n', '|'), start, stop, '|', i_p);
         
         // A line is the height of module 0 plus lineGap.
         int lineHgt = lineGap + (moduleHeights[0] & 255);
@@ -1477,12 +1486,12 @@ public final class SpriteSheet {
             
             if (lineWidth > maxWidth) {
                 int breakIndex;
-                // Only the part after the '|' is measured. If the line still fits without it, the
-                // part before the '|' ends this line and the rest starts the next one.
+                // Only the part after the '|' is measured. If the line still fits without it, or the
+                // line is empty, the part before the '|' ends this line and the rest starts the next one.
                 if ((breakIndex = words[i].indexOf('|')) != -1) {
                     int wordWidth = measureWidth(words[i].substring(breakIndex + 1));
                     
-                    if (lineWidth - wordWidth <= maxWidth) {
+                    if (lineWidth - wordWidth <= maxWidth || line.length() == 0) {
                         line.append(words[i].substring(0, breakIndex));
                         words[i] = words[i].substring(breakIndex + 1);
                     }
