@@ -83,7 +83,7 @@ public final class VideoCapture implements PlayerListener
 			Screen.screenWidth = VideoCapture.width;
 			Screen.screenHeight = VideoCapture.height;
 			// Smaller images are copied whole; larger ones copy only a 320x240 region, or 240x320
-			// when wider than 320 and landscape, from the top-left corner.
+			// when wider than 320 and landscape (as many rows as it has), from the top-left corner.
 			if (VideoCapture.width < 320 || VideoCapture.height < 240) {
 				VideoCapture.pixels = new int[VideoCapture.width * VideoCapture.height];
 				VideoCapture.snapshot.getRGB(VideoCapture.pixels, 0, VideoCapture.width, 0, 0, VideoCapture.width, VideoCapture.height);
@@ -96,7 +96,7 @@ public final class VideoCapture implements PlayerListener
 					n2 = 320;
 				}
 				VideoCapture.pixels = new int[n * n2];
-				VideoCapture.snapshot.getRGB(VideoCapture.pixels, 0, n, 0, 0, n, n2);
+				VideoCapture.snapshot.getRGB(VideoCapture.pixels, 0, n, 0, 0, n, Math.min(n2, VideoCapture.height));
 			}
 			// The decoded image is dropped once its pixels are copied.
 			VideoCapture.snapshot = null;
