@@ -2057,7 +2057,8 @@ public final class Game extends Canvas implements Runnable {
     /**
      * If a frame has already seen the key as down, its bit is cleared from keyMaskHeld. If the key
      * was pressed and released between two frames, the bit stays in keyMaskHeld, so the next
-     * updateKeys still reports one press, and the release is noted in keyMaskReleased.
+     * updateKeys still reports one press, and the release is noted in keyMaskReleased, which that
+     * updateKeys then clears from keyMaskHeld.
      */
     public final void keyReleased(int keyCode)
     {
@@ -2233,6 +2234,8 @@ public final class Game extends Canvas implements Runnable {
     {
         keysPressedNow = ~keysDown & keyMaskHeld;
         keysDown = keyMaskHeld;
+        keyMaskHeld &= ~keyMaskReleased;
+        keyMaskReleased = 0;
     }
 
     /**
@@ -2711,11 +2714,11 @@ public final class Game extends Canvas implements Runnable {
 					else
 					{
 						Game.subState = 6;
+						// Sequence 15 starts the 15, 16, 17 chain that state 6 steps through.
+						Game.itemTier = 15;
+						Game.waitingAnim.setAnimation(Game.itemTier, 1);
 					}
 					Game.idleTicks = 0;
-					// Sequence 15 starts the 15, 16, 17 chain that state 6 steps through.
-					Game.itemTier = 15;
-					Game.waitingAnim.setAnimation(Game.itemTier, 1);
 					Game.dirty = true;
 				}
 				if (Game.isKeyHeld(32768, false))
@@ -3398,7 +3401,7 @@ public final class Game extends Canvas implements Runnable {
 			Game.dirty = true;
 			// Picks one of three dialogs, 0x87 plus 0, 1 or 2. When flagTable[23] is set, no text
 			// is shown and state 11 goes straight to its fade.
-			int randomIndex = Math.abs(Game.random.nextInt()) % 3;
+			int randomIndex = Math.abs(Game.random.nextInt() % 3);
 			if (!flagTable[23]) {
 				Game.showTextDialog(0x87 + randomIndex, "", 220, 2);
 				return;
@@ -3915,7 +3918,7 @@ public final class Game extends Canvas implements Runnable {
             if (!flagTable[23] && selectedSlot != 23 || !flagTable[22] || !flagTable[21] || !flagTable[20] || !flagTable[19]) {
                 int pick;
                 // pick a line different from the previous one
-                while ((pick = Math.abs(random.nextInt()) % 3) == cursorX) ;
+                while ((pick = Math.abs(random.nextInt() % 3)) == cursorX) ;
                 // Stored so that the next call cannot repeat the same line.
                 cursorX = pick;
                 return strings[112 + cursorX];
@@ -4682,10 +4685,10 @@ private void showStartDialog()
 	     }
 	     System.out.println("NO  :  "+(nextCol + (row * 5)));
 	     // For example, row 0, col 2: nextCol 3 and slot 3. If that slot is uncleared, cursorIndex
-	     // becomes 1*3+1 = 4.
+	     // becomes 0*5+3+1 = 4.
 	     if (clearedLevels[nextCol + (row * 5)]==0)
 	     {
-	         cursorIndex = ((row+1)*nextCol) + 1;
+	         cursorIndex = (row * 5) + nextCol + 1;
 	         cheatNextLevel = nextCol;
 	         cheatMaxLevel = row;
 	     }
@@ -4886,7 +4889,7 @@ private void showStartDialog()
 		    int index,finalvalue;
 		    int noofmoves,pointval;
 		    index = countFreeTiles() + 1;
-		    pointval = selectedSlot > 2 ? levelScores2[Math.abs(selectedSlot)] * 100 : levelScores2[Math.abs(selectedSlot)];
+		    pointval = selectedSlot > 0 ? levelScores2[Math.abs(selectedSlot)] * 100 : levelScores2[Math.abs(selectedSlot)];
 		    pointval = pointval / index;
 			 noofmoves = pointval;
 		    // Add the value of every level whose flag is not set
@@ -5674,6 +5677,7 @@ private static void showTextDialog(int phase, String text, int width, int height
                     hardList.setPosition(0, 0);
                     easyList.setAnimation(0, 1);
                     hardList.setAnimation(0, 1);
+                    closeStream();
                     break;
 
                 case 10:
@@ -5857,6 +5861,7 @@ private static void showTextDialog(int phase, String text, int width, int height
                     bgSprite.releaseRawData();
                     coachBoardAnim = new SpriteAnimator(bgSprite);
                     spritePainter = loadImage(1, 0);
+                    closeStream();
                     break;
 
                 case 4:
@@ -5951,6 +5956,7 @@ private static void showTextDialog(int phase, String text, int width, int height
                     // The right button's x is 240 minus the anchor of module 4, which puts it
                     // against the right edge. The left button sits at x 0, and both are at y 200.
                     rightButtonAnim.setPosition(240 - digitFont.getAnchorX(digitFont.getModuleIndex(4, 0)), 200);
+                    closeStream();
                     break;
 
                 case 11:
@@ -7412,6 +7418,7 @@ private static void showTextDialog(int phase, String text, int width, int height
                 Game.bestScore2 = -1;
                 Game.currentChar = ' ';
                 Game.charPos = 0;
+                Game.charCount = 0;
             }
         } else {
             Game.pressDigit(Game.readKeyIndex());
@@ -7536,7 +7543,7 @@ private static void showTextDialog(int phase, String text, int width, int height
                 Game.mainTitleSprite.setFrame(0);
                 if (i == Game.selectedIndex) {
                     g.setColor(16777215);
-                    g.drawLine(0, 240, 240, 261);
+                    g.drawLine(0, 240, 240, 240);
                     g.drawLine(0, 292, 240, 292);
                 }
                 continue;
@@ -8797,14 +8804,13 @@ private static void showTextDialog(int phase, String text, int width, int height
       fillRecord(Integer.MIN_VALUE); // black mask
       drawTiledImage(g, 0, 160, 240, 125);
       // The arrows appear only when the list can scroll, and use the same test as
-      // updateLevelSelect: up while dialogHeight > 0, down while dialogHeight + 5 < dialogWidth -
-      // 1.
+      // updateLevelSelect: up while dialogHeight > 0, down while dialogHeight + 5 < dialogWidth.
       if (dialogHeight > 0) {
          // top arrow
          frameSprite.drawModuleAnchored(g, 5, 0, 120, 132, 0, 0, 0);
       }
 
-      if (dialogHeight + 5 < dialogWidth - 1) {
+      if (dialogHeight + 5 < dialogWidth) {
          // bottom arrow
          frameSprite.drawModuleAnchored(g, 6, 0, 120, 290, 0, 0, 0);
       }
@@ -8868,7 +8874,7 @@ private static void showTextDialog(int phase, String text, int width, int height
          }
 
          if(isKeyHeld(2304, false)) {
-            if(dialogHeight + 5 < dialogWidth - 1) {
+            if(dialogHeight + 5 < dialogWidth) {
                dialogHeight += 5;
             }
 
@@ -8921,7 +8927,7 @@ private static void showTextDialog(int phase, String text, int width, int height
             mainTitleSprite.setFrame(0);
             if (i == selectedIndex) {
                g.setColor(16777215);
-               g.drawLine(0, 240, 240, 261);
+               g.drawLine(0, 240, 240, 240);
                g.drawLine(0, 292, 240, 292);
             }
          } else { // top box
@@ -8986,6 +8992,9 @@ private static void showTextDialog(int phase, String text, int width, int height
       // returns to bannerStep.
       if(isKeyHeld(65536, false)) {
          playerName = savedName;
+         if(playerName.length() > 7) {
+            playerName = playerName.substring(0, 7);
+         }
          charPos = 0;
          charCount = 0;
          currentChar = ' ';
@@ -9188,8 +9197,8 @@ private static void showTextDialog(int phase, String text, int width, int height
          if(isKeyHeld(65536, false)) {
             playerLink.cancelFetch();
             // Cancelling returns to the list that was shown before the level change, if
-            // optionSaved holds one above 0; otherwise it returns to hintTimer.
-            if(optionSaved > 0) {
+            // optionSaved holds one (not -1); otherwise it returns to hintTimer.
+            if(optionSaved != -1) {
                levelIndex2 = optionSaved;
                changeScreen(36);
             } else {
@@ -10159,12 +10168,12 @@ private static void showTextDialog(int phase, String text, int width, int height
           }
           break;
         case 3:
-          // If the mask or the capture is missing, control leaves to screen 7 and both are
-          // cleared. Otherwise the preview is shown and boardY moves to 1.
+          // If the mask or the capture is missing, control leaves to screen 7, the mask is
+          // dropped and the capture released. Otherwise the preview is shown and boardY moves to 1.
           if (maskImage == null || cameraCapture == null) {
             setScreen(7);
             maskImage = null;
-            cameraCapture = null;
+            stopMusic();
           } else {
             closeCountdown = 10;
             if (CameraCapture.videoControl != null) {
@@ -10327,12 +10336,12 @@ private static void showTextDialog(int phase, String text, int width, int height
 		}
 
 		// Example: cursorMapY 31 becomes 29, which is at most 30, and with mapOffsetY -10 the
-		// offset becomes -9 and the cursor is pinned at 30. The picture moves down 1 px per frame
+		// offset becomes -8 and the cursor is pinned at 30. The picture moves down 2 px per frame
 		// while the frame holds still.
 		if(isKeyHeld(1028, true)) {
 			cursorMapY -= 2;
 			if(mapOffsetY < 0 && cursorMapY - 0 <= 30) {
-				++mapOffsetY;
+				mapOffsetY += 2;
 				cursorMapY = 30;
 			}
 
@@ -10373,8 +10382,7 @@ private static void showTextDialog(int phase, String text, int width, int height
 				cursorMapY = mapOffsetY + viewHeight - 60;
 			}
 		} else if(isKeyHeld(4112, true)) {
-			// Mirrors the upward case along x; unlike the vertical case, the offset changes by 2
-			// here.
+			// Mirrors the upward case along x.
 			cursorMapX -= 2;
 			if(mapOffsetX < 0 && cursorMapX - 0 <= 30) {
 				cursorMapX = 30;
@@ -11172,7 +11180,6 @@ private static void showTextDialog(int phase, String text, int width, int height
             font.drawString(g, strings[59], 120, 284, 3);
         }
         font.setFrame(0);
-        handleSoundKey();
     }
 
     /**
@@ -11913,9 +11920,7 @@ private static void showTextDialog(int phase, String text, int width, int height
                 showTextDialog(-1, s1, 220, 2);
             }
         } else if (phaseFlag == 1) {
-            // fadeAlpha is zeroed and then reduced by 30, so this phase moves to phase 2 on its
-            // first call.
-            fadeAlpha = 0;
+            // fadeAlpha is reduced by 30 a call; once it is below 0 this phase moves to phase 2.
             if ((fadeAlpha -= 30) < 0) {
                 phaseFlag = 2;
                 itemTier = 14;
@@ -11980,7 +11985,6 @@ private static void showTextDialog(int phase, String text, int width, int height
                         }
                         else if (phaseFlag == 3) {
                             showTextDialog(189 + levelOffset, "", 206, 2);
-                            phaseFlag = 4;
                         }
                         else if (phaseFlag == 4) {
                             showTextDialog(190 + levelOffset, "", 206, 2);
@@ -11993,7 +11997,6 @@ private static void showTextDialog(int phase, String text, int width, int height
                         }
                         else if (phaseFlag == 7) {
                             showTextDialog(192 + levelOffset, "", 206, 2);
-                            phaseFlag = 8;
                         }
                         else if (phaseFlag == 8) {
                             if (cheatUsed) {
