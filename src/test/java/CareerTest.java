@@ -10,6 +10,9 @@ public class CareerTest {
         Phone.start();
         Phone.keys(Phone.OK, '2', '3', '4'); // career opens the name entry: multi-tap A, D, G
         Thread.sleep(1100); // the last tap commits after a second
+        Phone.keys('0', Phone.LSK, '7', '7'); // a pending 0 deleted: the 7 key still cycles P, Q
+        assertEquals('Q', Phone.get("currentChar"));
+        Phone.key(Phone.LSK);
         Phone.keys(Phone.UP, Phone.OK); // up to the answer row, confirm
         Phone.waitFor(44, 2000); // character
         Thread.sleep(500); // its first frames load sprites: keys pressed meanwhile may be lost
@@ -38,5 +41,8 @@ public class CareerTest {
         assertEquals(1, Game.cheatLevel);
         Phone.keys(Phone.UP, Phone.DOWN, Phone.DOWN); // row 2 is open now, row 3 still locked
         assertEquals(1, Game.cheatMaxLevel);
+        cleared[5] = 1; // slot 6 cleared: the cursor moves on to slot 7 of the same row
+        Phone.call("advanceCursor", 1, 0);
+        assertEquals(7, Game.cursorIndex);
     }
 }

@@ -1,10 +1,11 @@
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
 /** J8: help menu, paged text with next/previous page and scrolling, the controls page; back. */
 public class HelpTest {
-    @Test
+    @Test(timeout = 120000)
     public void helpPagesScrollAndControls() throws Exception {
         Phone.start();
         // a first page of 14 lines, two more than the 12 shown (the placeholder pages have one)
@@ -28,5 +29,13 @@ public class HelpTest {
         assertEquals(21, Game.screenState);
         Phone.key(Phone.RSK);
         assertEquals(7, Game.screenState);
+        String word = "WWWWWWWWWWWWWWWWWWWWWWWWWWWWWWWWWWWWWWWW"; // wider than a line, before a break
+        Game.strings[145] = word + "|A";
+        while (Game.instance.activeEntries[Game.selectedIndex] != 10) {
+            Phone.key(Phone.DOWN);
+        }
+        Phone.keys(Phone.OK, Phone.OK);
+        assertEquals(22, Game.screenState);
+        assertArrayEquals(new String[] {word, "A"}, (String[]) Phone.get("wrappedLines"));
     }
 }

@@ -1,9 +1,11 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -75,5 +77,20 @@ public class OnlineTest {
         Phone.keys(D, O); // cancel: back to the list shown before
         assertEquals(36, Game.screenState);
         assertEquals(1, Game.levelIndex2);
+        ScoreServer.boards.get("0").keySet().retainAll(Arrays.asList("p1", "p2", "p3", "p4", "p5", "p6"));
+        server = ScoreServer.start(port);
+        Phone.key(Phone.RIGHT); // board 0 of six rows: the sixth scrolls into view
+        Phone.waitFor(36, 5000);
+        assertEquals(0, Game.levelIndex2);
+        Phone.key(D);
+        assertEquals(5, Game.dialogHeight);
+        server.stop(0);
+        try (ServerSocket silent = new ServerSocket(port)) { // takes the request and never answers
+            Phone.key(Phone.RIGHT);
+            Phone.waitFor(34, 5000);
+            Phone.key(Phone.RSK); // cancel while waiting: back to board 0
+            assertEquals(36, Game.screenState);
+            assertEquals(0, Game.levelIndex2);
+        }
     }
 }

@@ -2,6 +2,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.Set;
 import java.util.concurrent.Callable;
 import org.junit.Test;
 
@@ -17,8 +20,15 @@ public class QuickGameTest {
         }
         Phone.keys(Phone.UP, Phone.OK);
         Phone.waitFor(9, 10000);
-        until(() -> (Integer) Phone.get("screenMode") == 2);
+        phases.clear();
+        until(() -> {
+            phases.add(Phone.get("phaseFlag"));
+            return (Integer) Phone.get("screenMode") == 2;
+        });
     }
+
+    /** The host's intro phases that toRound went through, one message each. */
+    static final Set<Object> phases = new HashSet<>();
 
     /** Presses OK until done holds (at most 90 s). */
     static void until(Callable<Boolean> done) throws Exception {
@@ -32,6 +42,7 @@ public class QuickGameTest {
     public void roundEndsWithTheDealRecorded() throws Exception {
         Phone.start();
         toRound();
+        assertTrue(phases.toString(), phases.containsAll(Arrays.asList(4, 8)));
         until(() -> (Integer) Phone.get("subState") == 7); // the first offer and its two buttons
         int offer = (Integer) Phone.get("moves");
         int[] amounts = (int[]) Phone.get("levelScores2");
@@ -54,6 +65,15 @@ public class QuickGameTest {
         assertEquals((long) offer / 100, Phone.get("bestScoreLow")); // quick game total
         assertEquals(offer, Phone.get("highD")); // best and worst deal
         assertEquals(offer, Phone.get("lowD"));
+        // Only box 0 (1 cent) left closed: owning box 2 (5 euros) or box 1 (1 euro) counts in cents
+        Arrays.fill(opened, true);
+        Arrays.fill((boolean[]) Phone.get("flags"), true);
+        opened[0] = ((boolean[]) Phone.get("flags"))[0] = false;
+        Phone.set("levelIndex", 1);
+        Phone.set("selectedSlot", 2);
+        assertEquals(100, reward());
+        Phone.set("selectedSlot", 1);
+        assertEquals(28, reward());
     }
 
     static int count(boolean[] b) {
