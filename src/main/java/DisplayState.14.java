@@ -332,12 +332,12 @@ public final class DisplayState extends Canvas implements Runnable {
 				viewHeight = screenHeight;
 			}
 			// Moving up steps the cursor by 2. Within 30 pixels of the top edge while scrolled,
-			// the scroll is eased by 1 and the cursor held at 30.
+			// the scroll is eased by 2 and the cursor held at 30.
 			if (isKeyHeld(1028, true)) {
 				cursorY -= 2;
 				if (scrollOffsetY < 0) {
 					if (cursorY <= 0 + 30) {
-						scrollOffsetY++;
+						scrollOffsetY += 2;
 						cursorY = 0 + 30;
 					}
 				}
@@ -367,7 +367,6 @@ public final class DisplayState extends Canvas implements Runnable {
 					cursorY = scrollOffsetY + viewHeight - 60;
 			} else if (isKeyHeld(4112, true)) {
 				// The horizontal moves mirror the vertical ones against a 240-pixel width.
-				// Scrolling back to the left steps by 2, where scrolling up steps by 1.
 				cursorX2 -= 2;
 				if (scrollOffsetX < 0) {
 					if (cursorX2 <= 0 + 30) {

@@ -1748,12 +1748,12 @@ public final class DisplayState extends Canvas implements Runnable {
                         setScreen(backScreen);
                     } else if (isKeyHeld(1028, false)) {
                         // listOffset pages by 5: with listLength 12 it can go 0, 5, 10, and stops
-                        // there since 10 + 5 < 11 fails.
+                        // there since 10 + 5 < 12 fails.
                         if (listOffset > 0) {
                             listOffset -= 5;
                         }
                     } else if (isKeyHeld(2304, false)) {
-                        if (listOffset + 5 < listLength - 1) {
+                        if (listOffset + 5 < listLength) {
                             listOffset += 5;
                         }
                     } else if (isKeyHeld(4112, false)) {

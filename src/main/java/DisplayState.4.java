@@ -713,9 +713,8 @@ public final class DisplayState extends Canvas implements Runnable {
                 showMessage(-1, s1, 220, 2);
             }
         } else if (fadeTimer == 1) {
-            // fadeAlpha is zeroed and then reduced by 30, so this phase moves to phase 2 on its
-            // first call.
-            fadeAlpha = 0;
+            // fadeAlpha is reduced by 30 per call, and this phase moves to phase 2 once it goes
+            // below zero.
             if ((fadeAlpha -= 30) < 0) {
                 fadeTimer = 2;
                 animFrames = 14;

@@ -350,7 +350,7 @@ public final class DisplayState extends Canvas implements Runnable {
 		activeSprite.setSequence(animFrames, 1);
 		stateTimer = 0;
 		dirty2 = true;
-		int roll = Math.abs(random.nextInt()) % 3;
+		int roll = Math.abs(random.nextInt() % 3);
 		if (!cellHidden[23]) {
 			showMessage(roll + 135, "", 220, 2);
 		} else {

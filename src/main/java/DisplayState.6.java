@@ -146,7 +146,7 @@ public final class DisplayState extends Canvas implements Runnable {
 				// Draws again until the index differs from the last one stored in menuIndex, so
 				// two calls in a row never return the same string from 112 to 114.
 				do {
-					temp = Math.abs(random.nextInt()) % 3;
+					temp = Math.abs(random.nextInt() % 3);
 				} while (temp == this.menuIndex);
 				this.menuIndex = temp;
 				return strings[(112 + this.menuIndex)];

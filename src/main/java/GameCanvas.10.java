@@ -258,12 +258,12 @@ public final class GameCanvas extends Canvas implements Runnable{
 		if( netPhase == 1 )
 		{
 			// A key press with this code cancels the exchange; the player returns to screen 36
-			// when sentID is positive, otherwise to the screen in cacheType.
+			// when sentID is not -1, otherwise to the screen in cacheType.
 			if (handleKeyPress(65536, false))
 	    	{
 	    		// 终止通讯
 	    		wap.cancelFetch();
-	    		if (sentID > 0)
+	    		if (sentID != -1)
 	    		{
 	    			menuIndex = sentID;
 	    			switchScreen(36);

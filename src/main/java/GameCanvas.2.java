@@ -733,15 +733,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                 minigameWon = false;
                                             } else {
                                                 stagePhase = 6;
+                                                // Without the bonus path the character goes on to
+                                                // sequence 15; phase 6 then waits for 15 to finish.
+                                                waitCounter = 0;
+                                                characterSequence = 15;
+                                                characterAnim.setSequence(characterSequence, 1);
+                                                redrawText = true;
                                             }
-                                            // Runs after either branch, so the character always
-                                            // ends this step on sequence 15, replacing the 14 set
-                                            // on the bonus path; phase 6 then waits for 15 to
-                                            // finish.
-                                            waitCounter = 0;
-                                            characterSequence = 15;
-                                            characterAnim.setSequence(characterSequence, 1);
-                                            redrawText = true;
                                         }
                                         if (testKey(32768, false)) {
                                             resumeFromPause();
@@ -937,7 +935,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                         // eventFlags[23] is set, no message is shown and
                                                         // textLines becomes null, which makes phase 11 go
                                                         // straight to its fade.
-                                                        int variant = Math.abs(random.nextInt()) % 3;
+                                                        int variant = Math.abs(random.nextInt() % 3);
                                                         if (!eventFlags[23]) {
                                                             showMessage(variant + 135, "", 220, 2);
                                                         } else {
@@ -1599,10 +1597,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 break;
                             }
                             if (testKey(2304, false)) {
-                                // Scrolling down needs listScroll + 5 < listSize - 1. With
-                                // listSize 12, offset 5 moves to 10, and 10 stops because 15 is
+                                // Scrolling down needs listScroll + 5 < listSize. With
+                                // listSize 11, offset 5 moves to 10, and 10 stops because 15 is
                                 // not below 11.
-                                if (listScroll + 5 < listSize - 1) {
+                                if (listScroll + 5 < listSize) {
                                     listScroll += 5;
                                 }
                                 break;

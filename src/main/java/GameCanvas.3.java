@@ -256,7 +256,6 @@ public final class GameCanvas extends Canvas implements Runnable {
                         textFont.paintText(gfx2, labels[59], 120, 284, 3);
                     }
                     textFont.setPalette(0);
-                    updateTimer();
                     break;
                 case 7:
                     gameCanvas.paintMainMenu(gfx2);
@@ -1328,7 +1327,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 default:
                     break;
             }
-            // Runs after every screen, including those that already called updateTimer themselves.
+            // Runs once after every screen, including screens that draw nothing.
             updateTimer();
             // Stops at -5, so a long idle period never drives cursorMode far below zero.
             if (cursorMode > -5) {

@@ -724,7 +724,6 @@ public final class GameCanvas extends Canvas implements Runnable {
                 showMessage(-1, finalMessage, 222 - 2, 2);
             }
         } else if (phase == 1) {
-            animOffset = 0;
             animOffset -= 30;
             if (animOffset < 0) {
                 phase = 2;
@@ -777,9 +776,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                 } else {
                     // The phase is incremented after each branch, so successive confirms run 2 to
-                    // 3 (message 188), 3 to 5 (message 189, since it is set to 4 and then
-                    // incremented), 5 to 6 (message 191), 6 to 7 (deal), 7 to 9 (message 192), and
-                    // at 9 the menu opens.
+                    // 3 (message 188), 3 to 4 (message 189), 4 to 5 (message 190), 5 to 6 (message
+                    // 191), 6 to 7 (deal), 7 to 8 (message 192), 8 to 9 (message 193), and at 9
+                    // the menu opens.
                     if (phase < 9) {
                         if (phase == 2) {
                             String _content = labels[188 + gameStarted];
@@ -788,7 +787,6 @@ public final class GameCanvas extends Canvas implements Runnable {
                             showMessage(-1, _line, 222 - 2, 2);
                         } else if (phase == 3) {
                         	showMessage(189 + gameStarted, "", 206, 2);
-                            phase = 4;
                         } else if (phase == 4) {
                         	showMessage(190 + gameStarted, "", 206, 2);
                         } else if (phase == 5) {
@@ -797,7 +795,6 @@ public final class GameCanvas extends Canvas implements Runnable {
                             setupBoard();
                         } else if (phase == 7) {
                         	showMessage(192 + gameStarted, "", 206, 2);
-                            phase = 8;
                         } else if (phase == 8) {
                             if (altLanguage) {
                                 showMessage(340, "", 206, 2);

@@ -438,7 +438,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             int pick;
             // Redraws until the pick differs from the previous one. Because lastChoice starts at
             // 0, the first call returns labels[113] or labels[114].
-            while((pick = Math.abs(random.nextInt()) % 3) == this.lastChoice) {
+            while((pick = Math.abs(random.nextInt() % 3)) == this.lastChoice) {
             }
 
             this.lastChoice = pick;

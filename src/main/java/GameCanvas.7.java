@@ -393,14 +393,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /**
      * Averages slot values over deckSize = free tiles + 1: the current slot (scaled by 100 when
-     * currentSlot > 2) plus every index whose numberUsed flag is clear, where index 0 is unscaled
+     * currentSlot > 0) plus every index whose numberUsed flag is clear, where index 0 is unscaled
      * and the rest are scaled by 100. Each term is divided separately, so integer truncation
      * applies per term.
      */
     private int computeScore() {
         int result;
         int deckSize = countFreeTiles() + 1;
-        if (currentSlot > 2) {
+        if (currentSlot > 0) {
             result = (slotValues[Math.abs(currentSlot)] * 100) / deckSize;
         } else {
             result = slotValues[Math.abs(currentSlot)] / deckSize;

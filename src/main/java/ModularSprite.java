@@ -629,6 +629,13 @@ final class ModularSprite {
             }
             if (image == null) {
                 int[] pixels = getElementPixels(module);
+                if (pixels == null) {
+                    return;
+                }
+                if ((transform & 4) != 0) {
+                    graphics.drawRegion(Image.createRGBImage(pixels, w, h, true), 0, 0, w, h, transformTable[transform & 7], x, y, 0);
+                    return;
+                }
                 if (transform != 0) {
                     int[] transformed = new int[w * h];
                     int mode = transform;
@@ -821,6 +828,11 @@ final class ModularSprite {
         char styleBits = '\0';
         char spaceStyle = '\0';
         for (int idx = 0; idx < length; idx++) {
+            if (layoutLen + 4 > textLayout.length) {
+                short[] grown = new short[textLayout.length * 2];
+                System.arraycopy(textLayout, 0, grown, 0, textLayout.length);
+                textLayout = grown;
+            }
             char charAt;
             if ((charAt = src.charAt(idx)) == ' ') {
                 lineW += (self.moduleWidths[0] & 0xFF) + self.elementOffsetX[0];
@@ -864,7 +876,7 @@ final class ModularSprite {
                         continue;
                     }
                 } else {
-                    ch = charMap[charAt] & 0xFF;
+                    ch = charMap[charAt > 255 ? 0 : charAt] & 0xFF;
                 }
                 if (ch >= self.getFirstFrameCount(0)) {
                     System.out.println("Character not available: c = " + ch);

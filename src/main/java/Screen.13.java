@@ -618,7 +618,10 @@ public final class Screen extends Canvas implements Runnable {
      */
     private static void updateNameEntry() {
         if (isKeyHeld(8589934592L, false)) {
-            playerName = savedName;
+            playerName = savedName == null ? "" : savedName;
+            if (playerName.length() > 7) {
+                playerName = playerName.substring(0, 7);
+            }
             charCount = 0;
             charPos = 0;
             currentChar = ' ';

@@ -1033,8 +1033,8 @@ public final class Screen extends Canvas implements Runnable {
     /**
      * Paints the loading screen and performs one loading step per call, chosen by loadStage. Step
      * 0 stops sound, 1 loads the /mask image, and 2 creates the VideoCapture. Step 3 moves to
-     * state 1 when both exist, or else calls setFontColor(7) and clears them. Any exception takes
-     * the same path as a failed step 3, and later calls match no step.
+     * state 1 when both exist, or else calls setFontColor(7), drops the mask and releases the
+     * capture. Any exception takes the same path as a failed step 3, and later calls match no step.
      */
     private void paintTitle(Graphics graphics) {
         fillBlack(graphics);
@@ -1087,7 +1087,7 @@ public final class Screen extends Canvas implements Runnable {
                     } else {
                         setFontColor(7);
                         Screen.maskImage = null;
-                        Screen.mediaScreen = null;
+                        stopPlayer();
                     }
                     break;
             }
@@ -1095,7 +1095,7 @@ public final class Screen extends Canvas implements Runnable {
             e.toString();
             setFontColor(7);
             Screen.maskImage = null;
-            Screen.mediaScreen = null;
+            stopPlayer();
         }
     }
 
@@ -1255,7 +1255,9 @@ public final class Screen extends Canvas implements Runnable {
             Screen.mediaScreen.player = null;
             Screen.mediaScreen = null;
         } catch (Exception exception) {
-            Screen.mediaScreen.player.close();
+            if (Screen.mediaScreen.player != null) {
+                Screen.mediaScreen.player.close();
+            }
             Screen.mediaScreen.player = null;
             Screen.mediaScreen = null;
         }

@@ -292,11 +292,11 @@ private void updateState2()
             bonusDone = false;
           } else {
             loadingStep = 6;
+            animTimer = 15;
+            mainMenu.setAnimation(animTimer, 1);
           }
 
           stateTimer = 0;
-          animTimer = 15;
-          mainMenu.setAnimation(animTimer, 1);
           needsRedraw = true;
         }
         if (isKeyHeld(2L << 31, false)) {

@@ -499,7 +499,7 @@ public final class Screen extends Canvas implements Runnable {
                 int comment;
                 // Rerolls until the index differs from lastComment. Since lastComment starts at 0,
                 // the first result is 1 or 2, and consecutive calls never repeat.
-                while ((comment = Math.abs(random.nextInt()) % 3) == lastComment) {}
+                while ((comment = Math.abs(random.nextInt() % 3)) == lastComment) {}
                 lastComment = comment;
                 return strings[112 + lastComment];
             }

@@ -607,14 +607,14 @@ public final class Screen extends Canvas implements Runnable {
 
     /**
      * The divisor is the number of free cells plus one, so it is never zero. The base is the
-     * current level's value, multiplied by 100 for levels above 2. Then the value of every entry
+     * current level's value, multiplied by 100 for levels above 0. Then the value of every entry
      * whose flag is off is added, each term divided and truncated on its own. The sum is cut by
      * bonusTimer2 percent, and bonusTimer2 rises on every call. It is then scaled by 60% plus 5%
      * for each difficulty step above 1, capped at 100%.
      */
     private int calculateReward() {
         int i = countFreeCells() + 1;
-        int j = (currentLevel > 2 ? levelValues[Math.abs(currentLevel)] * 100 / i : levelValues[Math.abs(currentLevel)] / i);
+        int j = (currentLevel > 0 ? levelValues[Math.abs(currentLevel)] * 100 / i : levelValues[Math.abs(currentLevel)] / i);
         for (int l = 23; l >= 0; l--) {
             int i1 = (l < 1 ? levelValues[l] : 100 * levelValues[l]);
             j += i1 * (enabledFlags[l] ? 0 : 1) / i;

@@ -253,7 +253,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     } else if ((skipWeights[23] && currentLevel != 23) || skipWeights[22] || skipWeights[21] || skipWeights[20] || skipWeights[19]) {
       if (((!skipWeights[23] && currentLevel != 23) || (!skipWeights[22] || !skipWeights[21] || !skipWeights[20] || !skipWeights[19]))) {
         // never repeat the previous variant
-        while ((j = Math.abs(random.nextInt()) % 3) == lastMessageVariant) continue;
+        while ((j = Math.abs(random.nextInt() % 3)) == lastMessageVariant) continue;
         lastMessageVariant = j;
         return strings[112 + lastMessageVariant];
       }
