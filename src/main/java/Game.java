@@ -420,8 +420,8 @@ public final class Game extends Canvas implements Runnable {
 	public static SessionState playerLink;
 	public static int dialogX;
 	public static int dialogY;
-	public static int dialogWidth;
-	public static int dialogHeight;
+	public static int entryCount;
+	public static int scrollTop;
 	public static String[] recordLabels;
 	public static String[] recordScores;
 	public static int levelIndex2;
@@ -429,8 +429,8 @@ public final class Game extends Canvas implements Runnable {
 	public static final int[] extraIds;
 	public static int bannerStep;
 	public static int flashCount;
-	public static int bannerHeight;
-	public static int menuTop;
+	public static int playerScore;
+	public static int playerRank;
 	public static String nameBuffer;
 	public static int hintTimer;
 	public static int colTarget;
@@ -884,15 +884,15 @@ public final class Game extends Canvas implements Runnable {
 		playerLink = null;
 		dialogX = 0;
 		dialogY = 0;
-		dialogWidth = 0;
-		dialogHeight = 0;
+		entryCount = 0;
+		scrollTop = 0;
 		levelIndex2 = 0;
 		optionSaved = -1;
 		extraIds = new int[] { 312, 313 };
 		bannerStep = 29;
 		flashCount = 29;
-		bannerHeight = -666666;
-		menuTop = -666666;
+		playerScore = -666666;
+		playerRank = -666666;
 		nameBuffer = "";
 		hintTimer = 0;
 		colTarget = 0;
@@ -8783,12 +8783,12 @@ private static void showTextDialog(int phase, String text, int width, int height
       String s3;
       // -666666 marks a player with no ranked score; both the score and the rank then show
       // strings[523].
-      if(bannerHeight == -666666) { // player is not ranked
+      if(playerScore == -666666) { // player is not ranked
          s2 = strings[523];
          s3 = strings[523];
       } else {
-         s2 = groupDigitsWithSuffix("" + bannerHeight);
-         s3 = "" + menuTop;
+         s2 = groupDigitsWithSuffix("" + playerScore);
+         s3 = "" + playerRank;
       }
 
       int lineHeight = 0;
@@ -8804,25 +8804,25 @@ private static void showTextDialog(int phase, String text, int width, int height
       fillRecord(Integer.MIN_VALUE); // black mask
       drawTiledImage(g, 0, 160, 240, 125);
       // The arrows appear only when the list can scroll, and use the same test as
-      // updateLevelSelect: up while dialogHeight > 0, down while dialogHeight + 5 < dialogWidth.
-      if (dialogHeight > 0) {
+      // updateLevelSelect: up while scrollTop > 0, down while scrollTop + 5 < entryCount.
+      if (scrollTop > 0) {
          // top arrow
          frameSprite.drawModuleAnchored(g, 5, 0, 120, 132, 0, 0, 0);
       }
 
-      if (dialogHeight + 5 < dialogWidth) {
+      if (scrollTop + 5 < entryCount) {
          // bottom arrow
          frameSprite.drawModuleAnchored(g, 6, 0, 120, 290, 0, 0, 0);
       }
 
       font.drawString(g, strings[314], 10, 165, 20);
       font.drawString(g, strings[315], 220, 165, 24);
-      // Shows at most five entries starting at dialogHeight. xStart is the row's y, which starts
+      // Shows at most five entries starting at scrollTop. xStart is the row's y, which starts
       // at 185 and grows by 20 for each row.
-      for (int i = dialogHeight, xStart = 185; i < dialogWidth && i < dialogHeight + 5; ++i) {
+      for (int i = scrollTop, xStart = 185; i < entryCount && i < scrollTop + 5; ++i) {
          // The player's own row (rank i + 1) uses frame 1 so it stands out; the others use frame
          // 3.
-         if (bannerHeight == -666666 || i + 1 != menuTop) {
+         if (playerScore == -666666 || i + 1 != playerRank) {
             font.setFrame(3);
          } else {
             font.setFrame(1);
@@ -8837,13 +8837,13 @@ private static void showTextDialog(int phase, String text, int width, int height
 
       font.setFrame(3);
       int barOffset = 0;
-      if (dialogWidth > 5) {
+      if (entryCount > 5) {
          byte barBarHeight = 84;
-         // Maps the page of dialogHeight onto the 84-pixel track. With dialogWidth 12 there are
-         // (12 + 4) / 5 = 3 pages, so the divisor is 2, and dialogHeight 5 gives 1 * 100 / 2 = 50,
-         // so barOffset is 50 * 84 / 100 = 42. The dialogWidth > 5 check keeps the divisor at least
+         // Maps the page of scrollTop onto the 84-pixel track. With entryCount 12 there are
+         // (12 + 4) / 5 = 3 pages, so the divisor is 2, and scrollTop 5 gives 1 * 100 / 2 = 50,
+         // so barOffset is 50 * 84 / 100 = 42. The entryCount > 5 check keeps the divisor at least
          // 1.
-         int progress = dialogHeight / 5 * 100 / ((dialogWidth + 5 - 1) / 5 - 1);
+         int progress = scrollTop / 5 * 100 / ((entryCount + 5 - 1) / 5 - 1);
          barOffset = progress * barBarHeight / 100;
          // scroll bar
          arrowSprites.drawFrame(g, 3, 230, 173, 0, 0, 0);
@@ -8866,16 +8866,16 @@ private static void showTextDialog(int phase, String text, int width, int height
       } else {
          if(isKeyHeld(1028, false)) {
             // Scrolling moves a whole page of five rows and returns without any new request.
-            if(dialogHeight > 0) {
-               dialogHeight -= 5;
+            if(scrollTop > 0) {
+               scrollTop -= 5;
             }
 
             return;
          }
 
          if(isKeyHeld(2304, false)) {
-            if(dialogHeight + 5 < dialogWidth) {
-               dialogHeight += 5;
+            if(scrollTop + 5 < entryCount) {
+               scrollTop += 5;
             }
 
             return;
@@ -9218,19 +9218,19 @@ private static void showTextDialog(int phase, String text, int width, int height
       } else if(dialogY == 2) {
          switch(dialogX) {
          case 0:
-            dialogWidth = playerLink.getCount();
+            entryCount = playerLink.getCount();
             // fillRecords fills four parallel arrays of getCount entries each. Only the name, the
             // first int array and the second int array are shown.
-            String[] totalScoreCount = new String [dialogWidth];
-            int[] pirateScoreCount = new int[dialogWidth];
-            int[] scorePlace = new int[dialogWidth];
-            int[][] totalScoreCount2 = new int[dialogWidth][];
-            recordLabels = new String[dialogWidth];
-            recordScores = new String[dialogWidth];
+            String[] totalScoreCount = new String [entryCount];
+            int[] pirateScoreCount = new int[entryCount];
+            int[] scorePlace = new int[entryCount];
+            int[][] totalScoreCount2 = new int[entryCount][];
+            recordLabels = new String[entryCount];
+            recordScores = new String[entryCount];
             playerLink.fillRecords(totalScoreCount, pirateScoreCount, scorePlace, totalScoreCount2);
 
             // long names are cut to 6 characters
-            for(int i = 0; i < dialogWidth; ++i) {
+            for(int i = 0; i < entryCount; ++i) {
                // Each label is the first int value, a dot and the name, with names over 6
                // characters cut. For example 3 and "Captain" give "3.Captai...".
                if(totalScoreCount[i].length() > 6) {
@@ -9242,10 +9242,10 @@ private static void showTextDialog(int phase, String text, int width, int height
                recordScores[i] = scorePlace[i] + "";
             }
 
-            bannerHeight = playerLink.anchorY;
-            menuTop = playerLink.anchorX;
+            playerScore = playerLink.playerScore;
+            playerRank = playerLink.playerRank;
             // The list reopens at the top.
-            dialogHeight = 0;
+            scrollTop = 0;
             changeScreen(36);
             break;
          case -2:

@@ -19,8 +19,8 @@ public final class SessionState {
     int[] scores = null;
     int[][] grid = null;
     int counter = 0;
-    int anchorX = -666666;
-    int anchorY = -666666;
+    int playerRank = -666666;
+    int playerScore = -666666;
     int[] offsets = null;
     String eventLog = null;
 
@@ -379,8 +379,8 @@ public final class SessionState {
     } // end of SessionState.saveRecord
 
     /**
-     * Poll the ranking request and parse its reply into anchorX (own rank), anchorY (own score),
-     * offsets and tokens/levels/scores/grid (name, rank, score, extras of pendingValue entries).
+     * Poll the ranking request and parse its reply into playerRank, playerScore, offsets and
+     * tokens/levels/scores/grid (name, rank, score, extras of pendingValue entries).
      */
     public final void endScores() {
         String r = reply(12);
@@ -404,15 +404,15 @@ public final class SessionState {
             String tag = splitField(r, 4);
             if (tag.compareTo("y") == 0) {
                 field++;
-                anchorX = Integer.parseInt(splitField(r, 5));
-                if (anchorX < 0) { // Not ranked: the own fields are skipped
-                    anchorX = anchorY = -666666;
+                playerRank = Integer.parseInt(splitField(r, 5));
+                if (playerRank < 0) { // Not ranked: the own fields are skipped
+                    playerRank = playerScore = -666666;
                     offsets = null;
                     field = 8 + counter;
                     items = -(3 + counter);
                 } else {
                     field += 2;
-                    anchorY = Integer.parseInt(splitField(r, 7));
+                    playerScore = Integer.parseInt(splitField(r, 7));
                     if (counter > 0) {
                         offsets = new int[counter];
                     }
@@ -430,7 +430,7 @@ public final class SessionState {
                 index = r.indexOf('|', index + 1);
             }
             items -= 4;
-            if (anchorX >= 0) {
+            if (playerRank >= 0) {
                 items -= 3 + counter;
             }
             // Each entry: rank, name, score, extras
@@ -562,7 +562,7 @@ public final class SessionState {
         levels = null;
         scores = null;
         grid = null;
-        anchorX = anchorY = -666666;
+        playerRank = playerScore = -666666;
         offsets = null;
         pendingValue = -666666;
         System.gc();

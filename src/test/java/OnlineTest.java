@@ -41,10 +41,10 @@ public class OnlineTest {
         Phone.key(O);
         Phone.waitFor(36, 5000);
         assertEquals("ADGJ1", Phone.get("savedName"));
-        assertEquals(-666666, Game.bannerHeight); // nothing sent yet
+        assertEquals(-666666, Game.playerScore); // nothing sent yet
         assertEquals("1.P11", Game.recordLabels[0]);
         Phone.key(D);
-        assertEquals(5, Game.dialogHeight);
+        assertEquals(5, Game.scrollTop);
         Phone.keys(Phone.RSK, Phone.RSK, Phone.RSK, O, Phone.UP, O); // career: name, character
         Phone.waitFor(44, 5000);
         Phone.keys(Phone.UP, O, O);
@@ -56,8 +56,8 @@ public class OnlineTest {
         String me = ScoreServer.names.entrySet().stream().filter(e -> e.getValue().equals("ADGJ1")).findFirst().get().getKey();
         assertEquals(500, (int) ScoreServer.boards.get("0").get(me));
         assertEquals(900, (int) ScoreServer.boards.get("1").get(me));
-        assertEquals(8, Game.menuTop);
-        assertEquals(500, Game.bannerHeight);
+        assertEquals(8, Game.playerRank);
+        assertEquals(500, Game.playerScore);
         assertEquals("8.ADGJ1", Game.recordLabels[7]);
         server.stop(0);
         Phone.key(Phone.RIGHT); // the other board: the server is down
@@ -67,8 +67,8 @@ public class OnlineTest {
         Phone.key(O); // retry
         Phone.waitFor(36, 5000);
         assertEquals(1, Game.levelIndex2);
-        assertEquals(900, Game.bannerHeight);
-        assertEquals(4, Game.menuTop);
+        assertEquals(900, Game.playerScore);
+        assertEquals(4, Game.playerRank);
         int own = RecordsTest.pixel(12, 250), other = RecordsTest.pixel(12, 230); // rows 4 and 3
         assertTrue("the own row stands out on the black list", own != 0 && own != other);
         server.stop(0);
@@ -83,7 +83,7 @@ public class OnlineTest {
         Phone.waitFor(36, 5000);
         assertEquals(0, Game.levelIndex2);
         Phone.key(D);
-        assertEquals(5, Game.dialogHeight);
+        assertEquals(5, Game.scrollTop);
         server.stop(0);
         try (ServerSocket silent = new ServerSocket(port)) { // takes the request and never answers
             Phone.key(Phone.RIGHT);
