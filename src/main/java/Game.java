@@ -10173,7 +10173,7 @@ private static void showTextDialog(int phase, String text, int width, int height
           if (maskImage == null || cameraCapture == null) {
             setScreen(7);
             maskImage = null;
-            stopMusic();
+            releaseCamera();
           } else {
             closeCountdown = 10;
             if (CameraCapture.videoControl != null) {
@@ -10199,7 +10199,7 @@ private static void showTextDialog(int phase, String text, int width, int height
     }
     if (isKeyHeld(49184, false)) {
       // Only a successful capture leaves the preview. The map state is reset, boardY moves to 3,
-      // and stopMusic releases the capture player.
+      // and releaseCamera releases the capture player.
       if (CameraCapture.takeSnapshot()) {
         if (CameraCapture.videoControl != null) {
           CameraCapture.videoControl.setVisible(false);
@@ -10215,14 +10215,14 @@ private static void showTextDialog(int phase, String text, int width, int height
           cursorMapY = 100;
         }
         boardY = 3;
-        stopMusic();
+        releaseCamera();
       }
     } else if (isKeyHeld(65536, false)) {
       if (CameraCapture.videoControl != null) {
         CameraCapture.videoControl.setVisible(false);
       }
       setScreen(44);
-      stopMusic();
+      releaseCamera();
       playSfx(25);
     }
   }
@@ -10287,10 +10287,9 @@ private static void showTextDialog(int phase, String text, int width, int height
     drawSoftKeys(g, 40, 333);
   }
 
-  public static void stopMusic() {
+  public static void releaseCamera() {
     try {
-      // Releases the CameraCapture player rather than any music. If stop throws, the player is
-      // still closed and cameraCapture is dropped.
+      // If stop throws, the player is still closed and cameraCapture is dropped.
       if (cameraCapture == null) {
         return;
       }
