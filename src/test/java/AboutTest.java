@@ -2,7 +2,7 @@ import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
-/** J9: the version text (descriptor's MIDlet-Version) rises by itself, U moves it back, D speeds it up; back. */
+/** The version text (descriptor's MIDlet-Version) rises by itself, U moves it back, D speeds it up; back. */
 public class AboutTest {
     @Test
     public void versionTextScrolls() throws Exception {

@@ -4,7 +4,7 @@ import static org.junit.Assert.assertEquals;
 import org.junit.Test;
 
 /**
- * J11: photo row, camera preview, snapshot, the picture scrolled under the frame, 60x60 crop as
+ * Photo row, camera preview, snapshot, the picture scrolled under the frame, 60x60 crop as
  * the avatar, saved, loaded, removed.
  */
 public class CameraTest {

@@ -3,7 +3,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** J2: name entry, character, hub, board; a deal that meets the slot's target clears it, banks it and unlocks a row. */
+/** Name entry, character, hub, board; a deal that meets the slot's target clears it, banks it and unlocks a row. */
 public class CareerTest {
     @Test(timeout = 240000)
     public void metTargetClearsSlotAndUnlocksNextRow() throws Exception {

@@ -2,7 +2,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** J5: challenge levels, the six-digit bet and its outcome, five rounds against the target, retry, unlock, save. */
+/** Challenge levels, the six-digit bet and its outcome, five rounds against the target, retry, unlock, save. */
 public class ChallengeTest {
     static int get(String field) throws Exception {
         return (Integer) Phone.get(field);

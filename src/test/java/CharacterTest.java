@@ -5,7 +5,7 @@ import java.util.Arrays;
 
 import org.junit.Test;
 
-/** J10: the character rows change the look; save asks and persists, back leaves unsaved. */
+/** The character rows change the look; save asks and persists, back leaves unsaved. */
 public class CharacterTest {
     static final int LOOK = 159; // flagBytes in the save record
 

@@ -2,7 +2,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** J15: five digits then '*' on any screen switch the cheats of checkCheatCode. */
+/** Five digits then '*' on any screen switch the cheats of checkCheatCode. */
 public class CheatTest {
     static void code(String digits) throws Exception {
         for (char c : (digits + "*").toCharArray()) {

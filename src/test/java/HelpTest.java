@@ -3,7 +3,7 @@ import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
-/** J8: help menu, paged text with next/previous page and scrolling, the controls page; back. */
+/** Help menu, paged text with next/previous page and scrolling, the controls page; back. */
 public class HelpTest {
     @Test(timeout = 120000)
     public void helpPagesScrollAndControls() throws Exception {

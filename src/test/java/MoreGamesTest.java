@@ -2,7 +2,7 @@ import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
-/** J14: the promo entry of the main menu opens the promo screen; its keys return to the main menu. */
+/** The promo entry of the main menu opens the promo screen; its keys return to the main menu. */
 public class MoreGamesTest {
     @Test
     public void promoOpensAndReturns() throws Exception {

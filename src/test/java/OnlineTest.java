@@ -11,7 +11,7 @@ import java.util.Map;
 
 import org.junit.Test;
 
-/** J13: sign in, nickname, name conflict, register, submit, both leaderboards, network error with retry/cancel. */
+/** Sign in, nickname, name conflict, register, submit, both leaderboards, network error with retry/cancel. */
 public class OnlineTest {
     static final int D = Phone.DOWN, O = Phone.OK;
 

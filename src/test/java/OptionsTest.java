@@ -5,7 +5,7 @@ import java.util.Arrays;
 import javax.microedition.rms.RecordStore;
 import org.junit.Test;
 
-/** J7: sound on/off; the wipe, after its confirm, clears every saved value and the online identity. */
+/** Sound on/off; the wipe, after its confirm, clears every saved value and the online identity. */
 public class OptionsTest {
     @Test
     public void soundToggleAndWipe() throws Exception {

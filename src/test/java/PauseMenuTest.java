@@ -4,7 +4,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** J4: the in-game menu (resume, sound, help, quit to the menus) and hiding/showing the app in a round. */
+/** The in-game menu (resume, sound, help, quit to the menus) and hiding/showing the app in a round. */
 public class PauseMenuTest {
     static int mode() throws Exception {
         return (Integer) Phone.get("screenMode");

@@ -8,7 +8,7 @@ import java.util.Set;
 import java.util.concurrent.Callable;
 import org.junit.Test;
 
-/** J3: a quick game round from the main menu to the deal, the end sequence and the recorded result. */
+/** A quick game round from the main menu to the deal, the end sequence and the recorded result. */
 public class QuickGameTest {
     /** Main menu -> quick game -> name "AAA" (multi-tap) -> loader -> host dialogue; ends on the box grid. */
     static void toRound() throws Exception {

@@ -4,7 +4,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** J16: quit asks to confirm; "no" keeps the menu, "yes" ends the MIDlet through destroyApp. */
+/** Quit asks to confirm; "no" keeps the menu, "yes" ends the MIDlet through destroyApp. */
 public class QuitTest {
     @Test(timeout = 60000)
     public void confirmedQuitDestroysTheMidlet() throws Exception {

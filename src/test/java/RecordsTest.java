@@ -4,7 +4,7 @@ import static org.junit.Assert.assertTrue;
 import javax.microedition.lcdui.Image;
 import org.junit.Test;
 
-/** J6: records of career and quick game (totals, best, worst), the chart of the last 20 results; back. */
+/** Records of career and quick game (totals, best, worst), the chart of the last 20 results; back. */
 public class RecordsTest {
     @Test
     public void recordsShowEachModeAndItsChart() throws Exception {

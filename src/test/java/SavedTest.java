@@ -6,7 +6,7 @@ import java.nio.file.Files;
 import java.util.concurrent.TimeUnit;
 import org.junit.Test;
 
-/** J17: progress comes back when the MIDlet starts again (second JVM, same file record stores). */
+/** Progress comes back when the MIDlet starts again (second JVM, same file record stores). */
 public class SavedTest {
     /** The first run: name, character, cheats 79799 (19 slots) and 77997 (short round), slot 20 played. */
     public static void main(String[] args) throws Exception {

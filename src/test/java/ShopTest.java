@@ -2,7 +2,7 @@ import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
-/** J12: the prize shop sells the centre slot for its price when the bank covers it; saved. */
+/** The prize shop sells the centre slot for its price when the bank covers it; saved. */
 public class ShopTest {
     static long bank() throws Exception {
         byte[] r = Phone.record("APOAL");

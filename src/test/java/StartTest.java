@@ -3,7 +3,7 @@ import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
-/** J1: logo, loader, splash pages, sound prompt and "press any key" lead to the main menu. */
+/** Logo, loader, splash pages, sound prompt and "press any key" lead to the main menu. */
 public class StartTest {
     @Test
     public void startReachesTheMainMenu() throws Exception {
