@@ -418,8 +418,8 @@ public final class Game extends Canvas implements Runnable {
 			200000, 190000, 180000, 175000, 170000, 165000, 160000 };
 	private boolean entryPending = false;
 	public static SessionState playerLink;
-	public static int dialogX;
-	public static int dialogY;
+	public static int networkResult;
+	public static int requestState;
 	public static int entryCount;
 	public static int scrollTop;
 	public static String[] recordLabels;
@@ -427,17 +427,17 @@ public final class Game extends Canvas implements Runnable {
 	public static int levelIndex2;
 	public static int optionSaved;
 	public static final int[] extraIds;
-	public static int bannerStep;
-	public static int flashCount;
+	public static int backScreen;
+	public static int errorReturnScreen;
 	public static int playerScore;
 	public static int playerRank;
 	public static String nameBuffer;
-	public static int hintTimer;
-	public static int colTarget;
+	public static int cancelScreen;
+	public static int successScreen;
 	public static int saveReturnScreen;
-	public static int ctrlFlag;
+	public static int savedSuccessScreen;
 	public static boolean isGuest;
-	public static int altTarget;
+	public static int submitDoneScreen;
 	public static String messageText;
 	public static String[] strings;
 	private static String archiveName;
@@ -882,24 +882,24 @@ public final class Game extends Canvas implements Runnable {
 		loopCount = 0;
 		levelScores = new int[ 60];
 		playerLink = null;
-		dialogX = 0;
-		dialogY = 0;
+		networkResult = 0;
+		requestState = 0;
 		entryCount = 0;
 		scrollTop = 0;
 		levelIndex2 = 0;
 		optionSaved = -1;
 		extraIds = new int[] { 312, 313 };
-		bannerStep = 29;
-		flashCount = 29;
+		backScreen = 29;
+		errorReturnScreen = 29;
 		playerScore = -666666;
 		playerRank = -666666;
 		nameBuffer = "";
-		hintTimer = 0;
-		colTarget = 0;
+		cancelScreen = 0;
+		successScreen = 0;
 		saveReturnScreen = 0;
-		ctrlFlag = 0;
+		savedSuccessScreen = 0;
 		isGuest = false;
-		altTarget = 0;
+		submitDoneScreen = 0;
 		bytesRead = 0;
 		stringCharset = "UTF-8";
 		cameraCapture = null;
@@ -1653,18 +1653,18 @@ public final class Game extends Canvas implements Runnable {
 
                     case 316:
                     {
-                        // flashCount holds the screen to return to. Screen 36 also gets
+                        // errorReturnScreen holds the screen to return to. Screen 36 also gets
                         // levelIndex2 restored from optionSaved and is entered through
                         // changeScreen rather than setScreen.
-                        if (flashCount == 36)
+                        if (errorReturnScreen == 36)
                         {
                             levelIndex2 = optionSaved;
 
-                            changeScreen(flashCount);
+                            changeScreen(errorReturnScreen);
                         }
                         else
                         {
-                            setScreen(flashCount);
+                            setScreen(errorReturnScreen);
                         }
 
                         playSfx(24);
@@ -2457,17 +2457,17 @@ public final class Game extends Canvas implements Runnable {
 
                         if (bestScore3 <= 0L && totalScore <= 0L)
                         {
-                            colTarget = 34;
+                            successScreen = 34;
                         }
                         else
                         {
-                            colTarget = 32;
-                            altTarget = 34;
+                            successScreen = 32;
+                            submitDoneScreen = 34;
                         }
 
-                        bannerStep = 29;
-                        hintTimer = 29;
-                        flashCount = 29;
+                        backScreen = 29;
+                        cancelScreen = 29;
+                        errorReturnScreen = 29;
                     }
                     else
                     {
@@ -7142,14 +7142,14 @@ private static void showTextDialog(int phase, String text, int width, int height
                 // With no stored best and no total score, only target 34 is set; otherwise 32 is
                 // the primary target and 34 the alternate.
                 if (bestScore3 <= 0L && totalScore <= 0L) {
-                    Game.colTarget = 34;
+                    Game.successScreen = 34;
                 } else {
-                    Game.colTarget = 32;
-                    Game.altTarget = 34;
+                    Game.successScreen = 32;
+                    Game.submitDoneScreen = 34;
                 }
-                Game.bannerStep = 12;
-                Game.hintTimer = 12;
-                Game.flashCount = 12;
+                Game.backScreen = 12;
+                Game.cancelScreen = 12;
+                Game.errorReturnScreen = 12;
             }
             return;
         }
@@ -8569,11 +8569,11 @@ private static void showTextDialog(int phase, String text, int width, int height
      * Draws and updates a set of game screens on one Canvas: high scores per level, name entry, an
      * online leaderboard list and the waiting messages shown during network requests. Everything is
      * shared through static fields, so each draw method reads state that its update method changed.
-     * Every leaderboard request (save name, load, list, submit) runs as a three-step dialogY
+     * Every leaderboard request (save name, load, list, submit) runs as a three-step requestState
      * machine: 0 sends the request, 1 polls playerLink until getResultCode leaves -1 or the back
-     * key cancels, and 2 picks the next screen from the result. changeScreen resets dialogY to 0,
-     * which is what starts the next request. Error results go to screens 41 and 42 through pushScreen,
-     * which keeps a return target.
+     * key cancels, and 2 picks the next screen from the result. changeScreen resets requestState to
+     * 0, which is what starts the next request. Error results go to screens 41 and 42 through
+     * pushScreen, which keeps a return target.
      */
    private void drawHighScores(Graphics g) {
       // Draws translucent bands over the overlay, then the level title, five score rows and the
@@ -8861,7 +8861,7 @@ private static void showTextDialog(int phase, String text, int width, int height
       if(isKeyHeld(49184, false)) {
          optionSaved = levelIndex2;
       } else if(isKeyHeld(65536, false)) {
-         setScreen(bannerStep);
+         setScreen(backScreen);
          return;
       } else {
          if(isKeyHeld(1028, false)) {
@@ -8989,7 +8989,7 @@ private static void showTextDialog(int phase, String text, int width, int height
 
    private static void updateNameEntry() {
       // Cancel restores the last saved name, drops the pending character and entry state, and
-      // returns to bannerStep.
+      // returns to backScreen.
       if(isKeyHeld(65536, false)) {
          playerName = savedName;
          if(playerName.length() > 7) {
@@ -9001,7 +9001,7 @@ private static void showTextDialog(int phase, String text, int width, int height
          buyMode = 0;
          bestScore2 = -1;
          hasText = false;
-         setScreen(bannerStep);
+         setScreen(backScreen);
       } else if(isKeyHeld(1024, false)) {
          // Moving up from row 0 lands on the OK row only when the name is long enough; moving down
          // skips it otherwise.
@@ -9052,7 +9052,7 @@ private static void showTextDialog(int phase, String text, int width, int height
             }
 
             saveReturnScreen = 37;
-            hintTimer = 37;
+            cancelScreen = 37;
          }
       }
    }
@@ -9064,7 +9064,7 @@ private static void showTextDialog(int phase, String text, int width, int height
    private static void updateSaveRequest() {
       // Shows strings[297] if a name is already stored and strings[296] otherwise, then starts
       // polling. optionSaved is set to -1 so a later error does not return to the list.
-      if(dialogY == 0) {
+      if(requestState == 0) {
          String loadName;
          playerLink.loadName(null);
          if((loadName = playerLink.message) != null && loadName.length() != 0) {
@@ -9075,34 +9075,35 @@ private static void showTextDialog(int phase, String text, int width, int height
 
          setRequestState(1);
          optionSaved = -1;
-      } else if(dialogY == 1) {
-         // Back abandons the request, clears the stored name and returns to hintTimer.
+      } else if(requestState == 1) {
+         // Back abandons the request, clears the stored name and returns to cancelScreen.
          if(isKeyHeld(65536, false)) {
-            changeScreen(hintTimer);
+            changeScreen(cancelScreen);
             playerLink.cancelFetch();
             playerLink.setMessage("");
             return;
          }
 
          playerLink.onStatusCode(11);
-         dialogX = playerLink.getResultCode();
-         if(dialogX != -1) {
+         networkResult = playerLink.getResultCode();
+         if(networkResult != -1) {
             playerLink.discardResult();
             setRequestState(2);
          }
 
-      } else if(dialogY == 2) {
-         switch(dialogX) {
+      } else if(requestState == 2) {
+         switch(networkResult) {
          case 0:
             // If the store now holds a different name, savedName is written back and the name
-            // request (39) runs, with hintTimer and colTarget kept as the screens to return to.
+            // request (39) runs, with cancelScreen and successScreen kept as the screens to return
+            // to.
             if(!playerLink.message.equals(savedName)) {
                playerLink.setMessage(savedName);
                changeScreen(39);
-               saveReturnScreen = hintTimer;
-               ctrlFlag = colTarget;
+               saveReturnScreen = cancelScreen;
+               savedSuccessScreen = successScreen;
             } else {
-               changeScreen(colTarget);
+               changeScreen(successScreen);
             }
             break;
          case -2:
@@ -9137,10 +9138,10 @@ private static void showTextDialog(int phase, String text, int width, int height
    }
 
    private static void updateLoadRequest() {
-      if(dialogY == 0) {
+      if(requestState == 0) {
          playerLink.pollScores();
          setRequestState(1);
-      } else if(dialogY == 1) {
+      } else if(requestState == 1) {
          if(isKeyHeld(65536, false)) {
             playerLink.cancelFetch();
             playerLink.setMessage("");
@@ -9149,16 +9150,16 @@ private static void showTextDialog(int phase, String text, int width, int height
          }
 
          playerLink.onStatusCode(14);
-         dialogX = playerLink.getResultCode();
-         if(dialogX != -1) {
+         networkResult = playerLink.getResultCode();
+         if(networkResult != -1) {
             playerLink.discardResult();
             setRequestState(2);
          }
 
-      } else if(dialogY == 2) {
-         switch(dialogX) {
+      } else if(requestState == 2) {
+         switch(networkResult) {
          case 0:
-            changeScreen(ctrlFlag);
+            changeScreen(savedSuccessScreen);
             break;
          case -2:
             changeScreen(41);
@@ -9189,34 +9190,34 @@ private static void showTextDialog(int phase, String text, int width, int height
    }
 
    private static void updateRecordList() {
-      if(dialogY == 0) {
+      if(requestState == 0) {
          // Asks for the list of the selected level (levelIndex2).
          playerLink.saveRecord(levelIndex2, 100, 1, 0);
          setRequestState(1);
-      } else if(dialogY == 1) {
+      } else if(requestState == 1) {
          if(isKeyHeld(65536, false)) {
             playerLink.cancelFetch();
             // Cancelling returns to the list that was shown before the level change, if
-            // optionSaved holds one (not -1); otherwise it returns to hintTimer.
+            // optionSaved holds one (not -1); otherwise it returns to cancelScreen.
             if(optionSaved != -1) {
                levelIndex2 = optionSaved;
                changeScreen(36);
             } else {
-               changeScreen(hintTimer);
+               changeScreen(cancelScreen);
             }
 
             return;
          }
 
          playerLink.endScores();
-         dialogX = playerLink.getResultCode();
-         if(dialogX != -1) {
+         networkResult = playerLink.getResultCode();
+         if(networkResult != -1) {
             playerLink.discardResult();
             setRequestState(2);
          }
 
-      } else if(dialogY == 2) {
-         switch(dialogX) {
+      } else if(requestState == 2) {
+         switch(networkResult) {
          case 0:
             entryCount = playerLink.getCount();
             // fillRecords fills four parallel arrays of getCount entries each. Only the name, the
@@ -9265,7 +9266,7 @@ private static void showTextDialog(int phase, String text, int width, int height
    private static void updateSubmitScore() {
       int pirateScore;
       int totalScore2;
-      if (dialogY == 0) {
+      if (requestState == 0) {
          // Both totals are sent as int, and only those above zero are added, under ids 0 and 1.
          pirateScore = (int)bestScore3;
          totalScore2 = (int)totalScore;
@@ -9280,24 +9281,24 @@ private static void showTextDialog(int phase, String text, int width, int height
 
          playerLink.endScoresSubmit();
          setRequestState(1);
-      } else if(dialogY == 1) {
+      } else if(requestState == 1) {
          if(isKeyHeld(65536, false)) {
             playerLink.cancelFetch();
-            changeScreen(bannerStep);
+            changeScreen(backScreen);
             return;
          }
 
          playerLink.pollScoresSubmit();
-         dialogX = playerLink.getResultCode();
-         if(dialogX != -1) {
+         networkResult = playerLink.getResultCode();
+         if(networkResult != -1) {
             playerLink.discardResult();
             setRequestState(2);
          }
 
-      } else if(dialogY == 2) {
-         switch(dialogX) {
+      } else if(requestState == 2) {
+         switch(networkResult) {
          case 0:
-            changeScreen(altTarget);
+            changeScreen(submitDoneScreen);
             break;
          case -2:
             changeScreen(41);
@@ -9311,7 +9312,7 @@ private static void showTextDialog(int phase, String text, int width, int height
 
    private static void changeScreen(int newScreen) {
       // 41 and 42 are error screens. Any other screen sets its loading message where one applies,
-      // clears the focus, and sets dialogY to 0 so the screen's request starts over.
+      // clears the focus, and sets requestState to 0 so the screen's request starts over.
       if(newScreen != 41 && newScreen != 42) {
          if(newScreen == 39) {
             messageText = strings[298];
@@ -9326,15 +9327,15 @@ private static void showTextDialog(int phase, String text, int width, int height
 
          screenState = newScreen;
          selectedIndex = 0;
-         dialogY = 0;
+         requestState = 0;
       } else {
          // error screens: remember where to go back to
          if(screenState == 34 && optionSaved != -1) {
-            flashCount = 36;
-         } else if((screenState != 39 || saveReturnScreen != 37) && (screenState != 31 || hintTimer != 37)) {
-            flashCount = bannerStep;
+            errorReturnScreen = 36;
+         } else if((screenState != 39 || saveReturnScreen != 37) && (screenState != 31 || cancelScreen != 37)) {
+            errorReturnScreen = backScreen;
          } else {
-            flashCount = 37;
+            errorReturnScreen = 37;
          }
 
          pushScreen(screenState, 316);
@@ -9342,7 +9343,7 @@ private static void showTextDialog(int phase, String text, int width, int height
    }
 
    private static void setRequestState(int requestStateNum) {
-      dialogY = requestStateNum;
+      requestState = requestStateNum;
    }
 
    private static void drawMessage(Graphics g) {
