@@ -495,8 +495,8 @@ public final class Game extends Canvas implements Runnable {
 	private static final int[] accessoryColors;
 	private static final int[] leftHeadColors;
 	private static final int[] rightHeadColors;
-	public static int cellWidth;
-	public static int cellHeight;
+	public static int cheatBuffer;
+	public static int cheatModulus;
 	public static boolean autoSolve;
 	public static boolean autoSolveAll;
 	public static boolean autoFinish;
@@ -10991,14 +10991,14 @@ private static void showTextDialog(int phase, String text, int width, int height
 	}
 
 	/**
-	 * After four multiplications cellHeight is 10^4 = 10000.
+	 * After four multiplications cheatModulus is 10^4 = 10000.
 	 */
 	private static void initCheatCodes() {
-		cellWidth = 0;
-		cellHeight = 1;
+		cheatBuffer = 0;
+		cheatModulus = 1;
 
 		for(int power = 1; power < 5; ++power) {
-			cellHeight *= 10;
+			cheatModulus *= 10;
 		}
 
 	}
@@ -11007,7 +11007,7 @@ private static void showTextDialog(int phase, String text, int width, int height
 	 * Static ints start at 0, so polling does nothing until initCheatCodes has run.
 	 */
 	private static void pollCheatKeys() {
-		if(cellHeight == 0) {
+		if(cheatModulus == 0) {
 			return;
 		}
 
@@ -11060,23 +11060,23 @@ private static void showTextDialog(int phase, String text, int width, int height
 
 	}
 
-	// Keeps only the last digits that fit below cellHeight, then appends the new one.
+	// Keeps only the last digits that fit below cheatModulus, then appends the new one.
 	private static void appendCheatDigit(int digit) {
-		// Example: cellWidth 33777 then digit 9 gives 33777 % 10000 = 3777, then 3777 * 10 + 9 =
+		// Example: cheatBuffer 33777 then digit 9 gives 33777 % 10000 = 3777, then 3777 * 10 + 9 =
 		// 37779.
-		cellWidth %= cellHeight;
-		cellWidth = cellWidth * 10 + digit;
+		cheatBuffer %= cheatModulus;
+		cheatBuffer = cheatBuffer * 10 + digit;
 	}
 
 	/**
-	 * A matching code changes its flags and resets cellWidth to 0; any other value is left as
+	 * A matching code changes its flags and resets cheatBuffer to 0; any other value is left as
 	 * entered.
 	 */
 	private static void checkCheatCode() {
-		switch(cellWidth) {
+		switch(cheatBuffer) {
 			case 33777:
 				debugOverlayEnabled = !debugOverlayEnabled;
-				cellWidth = 0;
+				cheatBuffer = 0;
 				break;
 			case 77997:
 				autoSolve = !autoSolve;
@@ -11086,7 +11086,7 @@ private static void showTextDialog(int phase, String text, int width, int height
 					autoFinish = false;
 				}
 
-				cellWidth = 0;
+				cheatBuffer = 0;
 				return;
 			case 77999:
 				autoSolveAll = !autoSolveAll;
@@ -11094,12 +11094,12 @@ private static void showTextDialog(int phase, String text, int width, int height
 					autoFinish = false;
 				}
 
-				cellWidth = 0;
+				cheatBuffer = 0;
 				return;
 			case 79797:
 				cheatLevel = 3;
 				cheatFlag = true;
-				cellWidth = 0;
+				cheatBuffer = 0;
 				return;
 			case 79799:
 				cheatLevel = 3;
@@ -11115,7 +11115,7 @@ private static void showTextDialog(int phase, String text, int width, int height
 				transferRecords(true);
 				cheatMaxLevel = 3;
 				cheatNextLevel = 4;
-				cellWidth = 0;
+				cheatBuffer = 0;
 				return;
 			case 99779:
 				autoFinish = !autoFinish;
@@ -11124,13 +11124,13 @@ private static void showTextDialog(int phase, String text, int width, int height
 					autoSolve = false;
 				}
 
-				cellWidth = 0;
+				cheatBuffer = 0;
 				return;
 			case 99999:
 				// The break is missing here, but default is empty, so the toggle behaves like the
 				// other cases.
 				skipLevelEnabled = !skipLevelEnabled;
-				cellWidth = 0;
+				cheatBuffer = 0;
 			default:
 		}
 	}

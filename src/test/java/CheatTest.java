@@ -20,7 +20,7 @@ public class CheatTest {
         Phone.keys(Phone.DOWN, Phone.OK);
         Phone.waitFor(45, 3000); // any screen
         code("12345");
-        assertEquals(12345, Phone.get("cellWidth")); // no code: kept, later digits roll on
+        assertEquals(12345, Phone.get("cheatBuffer")); // no code: kept, later digits roll on
         code("33777");
         assertEquals(true, Phone.call("rollSuccess", 0)); // bets always win
         code("79797");
