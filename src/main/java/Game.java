@@ -378,12 +378,12 @@ public final class Game extends Canvas implements Runnable {
 	public static final int[] defaultSequence;
 	private static int introStep;
 	public static int helpPage;
-	public static int cheatLevel;
-	public static int cheatMaxLevel;
-	public static int cheatNextLevel;
+	public static int completedCount;
+	public static int careerRow;
+	public static int careerCol;
 	public static int cursorIndex;
 	public static boolean cheatEnabled;
-	public static boolean cheatUnlocked;
+	public static boolean careerMode;
 	public static boolean cheatUsed;
 	public int stepCounter = 0;
 	public static boolean cheatFlag;
@@ -859,12 +859,12 @@ public final class Game extends Canvas implements Runnable {
 		int[] extraDialogE = new int[] { 179, 179, 245, 245 };
 		introStep = 2;
 		helpPage = 0;
-		cheatLevel = 0;
-		cheatMaxLevel = 0;
-		cheatNextLevel = 0;
+		completedCount = 0;
+		careerRow = 0;
+		careerCol = 0;
 		cursorIndex = 0;
 		cheatEnabled = false;
-		cheatUnlocked = false;
+		careerMode = false;
 		cheatUsed = false;
 		cheatFlag = false;
 		slotCountX = 0;
@@ -1393,7 +1393,7 @@ public final class Game extends Canvas implements Runnable {
                         setScreen(18);
 
                         cheatEnabled = false;
-                        cheatUnlocked = false;
+                        careerMode = false;
 
                         introStep = 1;
 
@@ -2769,11 +2769,11 @@ public final class Game extends Canvas implements Runnable {
 					Game.firstFrame = false;
 					Game.subState = 7;
 					// Difficulty becomes 1 when moves / 100 reaches a threshold, otherwise 2. In
-					// bonus mode the threshold is defaultSequence[cursorIndex - 1]; outside it,
+					// career mode the threshold is defaultSequence[cursorIndex - 1]; outside it,
 					// levelScores2[11]. Example: moves 1250 gives 12, which against a threshold of
 					// 10 yields difficulty 1. Hard mode resets loopCount and leaves difficulty as
 					// it was.
-					if (Game.cheatUnlocked)
+					if (Game.careerMode)
 					{
 						if (Game.moves / 100 >= Game.defaultSequence[Game.cursorIndex - 1])
 						{
@@ -3237,7 +3237,7 @@ public final class Game extends Canvas implements Runnable {
 
 				String string14 = Game.formatScore(string15);
 				Game.font.drawString(graphics, string14, 120, 10 + (Game.mainTitleSprite.getAnchorY(Game.mainTitleSprite.getModuleIndex(1, Game.loadingAnim.frame)) >> 1) + 0, 3);
-				if (Game.cheatUnlocked) {
+				if (Game.careerMode) {
 					int anchorX = Game.mainTitleSprite.getAnchorX(Game.mainTitleSprite.getModuleIndex(1, Game.loadingAnim.frame));
 					int anchorY = Game.mainTitleSprite.getAnchorY(Game.mainTitleSprite.getModuleIndex(1, Game.loadingAnim.frame));
 					// Subtraction binds tighter than the shift, so left = (240 - anchorX) / 2,
@@ -4361,7 +4361,7 @@ public final class Game extends Canvas implements Runnable {
                     String key = strings[dialogText];
                     long unusedLong = 0L;
                     long bestScore;
-                    if (cheatUnlocked) {
+                    if (careerMode) {
                         bestScore = bestScore3;
                     } else {
                         bestScore = bestScoreLow;
@@ -4423,7 +4423,7 @@ public final class Game extends Canvas implements Runnable {
 		// Bonus mode needs score/100 to reach the slot's target. Otherwise it must reach half of
 		// the selected level's value and also levelScores2[12]; >= binds looser than >>, so the
 		// halving applies to the array value.
-		boolean qualifyA = cheatUnlocked
+		boolean qualifyA = careerMode
 				? currentScore/100 >= defaultSequence[cursorIndex-1]
 				: (currentScore/100 >= levelScores2[Math.abs(selectedSlot)] >> 1 && currentScore/100 >= levelScores2[12]);
 
@@ -4441,7 +4441,7 @@ public final class Game extends Canvas implements Runnable {
 	 // Chooses the total pair for the mode. When a remainder exists, the "}" suffix is cut off the
 	 // grouped total and the formatted "0,0"+remainder is appended. For example, total 12345 and
 	 // remainder 7 give "12 345" followed by "0,07}".
-	 if(cheatUnlocked){
+	 if(careerMode){
 		 bestScoreTemp = bestScore3;
 		 scoreUS=bestScore;
 	 }
@@ -4486,7 +4486,7 @@ private void showStartDialog()
 		}
 		previousMode = -1;
 		selectedIndex = animOffset;
-		isSaveMode = cheatUnlocked;
+		isSaveMode = careerMode;
 		isGameMode = false;
 		setScreen(12);
 		clearAllKeys();
@@ -4646,7 +4646,7 @@ private void showStartDialog()
 	{
 		int[] scoreArray;
 
-		if(cheatUnlocked){
+		if(careerMode){
         	scoreArray = recordsA;
         }
         else{
@@ -4689,24 +4689,24 @@ private void showStartDialog()
 	     if (clearedLevels[nextCol + (row * 5)]==0)
 	     {
 	         cursorIndex = (row * 5) + nextCol + 1;
-	         cheatNextLevel = nextCol;
-	         cheatMaxLevel = row;
+	         careerCol = nextCol;
+	         careerRow = row;
 	     }
 	     else
 	     {
-	         if ((cheatMaxLevel == row) && (cheatNextLevel == nextCol))
+	         if ((careerRow == row) && (careerCol == nextCol))
 	         {
 	            if (row == 3)
 	            {
 	               cursorIndex = 20;
-	               cheatNextLevel = 4;
-	               cheatMaxLevel = 3;
+	               careerCol = 4;
+	               careerRow = 3;
 	            }
 	            else
 	            {
 	               cursorIndex = ((row + 1)*5) + 1;
-	               cheatNextLevel = 0;
-	               cheatMaxLevel = row + 1;
+	               careerCol = 0;
+	               careerRow = row + 1;
 	            }
 	         }
 	         else advanceCursor(row, nextCol);
@@ -4714,13 +4714,13 @@ private void showStartDialog()
 	 }
 	/**
 	 * Records a finished round unless in hard mode. It updates the mode's total, its highest and
-	 * lowest scores, and in bonus mode the cleared slot and cursor. Records are persisted in every
+	 * lowest scores, and in career mode the cleared slot and cursor. Records are persisted in every
 	 * case.
 	 */
 	private void saveResult()
 	{
 		if(!cheatUsed){
-		if(cheatUnlocked)
+		if(careerMode)
 		{
 			// Only a score meeting the slot's target marks the slot cleared, with the score/100
 			// stored as its value.
@@ -4731,7 +4731,7 @@ private void showStartDialog()
 		lastSlot = cursorIndex;
         // Once all 20 slots are filled, the cursor is no longer advanced.
         if(clearedLevels[cursorIndex - 1] != 0 && stepCounter != 20)
-            advanceCursor(cheatMaxLevel, cheatNextLevel);
+            advanceCursor(careerRow, careerCol);
 
         // Whole points go to the total, smaller scores collect as hundredths
         if(currentScore>=100){
@@ -4787,7 +4787,7 @@ private void showStartDialog()
     }
 	else
     {
-        // Non-bonus mode follows the same whole-plus-remainder scheme on bestScoreLow and
+        // Non-career mode follows the same whole-plus-remainder scheme on bestScoreLow and
         // bestScoreRemainder, and tracks its extremes in highD/lowD or bonusA/bonusB.
         if(currentScore>=100){
         	bestScoreLow = bestScoreLow + currentScore/100;
@@ -6299,19 +6299,19 @@ private static void showTextDialog(int phase, String text, int width, int height
         this.animOffset = selectedIndex;
         switch (this.activeEntries[selectedIndex]) {
             case 1: {
-                cheatUnlocked = true;
+                careerMode = true;
                 cheatUsed = false;
                 cursorIndex = 1;
-                cheatMaxLevel = 0;
-                cheatNextLevel = 0;
+                careerRow = 0;
+                careerCol = 0;
                 // find the first level not yet cleared (4 rows of 5)
                 for (int row = 0; row < 4; ++row) {
                     int complete = 1;
                     for (int column = 0; column < 5; ++column) {
                         if (clearedLevels[column + row * 5] != 0) continue;
                         cursorIndex = column + row * 5 + 1;
-                        cheatMaxLevel = row;
-                        cheatNextLevel = column;
+                        careerRow = row;
+                        careerCol = column;
                         complete = 0;
                         break;
                     }
@@ -6340,7 +6340,7 @@ private static void showTextDialog(int phase, String text, int width, int height
                 return;
             }
             case 2: {
-                cheatUnlocked = false;
+                careerMode = false;
                 Game.setScreen(45);
                 return;
             }
@@ -6350,7 +6350,7 @@ private static void showTextDialog(int phase, String text, int width, int height
                 } else {
                     this.resetInput();
                 }
-                cheatUnlocked = false;
+                careerMode = false;
                 cheatUsed = false;
                 Game.playSfx(24);
                 return;
@@ -6406,7 +6406,7 @@ private static void showTextDialog(int phase, String text, int width, int height
      */
     private static void countCompletedRows() {
         if (cheatFlag) {
-            cheatLevel = 3;
+            completedCount = 3;
             return;
         }
         int completedRows = 0;
@@ -6422,11 +6422,11 @@ private static void showTextDialog(int phase, String text, int width, int height
         }
         // A change in the count restarts bgRenderer on sequence 42, but not when the previous
         // value was 0, so the first count after a reset or at startup plays nothing.
-        if (completedRows != cheatLevel && cheatLevel != 0) {
+        if (completedRows != completedCount && completedCount != 0) {
             bgRenderer.reset();
             bgRenderer.setAnimation(42, 1);
         }
-        cheatLevel = completedRows;
+        completedCount = completedRows;
     }
 
     /**
@@ -7158,9 +7158,9 @@ private static void showTextDialog(int phase, String text, int width, int height
                 Game.idleTicks = 0;
                 Game.screenMode = 0;
                 // clearedLevels is indexed with lastSlot - 1, so lastSlot must be at least 1 when
-                // bonus mode is on; an uncleared slot goes to screen 12 via pushScreen, anything
+                // career mode is on; an uncleared slot goes to screen 12 via pushScreen, anything
                 // else to screen 18.
-                if (Game.cheatUnlocked && clearedLevels[Game.lastSlot - 1] == 0) {
+                if (Game.careerMode && clearedLevels[Game.lastSlot - 1] == 0) {
                     Game.pushScreen(12, 230);
                 } else {
                     Game.setScreen(18);
@@ -7178,7 +7178,7 @@ private static void showTextDialog(int phase, String text, int width, int height
     }
 
     /**
-     * The set of 20 records is chosen by isSaveMode in game mode and by cheatUnlocked otherwise.
+     * The set of 20 records is chosen by isSaveMode in game mode and by careerMode otherwise.
      * Each value is scaled by 1/2857 pixels, so 100000 is 35 pixels tall, matching the axis
      * labels, which step 100k every 35 pixels up from the baseline at y 235.
      */
@@ -7191,7 +7191,7 @@ private static void showTextDialog(int phase, String text, int width, int height
             } else {
                 arrn = recordsB;
             }
-        } else if (Game.cheatUnlocked) {
+        } else if (Game.careerMode) {
             arrn = recordsA;
         } else {
             arrn = recordsB;
@@ -7345,7 +7345,7 @@ private static void showTextDialog(int phase, String text, int width, int height
                 nameEntered = true;
                 Game.currentChar = ' ';
                 transferRecords(true);
-                if (Game.cheatUnlocked) {
+                if (Game.careerMode) {
                     Game.stopAllAudio();
                     resetCharacterSelect();
                     Game.setScreen(44);
@@ -7720,7 +7720,7 @@ private static void showTextDialog(int phase, String text, int width, int height
 
     /**
      * Scans the grid row by row, left to right, for the first slot whose clearedLevels entry is 0
-     * and puts the cursor there. If every slot is nonzero, cheatMaxLevel and cheatNextLevel keep
+     * and puts the cursor there. If every slot is nonzero, careerRow and careerCol keep
      * their old values.
      */
     private void findEmptySlot() {
@@ -7730,8 +7730,8 @@ private static void showTextDialog(int phase, String text, int width, int height
             for (int col = 0; col < 5; ++col) {
                 int slot = slotIndex(row, col) - 1;
                 if (clearedLevels[slot] == 0) {
-                    cheatNextLevel = col;
-                    cheatMaxLevel = row;
+                    careerCol = col;
+                    careerRow = row;
                     return;
                 }
             }
@@ -7743,46 +7743,46 @@ private static void showTextDialog(int phase, String text, int width, int height
         // are ignored until that key has set it.
         if (isKeyHeld(8256, false) && keyReady) {
             // Left and right wrap freely across the five columns, with no unlock check.
-            ++cheatNextLevel;
-            if (cheatNextLevel > 4) {
-                cheatNextLevel = 0;
+            ++careerCol;
+            if (careerCol > 4) {
+                careerCol = 0;
             }
             playSfx(23);
         } else if (isKeyHeld(4112, false) && keyReady) {
-            --cheatNextLevel;
-            if (cheatNextLevel < 0) {
-                cheatNextLevel = 4;
+            --careerCol;
+            if (careerCol < 0) {
+                careerCol = 4;
             }
             playSfx(23);
         } else if (isKeyHeld(1028, false) && keyReady) {
-            cursorIndex = slotIndex(cheatMaxLevel - 1, cheatNextLevel);
-            // Vertical moves are allowed only onto slots numbered up to (cheatLevel + 1) * 5.
-            // Example: cheatLevel 1 allows slots 1..10, which are rows 0 and 1, so the cursor
+            cursorIndex = slotIndex(careerRow - 1, careerCol);
+            // Vertical moves are allowed only onto slots numbered up to (completedCount + 1) * 5.
+            // Example: completedCount 1 allows slots 1..10, which are rows 0 and 1, so the cursor
             // cannot wrap into a locked row.
-            if (cursorIndex > (cheatLevel + 1) * 5) {
+            if (cursorIndex > (completedCount + 1) * 5) {
                 return;
             }
 
-            --cheatMaxLevel;
-            if (cheatMaxLevel < 0) {
-                cheatMaxLevel = 3;
+            --careerRow;
+            if (careerRow < 0) {
+                careerRow = 3;
             }
             playSfx(23);
         } else if (isKeyHeld(2304, false) && keyReady) {
-            cursorIndex = slotIndex(cheatMaxLevel + 1, cheatNextLevel);
-            if (cursorIndex > (cheatLevel + 1) * 5) {
+            cursorIndex = slotIndex(careerRow + 1, careerCol);
+            if (cursorIndex > (completedCount + 1) * 5) {
                 return;
             }
 
-            ++cheatMaxLevel;
-            if (cheatMaxLevel > 3) {
-                cheatMaxLevel = 0;
+            ++careerRow;
+            if (careerRow > 3) {
+                careerRow = 0;
             }
             playSfx(23);
         } else if (isKeyHeld(49184, false) && keyReady) {
-            cursorIndex = slotIndex(cheatMaxLevel, cheatNextLevel);
+            cursorIndex = slotIndex(careerRow, careerCol);
             // A locked slot is not started, but the confirm sound still plays.
-            if (cursorIndex <= (cheatLevel + 1) * 5) {
+            if (cursorIndex <= (completedCount + 1) * 5) {
                 idleTicks = 0;
                 bestRun = 0;
                 textLines = null;
@@ -7790,8 +7790,8 @@ private static void showTextDialog(int phase, String text, int width, int height
             }
             playSfx(24);
         } else if (isKeyHeld(256 * 256, false) && keyReady) {
-            cheatMaxLevel = 0;
-            cheatNextLevel = 0;
+            careerRow = 0;
+            careerCol = 0;
             setScreen(29);
             playSoundWithLoop(8, -1);
             playSfx(25);
@@ -11097,12 +11097,12 @@ private static void showTextDialog(int phase, String text, int width, int height
 				cheatBuffer = 0;
 				return;
 			case 79797:
-				cheatLevel = 3;
+				completedCount = 3;
 				cheatFlag = true;
 				cheatBuffer = 0;
 				return;
 			case 79799:
-				cheatLevel = 3;
+				completedCount = 3;
 				cheatFlag = true;
 				int index;
 				// Copies every entry of defaultSequence except the last, so clearedLevels needs at
@@ -11113,8 +11113,8 @@ private static void showTextDialog(int phase, String text, int width, int height
 
 				// Runs after the copy so that transferRecords sees the new cleared levels.
 				transferRecords(true);
-				cheatMaxLevel = 3;
-				cheatNextLevel = 4;
+				careerRow = 3;
+				careerCol = 4;
 				cheatBuffer = 0;
 				return;
 			case 99779:
@@ -11212,7 +11212,7 @@ private static void showTextDialog(int phase, String text, int width, int height
             case 9:
                 // Counts the non-zero entries among the 20 clearedLevels; all 20 filled leads to
                 // state 8 with stepCounter 20, otherwise state 1 after findEmptySlot.
-                if (cheatUnlocked) {
+                if (careerMode) {
                     int trophyCount = 0;
 
                     for (int i = 0; i < 20; i++) {
@@ -11563,8 +11563,8 @@ private static void showTextDialog(int phase, String text, int width, int height
 
     /**
      * Draws the 4-row by 5-column level grid: cells 45 pixels apart across and 48 down from (10,
-     * 57). Rows up to cheatLevel show their cells, the row equal to cheatLevel shows bgRenderer
-     * instead while it plays, and higher rows show the single locked frame 41.
+     * 57). Rows up to completedCount show their cells, the row equal to completedCount shows
+     * bgRenderer instead while it plays, and higher rows show the single locked frame 41.
      */
     private void drawGrid(Graphics g) {
         int x = 0;
@@ -11573,8 +11573,8 @@ private static void showTextDialog(int phase, String text, int width, int height
         backdrop.drawFrame(g, 1, 120, 0, 0, 0, 0);
         dirty = false;
         for (int row = 0; row < 4; row++) {
-            if (cheatLevel >= row) {
-                if (cheatLevel == row && bgRenderer.frame > 0 && !bgRenderer.isFinished()) {
+            if (completedCount >= row) {
+                if (completedCount == row && bgRenderer.frame > 0 && !bgRenderer.isFinished()) {
                     // the row being unlocked plays its animation instead of its slots
                     bgRenderer.setPosition(10, y + 57);
                     bgRenderer.paint(g);
@@ -11583,7 +11583,7 @@ private static void showTextDialog(int phase, String text, int width, int height
                         int slot = slotIndex(row, col) - 1;
                         // The selected cell draws blank frame 0 with its highlighted frame slot +
                         // 21 on top; other cells use frame slot + 1.
-                        if (row == cheatMaxLevel && col == cheatNextLevel) {
+                        if (row == careerRow && col == careerCol) {
                             backgroundImage.drawModuleAnchored(g, 0, 0, x + 10, y + 57, 0, 0, 0);
                             backgroundImage.drawModuleAnchored(g, slot + 21, 0, x + 10, y + 57, 0, 0, 0);
                         } else {
@@ -11607,18 +11607,18 @@ private static void showTextDialog(int phase, String text, int width, int height
         drawImageRegion(g, 6, 254, 228, 50, true, 70);
         // The panel always reads the cursor's slot; a positive value shows both value and target,
         // otherwise only the target on a single centred line.
-        int value = clearedLevels[slotIndex(cheatMaxLevel, cheatNextLevel) - 1];
+        int value = clearedLevels[slotIndex(careerRow, careerCol) - 1];
         font.setFrame(3);
         if (value > 0) {
             font.drawString(g, strings[157], 20, 262, 0);
             String v1 = groupDigitsWithSuffix(new StringBuffer().append("").append(value).toString());
             font.drawString(g, v1, 220, 262, 8);
             font.drawString(g, strings[158], 20, 282, 0);
-            v1 = groupDigitsWithSuffix(new StringBuffer().append("").append(defaultSequence[slotIndex(cheatMaxLevel, cheatNextLevel) - 1]).toString());
+            v1 = groupDigitsWithSuffix(new StringBuffer().append("").append(defaultSequence[slotIndex(careerRow, careerCol) - 1]).toString());
             font.drawString(g, v1, 220, 282, 8);
         } else {
             font.drawString(g, strings[158], 20, 279, 2);
-            String v2 = groupDigitsWithSuffix(new StringBuffer().append("").append(defaultSequence[slotIndex(cheatMaxLevel, cheatNextLevel) - 1]).toString());
+            String v2 = groupDigitsWithSuffix(new StringBuffer().append("").append(defaultSequence[slotIndex(careerRow, careerCol) - 1]).toString());
             font.drawString(g, v2, 220, 279, 10);
         }
 

@@ -26,7 +26,7 @@ public class CareerTest {
         }
         Phone.keys(Phone.OK, Phone.OK, Phone.DOWN); // board, first key arms it, row 2 is locked
         Phone.waitFor(8, 2000);
-        assertEquals(0, Game.cheatMaxLevel);
+        assertEquals(0, Game.careerRow);
         Phone.key(Phone.OK); // play slot 1 (target 15 000)
         while (Game.screenState != 12) { // take the first offer that meets the target
             boolean offer = (Integer) Phone.get("subState") == 7 && Game.screenMode == 4;
@@ -38,9 +38,9 @@ public class CareerTest {
         assertEquals(score, Game.bestScore3);
         Phone.key(Phone.OK); // back to the board
         Phone.waitFor(8, 5000);
-        assertEquals(1, Game.cheatLevel);
+        assertEquals(1, Game.completedCount);
         Phone.keys(Phone.UP, Phone.DOWN, Phone.DOWN); // row 2 is open now, row 3 still locked
-        assertEquals(1, Game.cheatMaxLevel);
+        assertEquals(1, Game.careerRow);
         cleared[5] = 1; // slot 6 cleared: the cursor moves on to slot 7 of the same row
         Phone.call("advanceCursor", 1, 0);
         assertEquals(7, Game.cursorIndex);

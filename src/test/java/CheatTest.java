@@ -25,7 +25,7 @@ public class CheatTest {
         assertEquals(true, Phone.call("rollSuccess", 0)); // bets always win
         code("79797");
         Phone.call("countCompletedRows");
-        assertEquals(3, Phone.get("cheatLevel")); // all career rows open with no slot cleared
+        assertEquals(3, Phone.get("completedCount")); // all career rows open with no slot cleared
         code("79799");
         int[] cleared = (int[]) Phone.get("clearedLevels");
         int[] prizes = (int[]) Phone.get("defaultSequence");
@@ -33,7 +33,7 @@ public class CheatTest {
             assertEquals(prizes[i], cleared[i]);
         }
         assertEquals(0, cleared[19]); // all slots but the last cleared, the cursor on it, saved
-        assertEquals(20, Phone.call("slotIndex", Phone.get("cheatMaxLevel"), Phone.get("cheatNextLevel")));
+        assertEquals(20, Phone.call("slotIndex", Phone.get("careerRow"), Phone.get("careerCol")));
         cleared[0] = 0;
         Phone.call("transferRecords", false);
         assertEquals(prizes[0], cleared[0]);
