@@ -158,8 +158,8 @@ public final class Game extends Canvas implements Runnable {
 	public static int screenHeight;
 	public static int pendingScreen = -1;
 	public static int savedSubState = -1;
-	public static int savedMenuX = -1;
-	public static int currentMode = -1;
+	public static int savedCursorRow = -1;
+	public static int savedFirstVisibleRow = -1;
 	public static int pendingOption = -1;
 	public static boolean needsRefresh = false;
 	public static long elapsedMillis = 0L;
@@ -317,8 +317,8 @@ public final class Game extends Canvas implements Runnable {
 	public static final int[] menuEntries;
 	public static boolean menuChanged;
 	public int[] activeEntries;
-	public static int bonusW;
-	public static int bonusX;
+	public static int firstVisibleRow;
+	public static int cursorRow;
 	public static int bonusTotal;
 	public static int bonusZ;
 	private int textScroll = -160;
@@ -782,8 +782,8 @@ public final class Game extends Canvas implements Runnable {
 		menuEntries = new int[] { 1, 2, 3, 4, 8, 9, 10,
 				11, 12 };
 		menuChanged = true;
-		bonusW = 0;
-		bonusX = 0;
+		firstVisibleRow = 0;
+		cursorRow = 0;
 		bonusTotal = 0;
 		bonusZ = 0;
 		labelIdsA = new int[] { 13, 14 };
@@ -1133,9 +1133,9 @@ public final class Game extends Canvas implements Runnable {
     /**
      * Every screen change goes through this method unless a caller assigns screenState directly.
      * It clears the per-screen tick count and the selection and sets dirty. Screen 7 starts with
-     * bonusX 0 and bonusW 1. Screen 45 restores the last score-list position: a value below 7 goes
-     * into bonusX, and anything larger goes into bonusW with bonusX at 0. For example, a
-     * slotCountX of 9 gives selectedIndex 9, bonusX 0 and bonusW 9.
+     * cursorRow 0 and firstVisibleRow 1. Screen 45 restores the last score-list position: a value below 7 goes
+     * into cursorRow, and anything larger goes into firstVisibleRow with cursorRow at 0. For example, a
+     * slotCountX of 9 gives selectedIndex 9, cursorRow 0 and firstVisibleRow 9.
      */
     private static void setScreen(int next)
     {
@@ -1146,8 +1146,8 @@ public final class Game extends Canvas implements Runnable {
 
         if (next == 7)
         {
-            bonusX = 0;
-            bonusW = 1;
+            cursorRow = 0;
+            firstVisibleRow = 1;
         }
         else if (next == 45)
         {
@@ -1155,15 +1155,15 @@ public final class Game extends Canvas implements Runnable {
 
             if (selectedIndex < 7)
             {
-                bonusX = selectedIndex;
-                bonusW = 0;
+                cursorRow = selectedIndex;
+                firstVisibleRow = 0;
 
                 return;
             }
             else
             {
-                bonusX = 0;
-                bonusW = selectedIndex;
+                cursorRow = 0;
+                firstVisibleRow = selectedIndex;
 
                 return;
             }
@@ -1292,7 +1292,7 @@ public final class Game extends Canvas implements Runnable {
     /**
      * Opens the two-button confirmation dialog (screen 27) that asks the question in
      * strings[option]. Before switching, it saves everything that popScreen and advance need to
-     * return: the target screen, screenMode, selection, bonusX and bonusW. It does nothing if
+     * return: the target screen, screenMode, selection, cursorRow and firstVisibleRow. It does nothing if
      * either argument is negative. Options 27, 25, 28, 334, 172 and 533 start with the second
      * button highlighted, and every other option starts on the first.
      */
@@ -1305,8 +1305,8 @@ public final class Game extends Canvas implements Runnable {
             savedSubState = screenMode;
             pendingOption = option;
             savedIndex = selectedIndex;
-            savedMenuX = bonusX;
-            currentMode = bonusW;
+            savedCursorRow = cursorRow;
+            savedFirstVisibleRow = firstVisibleRow;
 
             if (pendingOption == 27 || pendingOption == 25 || pendingOption == 28 || pendingOption == 334 || pendingOption == 172 || pendingOption == 533)
             {
@@ -1327,12 +1327,12 @@ public final class Game extends Canvas implements Runnable {
     private static void popScreen()
     {
         selectedIndex = savedIndex;
-        bonusX = savedMenuX;
-        bonusW = currentMode;
+        cursorRow = savedCursorRow;
+        firstVisibleRow = savedFirstVisibleRow;
         savedIndex = 0;
 
-        savedMenuX = -1;
-        currentMode = -1;
+        savedCursorRow = -1;
+        savedFirstVisibleRow = -1;
     }
 
     /**
@@ -1562,7 +1562,7 @@ public final class Game extends Canvas implements Runnable {
                     {
                         // Returns to the screen that opened the dialog. For screen 7, the saved
                         // values are overwritten before popScreen, so the return restores
-                        // selection 0, bonusX 0 and bonusW 1, which is the same state setScreen(7)
+                        // selection 0, cursorRow 0 and firstVisibleRow 1, which is the same state setScreen(7)
                         // sets.
                         setScreen(pendingScreen);
 
@@ -1574,8 +1574,8 @@ public final class Game extends Canvas implements Runnable {
                         if (pendingScreen == 7)
                         {
                             savedIndex = 0;
-                            savedMenuX = 0;
-                            currentMode = 1;
+                            savedCursorRow = 0;
+                            savedFirstVisibleRow = 1;
                         }
 
                         playSfx(24);
@@ -6050,13 +6050,13 @@ private static void showTextDialog(int phase, String text, int width, int height
      * option list with its scrolling banner entry, the sound/options screen, a two-way choice screen,
      * paged help text, a controls page, scrolling version text and a timed wipe of saved progress.
      * Almost all state lives in static fields shared by the draw methods and the input handlers. A
-     * handler changes selectedIndex, bonusW or the screen through setScreen, and the next draw
+     * handler changes selectedIndex, firstVisibleRow or the screen through setScreen, and the next draw
      * call renders from those values. Drawing assumes a 240x320 area centred on x 120, and every
      * method that narrows the clip restores it to the full screen before returning.
      */
     /**
      * Draws the main list. The header button sits at y 66 and is selected when selectedIndex is 0;
-     * up to four entry buttons follow, starting at bonusW. Entry id 4 is the banner entry: it
+     * up to four entry buttons follow, starting at firstVisibleRow. Entry id 4 is the banner entry: it
      * is hidden when BannerHost is disabled, and otherwise its label scrolls to and fro inside a
      * clipped button.
      */
@@ -6101,7 +6101,7 @@ private static void showTextDialog(int phase, String text, int width, int height
         int width = frameSprite.getAnchorX(frameSprite.getModuleIndex(4, 0));
         // A disabled banner entry is skipped with continue before drawn is incremented, so it
         // takes up no row and the next entry moves up.
-        for (int index = bonusW; index < this.activeEntries.length && drawn < 4; ++index) {
+        for (int index = firstVisibleRow; index < this.activeEntries.length && drawn < 4; ++index) {
             String label;
             if (this.activeEntries[index] != 4) {
                 label = Game.getEntryLabel(this.activeEntries[index]);
@@ -6204,8 +6204,8 @@ private static void showTextDialog(int phase, String text, int width, int height
 
     /**
      * Handles main list keys. Mask 49184 activates the selected entry. Mask 1028 moves the
-     * selection towards the header and mask 2304 moves it away, keeping bonusX within 0 to 3
-     * and scrolling bonusW when the selection crosses the edge of the window.
+     * selection towards the header and mask 2304 moves it away, keeping cursorRow within 0 to 3
+     * and scrolling firstVisibleRow when the selection crosses the edge of the window.
      */
     private void moveSelection() {
         if (Game.isKeyHeld(49184, false)) {
@@ -6218,13 +6218,13 @@ private static void showTextDialog(int phase, String text, int width, int height
                 Game.playSfx(23);
             }
             // Moving between the header (0) and the first entry (1) changes only selectedIndex;
-            // the window position and bonusX stay as they are.
+            // the window position and cursorRow stay as they are.
             if (selectedIndex == 1) {
                 selectedIndex = 0;
                 return;
             }
             if (selectedIndex > 1) {
-                --bonusX;
+                --cursorRow;
                 selectedIndex--;
                 // A hidden banner entry is passed over by one extra step, so the selection never
                 // rests on it while BannerHost is disabled.
@@ -6233,11 +6233,11 @@ private static void showTextDialog(int phase, String text, int width, int height
                 }
                 // Selecting above the top row scrolls the window up by one entry, and it skips a
                 // hidden banner entry in the same way.
-                if (bonusX < 0) {
-                    bonusX = 0;
-                    bonusW--;
-                    if (this.activeEntries[bonusW] == 4 && !BannerHost.isEnabled()) {
-                        bonusW--;
+                if (cursorRow < 0) {
+                    cursorRow = 0;
+                    firstVisibleRow--;
+                    if (this.activeEntries[firstVisibleRow] == 4 && !BannerHost.isEnabled()) {
+                        firstVisibleRow--;
                     }
                 }
             }
@@ -6250,20 +6250,20 @@ private static void showTextDialog(int phase, String text, int width, int height
                 return;
             }
             if (selectedIndex < this.activeEntries.length - 1) {
-                ++bonusX;
+                ++cursorRow;
                 selectedIndex++;
                 if (this.activeEntries[selectedIndex] == 4 && !BannerHost.isEnabled()) {
                     selectedIndex++;
                 }
-                // With the selection on the last visible row (bonusX 3), one more step down
-                // pushes bonusX to 4. It is clamped back to 3 and the window scrolls down by
+                // With the selection on the last visible row (cursorRow 3), one more step down
+                // pushes cursorRow to 4. It is clamped back to 3 and the window scrolls down by
                 // one entry.
-                if (bonusX > 3) {
-                    ++bonusW;
-                    bonusX = 3;
+                if (cursorRow > 3) {
+                    ++firstVisibleRow;
+                    cursorRow = 3;
                 }
-                if (this.activeEntries[bonusW] == 4 && !BannerHost.isEnabled()) {
-                    ++bonusW;
+                if (this.activeEntries[firstVisibleRow] == 4 && !BannerHost.isEnabled()) {
+                    ++firstVisibleRow;
                 }
             }
         }
@@ -7816,36 +7816,36 @@ private static void showTextDialog(int phase, String text, int width, int height
     }
 
     /**
-     * selectedIndex is the absolute level, bonusW is the first level in the seven-row window, and
-     * bonusX is the row within that window (0..6).
+     * selectedIndex is the absolute level, firstVisibleRow is the first level in the seven-row window, and
+     * cursorRow is the row within that window (0..6).
      */
     private static void handleLevelSelect() {
         if (isKeyHeld(1028, false)) {
             playSfx(23);
-            bonusX--;
+            cursorRow--;
             selectedIndex--;
             // Moving up past the top row scrolls the window instead. If selectedIndex is clamped
             // at 0, the window is pinned back to the start.
-            if (bonusX < 0) {
-                bonusX = 0;
-                if (bonusW > 0) {
-                    bonusW--;
+            if (cursorRow < 0) {
+                cursorRow = 0;
+                if (firstVisibleRow > 0) {
+                    firstVisibleRow--;
                 }
             }
             if (selectedIndex < 0) {
                 selectedIndex = 0;
-                bonusW = 0;
+                firstVisibleRow = 0;
             }
         } else if (isKeyHeld(2304, false)) {
             playSfx(23);
-            // The cursor cannot go past slotCountX, the highest unlocked level. Example: bonusW 0,
-            // bonusX 6, selectedIndex 6, then down gives bonusX 7, clamped to 6, and bonusW 1.
+            // The cursor cannot go past slotCountX, the highest unlocked level. Example: firstVisibleRow 0,
+            // cursorRow 6, selectedIndex 6, then down gives cursorRow 7, clamped to 6, and firstVisibleRow 1.
             if (selectedIndex < slotCountX) {
-                bonusX++;
+                cursorRow++;
                 selectedIndex++;
-                if (bonusX > 6) {
-                    bonusW++;
-                    bonusX = 6;
+                if (cursorRow > 6) {
+                    firstVisibleRow++;
+                    cursorRow = 6;
                 }
             }
         }
@@ -7879,9 +7879,9 @@ private static void showTextDialog(int phase, String text, int width, int height
         // Subtraction binds tighter than the shift, so this is (240 - rowWidth) / 2, which centres
         // the locked row image.
         int lockedX = 240 - rowWidth >> 1;
-        int level = bonusW;
+        int level = firstVisibleRow;
 
-        // Draws at most seven rows, starting at bonusW and stopping after level 11. Each row is
+        // Draws at most seven rows, starting at firstVisibleRow and stopping after level 11. Each row is
         // rowHeight plus 9 pixels below the previous one, starting at y 55.
         for (int row = 0; level < 12 && row < 7; row++, level++) {
             int rowY = 55 + row * (9 + rowHeight);
