@@ -319,8 +319,8 @@ public final class Game extends Canvas implements Runnable {
 	public int[] activeEntries;
 	public static int firstVisibleRow;
 	public static int cursorRow;
-	public static int bonusTotal;
-	public static int bonusZ;
+	public static int scrollX;
+	public static int scrollDirection;
 	private int textScroll = -160;
 	public static final int[] labelIdsA;
 	public static final int[] labelIdsB;
@@ -784,8 +784,8 @@ public final class Game extends Canvas implements Runnable {
 		menuChanged = true;
 		firstVisibleRow = 0;
 		cursorRow = 0;
-		bonusTotal = 0;
-		bonusZ = 0;
+		scrollX = 0;
+		scrollDirection = 0;
 		labelIdsA = new int[] { 13, 14 };
 		labelIdsB = new int[] { 18, 19 };
 		menuOptionIds2 = new int[] { 1, 3 };
@@ -6133,8 +6133,8 @@ private static void showTextDialog(int phase, String text, int width, int height
                 // banner entry: text scrolls back and forth inside the button
                 if (resetScroll) {
                     // Restarts the scroll just past the right edge of the button; with a button
-                    // width of 200, bonusTotal becomes 120 + 100 + 3 = 223.
-                    bonusTotal = 120 + (width >> 1) + 3;
+                    // width of 200, scrollX becomes 120 + 100 + 3 = 223.
+                    scrollX = 120 + (width >> 1) + 3;
                     resetScroll = false;
                 }
                 // When the icon is drawn, the right turning point moves 45 pixels left so the text
@@ -6146,15 +6146,15 @@ private static void showTextDialog(int phase, String text, int width, int height
                 }
                 // The text bounces: once its right end passes the left edge of the button it
                 // starts moving right, and once it passes scrollLimit it starts moving left.
-                if (bonusTotal < 120 - (width >> 1) - textWidth) {
-                    bonusZ = 1;
-                } else if (bonusTotal > scrollLimit) {
-                    bonusZ = 0;
+                if (scrollX < 120 - (width >> 1) - textWidth) {
+                    scrollDirection = 1;
+                } else if (scrollX > scrollLimit) {
+                    scrollDirection = 0;
                 }
-                if (bonusZ == 1) {
-                    bonusTotal += 2;
-                } else if (bonusZ == 0) {
-                    bonusTotal -= 2;
+                if (scrollDirection == 1) {
+                    scrollX += 2;
+                } else if (scrollDirection == 0) {
+                    scrollX -= 2;
                 }
                 // The clip keeps the moving label inside the button; it is 45 pixels narrower when
                 // the icon occupies the right end.
@@ -6168,15 +6168,15 @@ private static void showTextDialog(int phase, String text, int width, int height
                 // 70, because the shift binds more loosely than the subtraction.
                 if (!initialized) {
                     if (textWidth < width - 45) {
-                        bonusTotal = 240 - textWidth >> 1;
+                        scrollX = 240 - textWidth >> 1;
                     }
                 } else if (textWidth < width) {
-                    bonusTotal = 240 - textWidth >> 1;
+                    scrollX = 240 - textWidth >> 1;
                 }
                 // The banner label is drawn with font frame 5, and frame 0 is restored afterwards
                 // so later text is unaffected.
                 font.setFrame(5);
-                font.drawString(graphics, label, bonusTotal, centerY, 6);
+                font.drawString(graphics, label, scrollX, centerY, 6);
                 font.setFrame(0);
                 graphics.setClip(0, 0, 240, 320);
             }
