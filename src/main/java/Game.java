@@ -350,9 +350,9 @@ public final class Game extends Canvas implements Runnable {
 	public static final int[] mainMenuIds;
 	public static int bigWidth;
 	public static int bigHeight;
-	public static int maxStreak;
-	public static int levelStep;
-	public static int maxWidth;
+	public static int smallWidth;
+	public static int smallHeight;
+	public static int marqueeX;
 	private static RecordStore recordStore;
 	private static int currentScore;
 	private static boolean hasBonus;
@@ -815,9 +815,9 @@ public final class Game extends Canvas implements Runnable {
 		mainMenuIds = new int[] { 54, 55, 56, 47 };
 		bigWidth = -1;
 		bigHeight = -1;
-		maxStreak = -1;
-		levelStep = -1;
-		maxWidth = 240;
+		smallWidth = -1;
+		smallHeight = -1;
+		marqueeX = 240;
 		recordStore = null;
 		currentScore = 0;
 		hasBonus = false;
@@ -6271,7 +6271,7 @@ private static void showTextDialog(int phase, String text, int width, int height
 
     /**
      * Opens the name entry screen (17) and resets the entry cursors. An existing name is kept,
-     * with buyMode set to its length; otherwise the name starts empty with maxWidth 240.
+     * with buyMode set to its length; otherwise the name starts empty with marqueeX 240.
      */
     private void resetInput() {
         Game.setScreen(17);
@@ -6283,7 +6283,7 @@ private static void showTextDialog(int phase, String text, int width, int height
             buyMode = playerName.length();
         } else {
             playerName = "";
-            maxWidth = 240;
+            marqueeX = 240;
         }
         bestScore2 = -1;
         hasText = false;
@@ -7412,7 +7412,7 @@ private static void showTextDialog(int phase, String text, int width, int height
                     Game.playerName = Game.playerName.substring(0, Game.playerName.length() - 1);
                     --Game.buyMode;
                     if (Game.buyMode == 2) {
-                        Game.maxWidth = 240;
+                        Game.marqueeX = 240;
                     }
                 }
                 Game.bestScore2 = -1;
@@ -7517,13 +7517,11 @@ private static void showTextDialog(int phase, String text, int width, int height
         if (Game.bigWidth == -1) {
             Game.bigWidth = frameSprite.getAnchorX(frameSprite.getModuleIndex(13, 0));
             Game.bigHeight = frameSprite.getAnchorY(frameSprite.getModuleIndex(13, 0));
-            Game.maxStreak = frameSprite.getAnchorX(frameSprite.getModuleIndex(2, 0));
-            Game.levelStep = frameSprite.getAnchorY(frameSprite.getModuleIndex(2, 0));
+            Game.smallWidth = frameSprite.getAnchorX(frameSprite.getModuleIndex(2, 0));
+            Game.smallHeight = frameSprite.getAnchorY(frameSprite.getModuleIndex(2, 0));
         }
         int bigWidth = Game.bigWidth;
         int bigHeight = Game.bigHeight;
-        int smallWidth = Game.maxStreak;
-        int smallHeight = Game.levelStep;
         int startY = 85;
         // Labels start 4 pixels inside the left edge of the large module, which is centred on the
         // 240-pixel width.
@@ -7603,14 +7601,14 @@ private static void showTextDialog(int phase, String text, int width, int height
                 }
                 Game.font.setFrame(3);
                 if (Game.playerName.length() < 3) {
-                    Game.font.drawString(g, Game.strings[529], Game.maxWidth, 240 - Game.font.getBaseHeight(), 2);
+                    Game.font.drawString(g, Game.strings[529], Game.marqueeX, 240 - Game.font.getBaseHeight(), 2);
                 }
                 Game.font.setFrame(0);
                 // The hint scrolls every frame even when it is not drawn; with hint text 100
-                // pixels wide, it wraps to 240 once maxWidth is below -100.
-                Game.maxWidth -= 2;
-                if (Game.maxWidth < -Game.font.measureWidth(Game.strings[529])) {
-                    Game.maxWidth = 240;
+                // pixels wide, it wraps to 240 once marqueeX is below -100.
+                Game.marqueeX -= 2;
+                if (Game.marqueeX < -Game.font.measureWidth(Game.strings[529])) {
+                    Game.marqueeX = 240;
                 }
                 return;
             }
@@ -8968,12 +8966,12 @@ private static void showTextDialog(int phase, String text, int width, int height
       // With fewer than three characters, a hint scrolls left 2 pixels per frame and restarts at x
       // 240 once it has fully left the screen.
       if (playerName.length() < 3) {
-         maxWidth -= 2;
-         if(maxWidth < -font.measureWidth(strings[529])) {
-            maxWidth = 240;
+         marqueeX -= 2;
+         if(marqueeX < -font.measureWidth(strings[529])) {
+            marqueeX = 240;
          }
 
-         font.drawString(g, strings[529], maxWidth, 160, 2);
+         font.drawString(g, strings[529], marqueeX, 160, 2);
       }
 
       // Soft key labels follow the row: OK once the name can be accepted, delete while row 0 has
