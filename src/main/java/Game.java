@@ -223,7 +223,7 @@ public final class Game extends Canvas implements Runnable {
 	private static int subState = 1;
 	public static int hintIndex = -1;
 	public static int moves = 0;
-	public static int errorCount = 0;
+	public static int bestOffer = 0;
 	public static boolean replayFlag = false;
 	public boolean overlayShown = false;
 	public static int panelHeight;
@@ -282,7 +282,7 @@ public final class Game extends Canvas implements Runnable {
 	public static int bestScoreRemainder;
 	public static int lastSlot;
 	private int helpPage2 = 0;
-	private static int countdown;
+	private static int offerCount;
 	private static Player player;
 	private static Player musicPlayer;
 	private static Player[] musicPlayers;
@@ -746,7 +746,7 @@ public final class Game extends Canvas implements Runnable {
 		bestScoreLow = 0L;
 		bestScoreRemainder = 0;
 		lastSlot = 0;
-		countdown = 1;
+		offerCount = 1;
 		// musicPlayers and soundKinds are both sized 26, so they can be indexed by the same sound
 		// slot.
 		musicPlayers = new Player[ 26];
@@ -4882,39 +4882,35 @@ private void showStartDialog()
 	/**
 	 * Computes a tile reward. It sums the selected level's value and every unflagged level's value
 	 * (level 0 raw, others times 100), each divided by free tiles + 1, then applies penalties and
-	 * rounding. errorCount keeps the largest reward returned so far.
+	 * rounding. bestOffer keeps the largest reward returned so far.
 	 */
 	private int computeReward(){
-		    long roundmove;
-		    int index,finalvalue;
-		    int noofmoves,pointval;
-		    index = countFreeTiles() + 1;
+		    int divisor,finalvalue;
+		    int sum,pointval;
+		    divisor = countFreeTiles() + 1;
 		    pointval = selectedSlot > 0 ? levelScores2[Math.abs(selectedSlot)] * 100 : levelScores2[Math.abs(selectedSlot)];
-		    pointval = pointval / index;
-			 noofmoves = pointval;
+		    pointval = pointval / divisor;
+			 sum = pointval;
 		    // Add the value of every level whose flag is not set
 		    for(int row = 23; row >= 0; row--)
 		    {
-		       noofmoves += ((row<1 ? levelScores2[row] : levelScores2[row]*100)*(!flagTable[row]?1:0))/index;
+		       sum += ((row<1 ? levelScores2[row] : levelScores2[row]*100)*(!flagTable[row]?1:0))/divisor;
 		    }
-			finalvalue=noofmoves;
+			finalvalue=sum;
 
-		    // Each call takes countdown percent off and then raises countdown, so successive
+		    // Each call takes offerCount percent off and then raises offerCount, so successive
 		    // rewards lose 0%, 1%, 2% and so on.
-		    finalvalue = finalvalue - (finalvalue * countdown / 100);
-		    countdown++;
-		    long number = (long)finalvalue;
+		    finalvalue = finalvalue - (finalvalue * offerCount / 100);
+		    offerCount++;
 		    // The level keeps 60% at level 1, 5 points more per level, and is capped at 100% from
 		    // level 9 on.
-		    long reMove = 60+((levelIndex-1)*5)>100?100:(long)60+((levelIndex-1)*5);
+		    long percent = 60+((levelIndex-1)*5)>100?100:60+((levelIndex-1)*5);
 
-			roundmove=(number * reMove);
-			number = roundmove/100;
-			finalvalue = (int)number;
+			finalvalue = (int)(finalvalue * percent / 100);
 			// Round down to whole hundreds, and to whole hundred-thousands above that
 			if(finalvalue>100)
 			{
-				// For example, a sum of 5000 with countdown 10 gives 4500. At level 3, 70% of
+				// For example, a sum of 5000 with offerCount 10 gives 4500. At level 3, 70% of
 				// that is 3150, which rounds to 3100. 123456 would become 123400 and then 100000.
 				finalvalue=finalvalue-(finalvalue%100);
 			}
@@ -4927,9 +4923,9 @@ private void showStartDialog()
 			// A zero result is raised to 1, so a reward is never 0.
 			if(finalvalue==0){finalvalue=1;}
 
-			if(errorCount < finalvalue)
+			if(bestOffer < finalvalue)
 			{
-			errorCount = finalvalue;
+			bestOffer = finalvalue;
 			}
 			return finalvalue;
 		}
@@ -12027,14 +12023,14 @@ private static void showTextDialog(int phase, String text, int width, int height
      * 24 lies in that range), shuffles the labels and starts the board animation.
      */
     private static void shuffleBoard() {
-        errorCount = 0;
+        bestOffer = 0;
         hasBonus = false;
         levelIndex = 1;
         piecesLeft = stepTable[0];
         itemCount = 0;
         gridCols = 0;
         idleTicks = 0;
-        countdown = 5;
+        offerCount = 5;
         int i = Math.abs(random.nextInt() % 24);
         flags[i] = true;
         // The opened case's value is marked in flagTable, which is indexed by value rather than

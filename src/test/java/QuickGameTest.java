@@ -84,7 +84,7 @@ public class QuickGameTest {
 
     /** Game's offer for the present boxes, as at the first offer (the decay counter put back). */
     static int reward() throws Exception {
-        Phone.set("countdown", 5);
+        Phone.set("offerCount", 5);
         return (Integer) Phone.call("computeReward");
     }
 }
