@@ -603,9 +603,9 @@ public final class SpriteSheet {
         
         int offsetX, offsetY;
         // Under a flip the entry offset is mirrored by reversing its sign.
-        if ((transform & 1) != 0) offsetX = anchorAdjustX + moduleOffsetX[i];
+        if ((transform & FLIP_X) != 0) offsetX = anchorAdjustX + moduleOffsetX[i];
         else offsetX = anchorAdjustX - moduleOffsetX[i];
-        if ((transform & 2) != 0) offsetY = anchorAdjustY + moduleOffsetY[i];
+        if ((transform & FLIP_Y) != 0) offsetY = anchorAdjustY + moduleOffsetY[i];
         else offsetY = anchorAdjustY - moduleOffsetY[i];
         
         // The low four flag bits are XORed in, so an entry's own flip combines with the caller's
@@ -638,12 +638,12 @@ public final class SpriteSheet {
         // nested frame mirrors its own elements.
         if (((subFlag & 16) != 0)) {
             // Entry refers to a nested frame
-            if (((transform & 1) != 0)) {
+            if (((transform & FLIP_X) != 0)) {
                 transX = posX - subOffsetX[si];
             } else
                 transX = posX + subOffsetX[si];
 
-            if ((transform & 2) != 0) {
+            if ((transform & FLIP_Y) != 0) {
                 transY = posY - subOffsetY[si];
             } else
                 transY = posY + subOffsetY[si];
