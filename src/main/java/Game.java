@@ -1131,11 +1131,11 @@ public final class Game extends Canvas implements Runnable {
     }
 
     /**
-     * Every screen change goes through this method unless a caller assigns screenState directly.
-     * It clears the per-screen tick count and the selection and sets dirty. Screen 7 starts with
-     * cursorRow 0 and firstVisibleRow 1. Screen 45 restores the last score-list position: a value below 7 goes
-     * into cursorRow, and anything larger goes into firstVisibleRow with cursorRow at 0. For example, a
-     * slotCountX of 9 gives selectedIndex 9, cursorRow 0 and firstVisibleRow 9.
+     * Every screen change goes through this method unless a caller assigns screenState directly. It
+     * clears the per-screen tick count and the selection and sets dirty. Screen 7 starts with
+     * cursorRow 0 and firstVisibleRow 1. Screen 45 restores the last score-list position: a value
+     * below 7 goes into cursorRow, and anything larger goes into firstVisibleRow with cursorRow at
+     * 0. For example, a slotCountX of 9 gives selectedIndex 9, cursorRow 0 and firstVisibleRow 9.
      */
     private static void setScreen(int next)
     {
@@ -1292,9 +1292,9 @@ public final class Game extends Canvas implements Runnable {
     /**
      * Opens the two-button confirmation dialog (screen 27) that asks the question in
      * strings[option]. Before switching, it saves everything that popScreen and advance need to
-     * return: the target screen, screenMode, selection, cursorRow and firstVisibleRow. It does nothing if
-     * either argument is negative. Options 27, 25, 28, 334, 172 and 533 start with the second
-     * button highlighted, and every other option starts on the first.
+     * return: the target screen, screenMode, selection, cursorRow and firstVisibleRow. It does
+     * nothing if either argument is negative. Options 27, 25, 28, 334, 172 and 533 start with the
+     * second button highlighted, and every other option starts on the first.
      */
     private static void pushScreen(int next, int option)
     {
@@ -1561,9 +1561,9 @@ public final class Game extends Canvas implements Runnable {
                     case 25:
                     {
                         // Returns to the screen that opened the dialog. For screen 7, the saved
-                        // values are overwritten before popScreen, so the return restores
-                        // selection 0, cursorRow 0 and firstVisibleRow 1, which is the same state setScreen(7)
-                        // sets.
+                        // values are overwritten before popScreen, so the return restores selection
+                        // 0, cursorRow 0 and firstVisibleRow 1, which is the same state
+                        // setScreen(7) sets.
                         setScreen(pendingScreen);
 
                         if (pendingScreen == 9)
@@ -6043,17 +6043,17 @@ private static void showTextDialog(int phase, String text, int width, int height
 
     /*
      * Draws the front-end menus of a MIDP canvas game and handles their input. These cover the main
-     * option list with its scrolling banner entry, the sound/options screen, a two-way choice screen,
-     * paged help text, a controls page, scrolling version text and a timed wipe of saved progress.
-     * Almost all state lives in static fields shared by the draw methods and the input handlers. A
-     * handler changes selectedIndex, firstVisibleRow or the screen through setScreen, and the next draw
-     * call renders from those values. Drawing assumes a 240x320 area centred on x 120, and every
-     * method that narrows the clip restores it to the full screen before returning.
+     * option list with its scrolling banner entry, the sound/options screen, a two-way choice
+     * screen, paged help text, a controls page, scrolling version text and a timed wipe of saved
+     * progress. Almost all state lives in static fields shared by the draw methods and the input
+     * handlers. A handler changes selectedIndex, firstVisibleRow or the screen through setScreen,
+     * and the next draw call renders from those values. Drawing assumes a 240x320 area centred on x
+     * 120, and every method that narrows the clip restores it to the full screen before returning.
      */
     /**
      * Draws the main list. The header button sits at y 66 and is selected when selectedIndex is 0;
-     * up to four entry buttons follow, starting at firstVisibleRow. Entry id 4 is the banner entry: it
-     * is hidden when BannerHost is disabled, and otherwise its label scrolls to and fro inside a
+     * up to four entry buttons follow, starting at firstVisibleRow. Entry id 4 is the banner entry:
+     * it is hidden when BannerHost is disabled, and otherwise its label scrolls to and fro inside a
      * clipped button.
      */
     private void drawOptionList(Graphics graphics) {
@@ -7810,8 +7810,8 @@ private static void showTextDialog(int phase, String text, int width, int height
     }
 
     /**
-     * selectedIndex is the absolute level, firstVisibleRow is the first level in the seven-row window, and
-     * cursorRow is the row within that window (0..6).
+     * selectedIndex is the absolute level, firstVisibleRow is the first level in the seven-row
+     * window, and cursorRow is the row within that window (0..6).
      */
     private static void handleLevelSelect() {
         if (isKeyHeld(1028, false)) {
@@ -7832,8 +7832,9 @@ private static void showTextDialog(int phase, String text, int width, int height
             }
         } else if (isKeyHeld(2304, false)) {
             playSfx(23);
-            // The cursor cannot go past slotCountX, the highest unlocked level. Example: firstVisibleRow 0,
-            // cursorRow 6, selectedIndex 6, then down gives cursorRow 7, clamped to 6, and firstVisibleRow 1.
+            // The cursor cannot go past slotCountX, the highest unlocked level. Example:
+            // firstVisibleRow 0, cursorRow 6, selectedIndex 6, then down gives cursorRow 7, clamped
+            // to 6, and firstVisibleRow 1.
             if (selectedIndex < slotCountX) {
                 cursorRow++;
                 selectedIndex++;
@@ -7875,8 +7876,8 @@ private static void showTextDialog(int phase, String text, int width, int height
         int lockedX = 240 - rowWidth >> 1;
         int level = firstVisibleRow;
 
-        // Draws at most seven rows, starting at firstVisibleRow and stopping after level 11. Each row is
-        // rowHeight plus 9 pixels below the previous one, starting at y 55.
+        // Draws at most seven rows, starting at firstVisibleRow and stopping after level 11. Each
+        // row is rowHeight plus 9 pixels below the previous one, starting at y 55.
         for (int row = 0; level < 12 && row < 7; row++, level++) {
             int rowY = 55 + row * (9 + rowHeight);
             font.setFrame(0);
