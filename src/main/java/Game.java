@@ -453,11 +453,11 @@ public final class Game extends Canvas implements Runnable {
 	private static int bytesRead;
 	public static byte[] inputBuffer;
 	public static int inputLength;
-	public static long frameCounterLong;
-	public static long rangeRange;
+	public static long range;
+	public static long code;
 	public static byte[] outputBuffer;
 	public static int inputPos;
-	private static short[] blockLengths;
+	private static short[] probs;
 	public static int boardX;
 	public static String stringCharset;
 	private static byte[] stringData;
@@ -9672,11 +9672,11 @@ private static void showTextDialog(int phase, String text, int width, int height
     inputBuffer = data;
     inputLength = length;
     inputPos = 0;
-    rangeRange = 0L;
+    code = 0L;
     // The range starts at 2^32-1, and the first five input bytes form the code.
-    frameCounterLong = 4294967295L;
+    range = 4294967295L;
     for (int i = 0; i < 5; i++) {
-      rangeRange = rangeRange << 8 | nextInputByte();
+      code = code << 8 | nextInputByte();
     }
   }
 
@@ -9684,25 +9684,25 @@ private static void showTextDialog(int phase, String text, int width, int height
     // Probabilities are out of 2048 and start at 1024, an even chance. bound splits the range in
     // proportion to the probability, so range 2^32-1 with probability 1024 gives a bound near
     // 2^31.
-    long bound = (frameCounterLong >> 11) * blockLengths[index];
-    if (rangeRange < bound) {
-      frameCounterLong = bound;
+    long bound = (range >> 11) * probs[index];
+    if (code < bound) {
+      range = bound;
       // A 0 moves the probability 1/32 of the way toward 2048, and a 1 lowers it by 1/32: from
       // 1024 they give 1056 and 992.
-      blockLengths[index] = (short)(blockLengths[index] + (2048 - blockLengths[index] >> 5));
+      probs[index] = (short)(probs[index] + (2048 - probs[index] >> 5));
       // When the range falls below 2^24, another input byte is shifted in to keep the precision.
-      if (frameCounterLong < 16777216L) {
-        rangeRange = rangeRange << 8 | nextInputByte();
-        frameCounterLong <<= 8;
+      if (range < 16777216L) {
+        code = code << 8 | nextInputByte();
+        range <<= 8;
       }
       return 0;
     } else {
-      frameCounterLong -= bound;
-      rangeRange -= bound;
-      blockLengths[index] = (short)(blockLengths[index] - (blockLengths[index] >> 5));
-      if (frameCounterLong < 16777216L) {
-        rangeRange = rangeRange << 8 | nextInputByte();
-        frameCounterLong <<= 8;
+      range -= bound;
+      code -= bound;
+      probs[index] = (short)(probs[index] - (probs[index] >> 5));
+      if (range < 16777216L) {
+        code = code << 8 | nextInputByte();
+        range <<= 8;
       }
       return 1;
     }
@@ -9772,25 +9772,25 @@ private static void showTextDialog(int phase, String text, int width, int height
   }
 
   private static int decodeDirectBits(int numBits) {
-    // Direct bits use a fixed even chance. The range, held in the local rangeCode_, is halved on
+    // Direct bits use a fixed even chance. The range, held in localRange, is halved on
     // each step and no probability adapts.
-    long rangeCode_ = frameCounterLong;
-    long code = rangeRange;
+    long localRange = range;
+    long localCode = code;
     int result = 0;
     for (int i = numBits; i > 0; i--) {
-      rangeCode_ >>= 1;
+      localRange >>= 1;
       result <<= 1;
-      if (code >= rangeCode_) {
-        code -= rangeCode_;
+      if (localCode >= localRange) {
+        localCode -= localRange;
         result |= 1;
       }
-      if (rangeCode_ < 16777216L) {
-        rangeCode_ <<= 8;
-        code = code << 8 | nextInputByte();
+      if (localRange < 16777216L) {
+        localRange <<= 8;
+        localCode = localCode << 8 | nextInputByte();
       }
     }
-    frameCounterLong = rangeCode_;
-    rangeRange = code;
+    range = localRange;
+    code = localCode;
     return result;
   }
 
@@ -9800,7 +9800,6 @@ private static void showTextDialog(int phase, String text, int width, int height
     // offset is the number of probability slots: 1846 fixed ones plus 768 per literal context.
     // With lc=3 and lp=0 that is 7990.
     int offset = 1846 + (768 << lc + lp);
-    short[] probs = blockLengths;
     int state = 0;
     boolean afterMatch = false;
     int prevByte = 0;
@@ -9939,10 +9938,10 @@ private static void showTextDialog(int phase, String text, int width, int height
     int lc = property0 % 9;
     int propsCount = 1846 + (768 << lc + lp);
     outputBuffer = new byte[outSize];
-    blockLengths = new short[propsCount];
+    probs = new short[propsCount];
     decompressBlock(propsCount * 2, lc, lp, pb, inBuffer_, outSize);
     // The tables and input are released, which leaves only outputBuffer holding data.
-    blockLengths = null;
+    probs = null;
     inputBuffer = null;
     System.gc();
   }
