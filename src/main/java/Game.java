@@ -3932,7 +3932,6 @@ public final class Game extends Canvas implements Runnable {
      * Returns one of three random strings: 212-214 without a bonus, or 215-217 with one.
      */
     private static String randomTitle() {
-        int unused = 0;
         int base;
         if (!hasBonus) {
             base = 212;
@@ -4359,7 +4358,6 @@ public final class Game extends Canvas implements Runnable {
                 } else if (counterValue > 1) {
                     dialogText++;
                     String key = strings[dialogText];
-                    long unusedLong = 0L;
                     long bestScore;
                     if (careerMode) {
                         bestScore = bestScore3;
@@ -7718,8 +7716,6 @@ private static void showTextDialog(int phase, String text, int width, int height
      * their old values.
      */
     private void findEmptySlot() {
-        int unused = 0;
-
         for (int row = 0; row < 4; ++row) {
             for (int col = 0; col < 5; ++col) {
                 int slot = slotIndex(row, col) - 1;
@@ -7867,10 +7863,8 @@ private static void showTextDialog(int phase, String text, int width, int height
         firstFrame = false;
         drawBackground(g);
         drawTopBar(g);
-        int unusedRow = 0;
         int rowWidth = backgroundImage.getAnchorX(backgroundImage.getModuleIndex(43, 0));
         int rowHeight = backgroundImage.getAnchorY(backgroundImage.getModuleIndex(43, 0));
-        int unusedColumn = 0;
         // Subtraction binds tighter than the shift, so this is (240 - rowWidth) / 2, which centres
         // the locked row image.
         int lockedX = 240 - rowWidth >> 1;
@@ -8430,7 +8424,6 @@ private static void showTextDialog(int phase, String text, int width, int height
                 drawTiledImage(g, 0, 230, 240, 2);
                 fillRecord(-1308622848);
                 drawTiledImage(g, 0, 92, 240, 138);
-                int unusedLine = 0;
                 String text;
                 if (keyLocked) {
                     text = bannerSprite2.wrapString(strings[424], 240);
