@@ -245,7 +245,7 @@ public final class Game extends Canvas implements Runnable {
 	private static int itemCount;
 	private static int gridCols;
 	private static int gridRow;
-	private static int blinkTimer;
+	private static int gridCol;
 	/**
 	 * Rows alternate between 5 and 4 entries, so code must use each row's own length, not a fixed
 	 * width.
@@ -721,7 +721,7 @@ public final class Game extends Canvas implements Runnable {
 		itemCount = 0;
 		gridCols = 0;
 		gridRow = 0;
-		blinkTimer = 0;
+		gridCol = 0;
 		// Five rows with 5, 4, 5, 4 and 5 zero entries.
 		grid = new int[][] { { 0, 0, 0, 0, 0 }, { 0, 0, 0, 0 },
 				{ 0, 0, 0, 0, 0 }, { 0, 0, 0, 0 }, { 0, 0, 0, 0, 0 } };
@@ -3589,26 +3589,26 @@ public final class Game extends Canvas implements Runnable {
         // Horizontal step with wrap-around: if the column falls below 0 it jumps to the row's
         // last index, and then it keeps stepping while the tile under it is already flagged.
         if (isKeyHeld(4112, false)) {
-            blinkTimer--;
-            if (blinkTimer < 0) {
-                blinkTimer = grid[gridRow].length - 1;
+            gridCol--;
+            if (gridCol < 0) {
+                gridCol = grid[gridRow].length - 1;
             }
-            while (flags[grid[gridRow][blinkTimer] - 1]) {
-                blinkTimer--;
-                if (blinkTimer < 0) {
-                    blinkTimer = grid[gridRow].length - 1;
+            while (flags[grid[gridRow][gridCol] - 1]) {
+                gridCol--;
+                if (gridCol < 0) {
+                    gridCol = grid[gridRow].length - 1;
                 }
             }
             playSfx(13);
         } else if (isKeyHeld(8256, false)) {
-            blinkTimer++;
-            if (blinkTimer > grid[gridRow].length - 1) {
-                blinkTimer = 0;
+            gridCol++;
+            if (gridCol > grid[gridRow].length - 1) {
+                gridCol = 0;
             }
-            while (flags[grid[gridRow][blinkTimer] - 1]) {
-                blinkTimer++;
-                if (blinkTimer > grid[gridRow].length - 1) {
-                    blinkTimer = 0;
+            while (flags[grid[gridRow][gridCol] - 1]) {
+                gridCol++;
+                if (gridCol > grid[gridRow].length - 1) {
+                    gridCol = 0;
                 }
             }
             playSfx(13);
@@ -3620,20 +3620,20 @@ public final class Game extends Canvas implements Runnable {
             if (gridRow < 0) {
                 gridRow = grid.length - 1;
             }
-            if (blinkTimer >= grid[gridRow].length) {
-                blinkTimer = grid[gridRow].length - 1;
+            if (gridCol >= grid[gridRow].length) {
+                gridCol = grid[gridRow].length - 1;
             }
-            while (flags[grid[gridRow][blinkTimer] - 1]) {
-                if (blinkTimer >= grid[gridRow].length) {
-                    blinkTimer = grid[gridRow].length - 1;
+            while (flags[grid[gridRow][gridCol] - 1]) {
+                if (gridCol >= grid[gridRow].length) {
+                    gridCol = grid[gridRow].length - 1;
                 }
                 int stillSearching = 1;
                 // Picks the scan direction: in a 5-wide row a column of 3 is above 5 >> 1 = 2,
                 // so the scan runs from index 4 down; a column of 2 scans from index 0 up.
-                if (blinkTimer > grid[gridRow].length >> 1) {
+                if (gridCol > grid[gridRow].length >> 1) {
                     for (int scan = grid[gridRow].length - 1; scan >= 0; scan--) {
                         if (!flags[grid[gridRow][scan] - 1]) {
-                            blinkTimer = scan;
+                            gridCol = scan;
                             stillSearching = 0;
                             break;
                         }
@@ -3641,7 +3641,7 @@ public final class Game extends Canvas implements Runnable {
                 } else {
                     for (int scan = 0; scan < grid[gridRow].length; scan++) {
                         if (!flags[grid[gridRow][scan] - 1]) {
-                            blinkTimer = scan;
+                            gridCol = scan;
                             stillSearching = 0;
                             break;
                         }
@@ -3653,8 +3653,8 @@ public final class Game extends Canvas implements Runnable {
                 if (gridRow < 0) {
                     gridRow = grid.length - 1;
                 }
-                if (blinkTimer > grid[gridRow].length - 1) {
-                    blinkTimer = grid[gridRow].length - 1;
+                if (gridCol > grid[gridRow].length - 1) {
+                    gridCol = grid[gridRow].length - 1;
                 }
             }
             playSfx(13);
@@ -3663,20 +3663,20 @@ public final class Game extends Canvas implements Runnable {
             if (gridRow > grid.length - 1) {
                 gridRow = 0;
             }
-            if (blinkTimer >= grid[gridRow].length) {
-                blinkTimer = grid[gridRow].length - 1;
+            if (gridCol >= grid[gridRow].length) {
+                gridCol = grid[gridRow].length - 1;
             }
             // Going in this direction also refuses to land on the tile whose slot is the one
             // already held.
-            while (flags[grid[gridRow][blinkTimer] - 1] || selectedSlot == answerOrder[grid[gridRow][blinkTimer] - 1]) {
-                if (blinkTimer >= grid[gridRow].length) {
-                    blinkTimer = grid[gridRow].length - 1;
+            while (flags[grid[gridRow][gridCol] - 1] || selectedSlot == answerOrder[grid[gridRow][gridCol] - 1]) {
+                if (gridCol >= grid[gridRow].length) {
+                    gridCol = grid[gridRow].length - 1;
                 }
                 int stillSearching = 1;
-                if (blinkTimer > grid[gridRow].length >> 1) {
+                if (gridCol > grid[gridRow].length >> 1) {
                     for (int scan = grid[gridRow].length - 1; scan >= 0; scan--) {
                         if (!flags[grid[gridRow][scan] - 1]) {
-                            blinkTimer = scan;
+                            gridCol = scan;
                             stillSearching = 0;
                             break;
                         }
@@ -3684,7 +3684,7 @@ public final class Game extends Canvas implements Runnable {
                 } else {
                     for (int scan = 0; scan < grid[gridRow].length; scan++) {
                         if (!flags[grid[gridRow][scan] - 1]) {
-                            blinkTimer = scan;
+                            gridCol = scan;
                             stillSearching = 0;
                             break;
                         }
@@ -3696,8 +3696,8 @@ public final class Game extends Canvas implements Runnable {
                 if (gridRow > grid.length - 1) {
                     gridRow = 0;
                 }
-                if (blinkTimer > grid[gridRow].length - 1) {
-                    blinkTimer = grid[gridRow].length - 1;
+                if (gridCol > grid[gridRow].length - 1) {
+                    gridCol = grid[gridRow].length - 1;
                 }
             }
             playSfx(13);
@@ -3715,14 +3715,14 @@ public final class Game extends Canvas implements Runnable {
     private void handleInput() {
         if (lineStep == 1) {
             if (!moveGridCursor() && isKeyHeld(16416, false) && cellX == 0 && lineStep == 1) {
-                flags[grid[gridRow][blinkTimer] - 1] = true;
-                flagTable[answerOrder[grid[gridRow][blinkTimer] - 1]] = true;
+                flags[grid[gridRow][gridCol] - 1] = true;
+                flagTable[answerOrder[grid[gridRow][gridCol] - 1]] = true;
                 // The previous tile index is kept so the slide can still draw the outgoing item
                 // and so its flags can be cleared below.
                 lastInputId = cursorOffset;
-                selectedSlot = answerOrder[grid[gridRow][blinkTimer] - 1];
-                cursorOffset = grid[gridRow][blinkTimer] - 1;
-                cursorEnd = grid[gridRow][blinkTimer];
+                selectedSlot = answerOrder[grid[gridRow][gridCol] - 1];
+                cursorOffset = grid[gridRow][gridCol] - 1;
+                cursorEnd = grid[gridRow][gridCol];
                 buildGrid();
                 flags[lastInputId] = false;
                 flagTable[answerOrder[lastInputId]] = false;
@@ -4474,7 +4474,7 @@ public final class Game extends Canvas implements Runnable {
  */
 private void showStartDialog()
 	{
-		if(levelScores2[answerOrder[grid[gridRow][blinkTimer] - 1]] > (moves/100))
+		if(levelScores2[answerOrder[grid[gridRow][gridCol] - 1]] > (moves/100))
 		{
 			playSound(5);
 		}
@@ -4537,7 +4537,7 @@ private void showStartDialog()
 			spriteIndex = selectedSlot;
 		}else
 		{
-			spriteIndex = answerOrder[grid[gridRow][blinkTimer] - 1];
+			spriteIndex = answerOrder[grid[gridRow][gridCol] - 1];
 		}
 
 		// Source values 1, 3 and 5 are redirected to the frame blocks starting at 24, 46 and 68,
@@ -4553,7 +4553,7 @@ private void showStartDialog()
 		int spriteX = (240-spritePainter.getAnchorX(spriteIndex))>>1;
 
 		if(coachBoardAnim.frame == coachBoardAnim.getFrameCount() - 2 && screenMode == 2)
-	         if (answerOrder[grid[gridRow][blinkTimer] - 1] < 12)
+	         if (answerOrder[grid[gridRow][gridCol] - 1] < 12)
 	         {
 				 playSfx(9);
 	         }
@@ -4577,7 +4577,7 @@ private void showStartDialog()
 			}
 			else if (screenMode == 2)
 			{
-	         if (answerOrder[grid[gridRow][blinkTimer] - 1] < 12)
+	         if (answerOrder[grid[gridRow][gridCol] - 1] < 12)
 	         {
 	        	 playSfx(15);
 	        	 wasPressed = true;
@@ -4608,13 +4608,13 @@ private void showStartDialog()
 			fillRecord(0 | 255*(scrollDirY)/100<<24);
 			drawTiledImage(graphics,0, 161,240, animTick-2);
 
-            if (answerOrder[grid[gridRow][blinkTimer] - 1] < 12)
+            if (answerOrder[grid[gridRow][gridCol] - 1] < 12)
                spritePainter.setFrame(1);
             else
                spritePainter.setFrame(0);
 			if(screenMode == 2)
 			{
-	            if (answerOrder[grid[gridRow][blinkTimer] - 1] < 12)
+	            if (answerOrder[grid[gridRow][gridCol] - 1] < 12)
 	               spritePainter.setFrame(1);
 	            else
 	               spritePainter.setFrame(0);
@@ -11247,7 +11247,7 @@ private static void showTextDialog(int phase, String text, int width, int height
      * Play sub-state setter. Entering state 2 or 8 searches for a target cell, except when the
      * previous state was 5, or was 3 in mode 1. The search goes row by row from row 0 and picks the
      * first cell that is not flagged and whose value differs from selectedSlot. It stores the row in
-     * gridRow and the position in blinkTimer. The scan wraps to row 0 and only stops on a match, so
+     * gridRow and the position in gridCol. The scan wraps to row 0 and only stops on a match, so
      * at least one such cell must exist.
      */
     private static void setPlayer(int state) {
@@ -11259,7 +11259,7 @@ private static void showTextDialog(int phase, String text, int width, int height
                 for (; i < grid[j].length; i++) {
                     if (!flags[grid[j][i] - 1] && selectedSlot != answerOrder[grid[j][i] - 1]) {
                         gridRow = j;
-                        blinkTimer = i;
+                        gridCol = i;
                         flag = true;
                         break;
                     }
@@ -12227,7 +12227,7 @@ private static void showTextDialog(int phase, String text, int width, int height
                         bonusEnabled = true;
                         mode = 3;
                         cursorStep = 1;
-                        focusIndex = answerOrder[grid[gridRow][blinkTimer] - 1];
+                        focusIndex = answerOrder[grid[gridRow][gridCol] - 1];
                         break;
                     }
 
@@ -12647,8 +12647,8 @@ private static void showTextDialog(int phase, String text, int width, int height
     private void selectTile() {
         idleTicks = 0;
         dropCounter = 0;
-        flags[grid[gridRow][blinkTimer] - 1] = true;
-        flagTable[answerOrder[grid[gridRow][blinkTimer] - 1]] = true;
+        flags[grid[gridRow][gridCol] - 1] = true;
+        flagTable[answerOrder[grid[gridRow][gridCol] - 1]] = true;
 
         if (autoSolve) {
             hideCells(piecesLeft - 1, true);
@@ -12684,7 +12684,7 @@ private static void showTextDialog(int phase, String text, int width, int height
                 hintTimer2 = font.measureWidth(message);
             }
 
-            final int cardValue = answerOrder[grid[gridRow][blinkTimer] - 1];
+            final int cardValue = answerOrder[grid[gridRow][gridCol] - 1];
             tileValue = levelScores2[cardValue];
 
             if (cardValue == 0 || cardValue == 1 || cardValue == 22 || cardValue == 23) {
@@ -12748,7 +12748,7 @@ private static void showTextDialog(int phase, String text, int width, int height
                 if (flags[grid[row][col] - 1] || selectedSlot == answerOrder[grid[row][col] - 1]) {
                     hudSprite.drawModuleAnchored(graphics, 98, 0, cellX, rowY, 0, 0, 0);
                     hudSprite.drawModuleAnchored(graphics, 74 + (grid[row][col] - 1), 0, cellX, rowY, 0, 0, 0);
-                } else if (row != gridRow || col != blinkTimer) {
+                } else if (row != gridRow || col != gridCol) {
                     hudSprite.drawModuleAnchored(graphics, 98, 0, cellX, rowY, 0, 0, 0);
                     hudSprite.drawModuleAnchored(graphics, 0 + (grid[row][col] - 1), 0, cellX, rowY, 0, 0, 0);
                 }
@@ -12756,14 +12756,14 @@ private static void showTextDialog(int phase, String text, int width, int height
         }
 
         // The cursor frame (from 50) is shifted 4 left and 6 up, and cursorSprite2 is centred on it.
-        int selX = (240 - ((tileW + 10) * grid[gridRow].length - 10) >> 1) + blinkTimer * (tileW + 10) - 4;
+        int selX = (240 - ((tileW + 10) * grid[gridRow].length - 10) >> 1) + gridCol * (tileW + 10) - 4;
         int selY = 150 + gridRow * (tileH + 8) - 6;
-        hudSprite.drawModuleAnchored(graphics, 50 + (grid[gridRow][blinkTimer] - 1), 0, selX, selY, 0, 0, 0);
+        hudSprite.drawModuleAnchored(graphics, 50 + (grid[gridRow][gridCol] - 1), 0, selX, selY, 0, 0, 0);
         cursorSprite2.setPosition(selX + (selW >> 1), selY + (selH >> 1));
         cursorSprite2.paint(graphics);
         font.setFrame(3);
         if (mode == 1) {
-            font.drawString(graphics, strings[shuffledOrder[grid[gridRow][blinkTimer] - 1]], 120, 135, 3);
+            font.drawString(graphics, strings[shuffledOrder[grid[gridRow][gridCol] - 1]], 120, 135, 3);
         }
 
         String scoreLine = new StringBuffer().append(cellWidth2).append(" / ").append(24).toString();
