@@ -458,7 +458,7 @@ public final class Game extends Canvas implements Runnable {
 	public static byte[] outputBuffer;
 	public static int inputPos;
 	private static short[] probs;
-	public static int boardX;
+	public static int stringCount;
 	public static String stringCharset;
 	private static byte[] stringData;
 	private static int[] stringOffsets;
@@ -467,7 +467,7 @@ public final class Game extends Canvas implements Runnable {
 	public static CameraCapture cameraCapture;
 	public static boolean loading;
 	public static Image maskImage;
-	public static int boardY;
+	public static int cameraStep;
 	/**
 	 * Reset to 10 on every showNotify.
 	 */
@@ -904,7 +904,7 @@ public final class Game extends Canvas implements Runnable {
 		stringCharset = "UTF-8";
 		cameraCapture = null;
 		loading = false;
-		boardY = 0;
+		cameraStep = 0;
 		mapOffsetX = 0;
 		mapOffsetY = 0;
 		cursorMapX = 0;
@@ -948,7 +948,7 @@ public final class Game extends Canvas implements Runnable {
      * Runs one complete frame per repaint. Keys are sampled first so that every handler sees the
      * same edge masks, the logic runs before drawing so that the frame shows the state after
      * input, and animations step last. Any exception is printed and swallowed, so one failing
-     * frame does not stop later repaints. On screen 43 with boardY equal to 1, closeCountdown
+     * frame does not stop later repaints. On screen 43 with cameraStep equal to 1, closeCountdown
      * allows ten more full frames; after that the early return skips updateSprites and also the
      * frameCounter increment, because the return leaves the method before that line.
      */
@@ -971,7 +971,7 @@ public final class Game extends Canvas implements Runnable {
 
             // Counts down the frames left on this screen; once closeCountdown reaches 0 every
             // later frame returns here without stepping animations.
-            if (screenState == 43 && boardY == 1)
+            if (screenState == 43 && cameraStep == 1)
             {
                 if (closeCountdown == 0)
                 {
@@ -1451,7 +1451,7 @@ public final class Game extends Canvas implements Runnable {
 
                     case 533:
                     {
-                        boardY = 0;
+                        cameraStep = 0;
 
                         setScreen(43);
 
@@ -9433,13 +9433,13 @@ private static void showTextDialog(int phase, String text, int width, int height
 
     /*
      * Loads data from a resource archive split into numbered blocks, and drives a short sequence of
-     * screens built around CameraCapture. openArchive reads the archive header and the offset table of
-     * block 0. locateIndex maps a global entry index to its block, opens that block's stream and moves
-     * to the entry, then reads a flag byte that marks LZMA-compressed data. readEntry either copies
-     * the raw bytes or runs loadCompressedBlock, whose range decoder and decompressBlock fill
-     * outputBuffer. openEntry uses this path to load a string table into stringCache. The screen
-     * methods dispatch on boardY and share CameraCapture state through cameraCapture, loading and
-     * closeCountdown.
+     * screens built around CameraCapture. openArchive reads the archive header and the offset table
+     * of block 0. locateIndex maps a global entry index to its block, opens that block's stream and
+     * moves to the entry, then reads a flag byte that marks LZMA-compressed data. readEntry either
+     * copies the raw bytes or runs loadCompressedBlock, whose range decoder and decompressBlock
+     * fill outputBuffer. openEntry uses this path to load a string table into stringCache. The
+     * screen methods dispatch on cameraStep and share CameraCapture state through cameraCapture,
+     * loading and closeCountdown.
      */
   // Opens a resource archive split into numbered blocks ("name", "name.1", ...).
   private static void openArchive(String name) {
@@ -9973,18 +9973,18 @@ private static void showTextDialog(int phase, String text, int width, int height
     try {
       // Table layout: a count, then that many end offsets (stringOffsets[0] stays 0), then the
       // joined bytes. A count of 2 with offsets 3 and 7 gives strings at bytes 0-3 and 3-7.
-      boardX = readStreamInt(inputStream);
-      stringOffsets = new int[boardX + 1];
-      for (int i = 1; i < boardX + 1; i++) {
+      stringCount = readStreamInt(inputStream);
+      stringOffsets = new int[stringCount + 1];
+      for (int i = 1; i < stringCount + 1; i++) {
         stringOffsets[i] = readStreamInt(inputStream);
       }
-      stringData = new byte[stringOffsets[boardX]];
+      stringData = new byte[stringOffsets[stringCount]];
       readStreamFully(inputStream, stringData, 0, stringData.length);
     } catch (Exception ex) {
       ex.toString();
     }
     // Returns the bytes consumed: the count int, count offsets, and the data.
-    return stringData.length + (boardX + 1 << 2);
+    return stringData.length + (stringCount + 1 << 2);
   }
 
   private static void openEntry(String path, int offset) {
@@ -10024,8 +10024,8 @@ private static void showTextDialog(int phase, String text, int width, int height
   }
 
   private static void buildStringCache() {
-    String[] cache = new String[boardX];
-    for (int i = 0; i < boardX; i++) {
+    String[] cache = new String[stringCount];
+    for (int i = 0; i < stringCount; i++) {
       cache[i] = getString(i);
     }
     stringCache = cache;
@@ -10034,8 +10034,8 @@ private static void showTextDialog(int phase, String text, int width, int height
   }
 
   private static String[] getAllStrings() {
-    String[] strings = new String[boardX];
-    for (int i = 0; i < boardX; i++) {
+    String[] strings = new String[stringCount];
+    for (int i = 0; i < stringCount; i++) {
       strings[i] = getString(i);
     }
     return strings;
@@ -10043,14 +10043,14 @@ private static void showTextDialog(int phase, String text, int width, int height
 
   private static void resetStringTable() {
     if (stringCache != null) {
-      for (int i = 0; i < boardX; i++) {
+      for (int i = 0; i < stringCount; i++) {
         stringCache[i] = null;
       }
       stringCache = null;
     }
     stringOffsets = null;
     stringData = null;
-    boardX = 0;
+    stringCount = 0;
   }
 
   private static void fillRecord(int value) {
@@ -10089,7 +10089,7 @@ private static void showTextDialog(int phase, String text, int width, int height
 
   private void updateMenu2() {
     // Only values 1-3 have an update step, while paintState also draws 0.
-    switch (boardY) {
+    switch (cameraStep) {
       case 1:
         updateSplashInput();
         break;
@@ -10103,7 +10103,7 @@ private static void showTextDialog(int phase, String text, int width, int height
   }
 
   private void paintState(Graphics g) {
-    switch (boardY) {
+    switch (cameraStep) {
       case 0:
         paintSplash(g);
         break;
@@ -10156,8 +10156,8 @@ private static void showTextDialog(int phase, String text, int width, int height
           }
           break;
         case 3:
-          // If the mask or the capture is missing, control leaves to screen 7, the mask is
-          // dropped and the capture released. Otherwise the preview is shown and boardY moves to 1.
+          // If the mask or the capture is missing, control leaves to screen 7, the mask is dropped
+          // and the capture released. Otherwise the preview is shown and cameraStep moves to 1.
           if (maskImage == null || cameraCapture == null) {
             setScreen(7);
             maskImage = null;
@@ -10168,7 +10168,7 @@ private static void showTextDialog(int phase, String text, int width, int height
               CameraCapture.videoControl.setVisible(true);
             }
             loading = true;
-            boardY = 1;
+            cameraStep = 1;
           }
           break;
       }
@@ -10186,8 +10186,8 @@ private static void showTextDialog(int phase, String text, int width, int height
       return;
     }
     if (isKeyHeld(49184, false)) {
-      // Only a successful capture leaves the preview. The map state is reset, boardY moves to 3,
-      // and releaseCamera releases the capture player.
+      // Only a successful capture leaves the preview. The map state is reset, cameraStep moves to
+      // 3, and releaseCamera releases the capture player.
       if (CameraCapture.takeSnapshot()) {
         if (CameraCapture.videoControl != null) {
           CameraCapture.videoControl.setVisible(false);
@@ -10202,7 +10202,7 @@ private static void showTextDialog(int phase, String text, int width, int height
           cursorMapX = 90;
           cursorMapY = 100;
         }
-        boardY = 3;
+        cameraStep = 3;
         releaseCamera();
       }
     } else if (isKeyHeld(65536, false)) {
@@ -10265,7 +10265,7 @@ private static void showTextDialog(int phase, String text, int width, int height
         cursorMapX = 90;
         cursorMapY = 100;
       }
-      boardY = 3;
+      cameraStep = 3;
       playSfx(25);
     }
   }
@@ -10443,14 +10443,14 @@ private static void showTextDialog(int phase, String text, int width, int height
 			}
 
 			// Marks that a crop was taken, then asks the VM to collect the temporary mask array.
-			boardY = 2;
+			cameraStep = 2;
 			System.gc();
 			playSfx(24);
 		}
 
 		// The back mask leaves for screen 43 without taking a crop.
 		if(isKeyHeld(65536, false)) {
-			boardY = 0;
+			cameraStep = 0;
 			setScreen(43);
 			playSfx(24);
 		}

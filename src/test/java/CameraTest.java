@@ -28,10 +28,10 @@ public class CameraTest {
         Phone.waitFor(29, 2000);
         Phone.keys(Phone.DOWN, Phone.OK, Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.OK, Phone.UP, Phone.OK);
         Phone.waitFor(43, 2000);
-        until("boardY", 1);
+        until("cameraStep", 1);
         until("closeCountdown", 0);
         Phone.key(Phone.OK);
-        until("boardY", 3);
+        until("cameraStep", 3);
         Game.instance.keyPressed(Phone.DOWN); // held until the picture scrolls up under the frame
         for (int i = 0; i < 100 && (Integer) Phone.get("mapOffsetY") >= 0; i++) {
             Phone.frames(1);
