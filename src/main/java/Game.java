@@ -231,7 +231,7 @@ public final class Game extends Canvas implements Runnable {
 	public static boolean roundOver;
 	public static boolean paused2;
 	public static int slideSpeed;
-	private static int itemTier;
+	private static int hostAnimId;
 	public static int tileValue;
 	public static boolean attractPlayerSide;
 	/**
@@ -707,7 +707,7 @@ public final class Game extends Canvas implements Runnable {
 		roundOver = false;
 		paused2 = false;
 		slideSpeed = 0;
-		itemTier = 0;
+		hostAnimId = 0;
 		tileValue = 250000;
 		attractPlayerSide = true;
 		flags = new boolean[24];
@@ -2562,13 +2562,13 @@ public final class Game extends Canvas implements Runnable {
 
     /*
      * Runs one screen of a Canvas game as a per-tick state machine on subState, with a painter for
-     * each state. Tick reads held keys through isKeyHeld, pages through textLines by pageStep, steps
-     * the waitingAnim sequence through itemTier and moves between states 1 to 12. paintState2 draws
-     * either the text panel with waitingAnim or the game board, then the soft-key labels for the
-     * current state. Both methods read and write the same static fields, so a change made in Tick
-     * shows on the next paint. syncAnim runs at the end of every tick to chain animation sequences
-     * that have finished. Helpers such as startPlay, finishGame and enterState3 set subState together
-     * with the animation and dialog fields that state expects.
+     * each state. Tick reads held keys through isKeyHeld, pages through textLines by pageStep,
+     * steps the waitingAnim sequence through hostAnimId and moves between states 1 to 12.
+     * paintState2 draws either the text panel with waitingAnim or the game board, then the soft-key
+     * labels for the current state. Both methods read and write the same static fields, so a change
+     * made in Tick shows on the next paint. syncAnim runs at the end of every tick to chain
+     * animation sequences that have finished. Helpers such as startPlay, finishGame and enterState3
+     * set subState together with the animation and dialog fields that state expects.
      */
 	/**
 	 * Applies one tick of input and animation handling for the current subState. Each case either
@@ -2640,28 +2640,28 @@ public final class Game extends Canvas implements Runnable {
 				break;
 			case 3:
 				Game.firstFrame = false;
-				// State 3 has two phases keyed on itemTier. Before 24, it waits for key 32 or a
+				// State 3 has two phases keyed on hostAnimId. Before 24, it waits for key 32 or a
 				// timeout, then plays sequence 24. Once 24 has finished or key 32 is pressed,
 				// showIntro runs and sequence 28 starts.
-				if (Game.itemTier != 24)
+				if (Game.hostAnimId != 24)
 				{
 					// idleTicks is compared before it is incremented. From 0, the test is first
 					// true when idleTicks is 21, which is the 22nd tick without the key. While key
 					// 32 is held, the short-circuit skips the increment.
 					if (Game.isKeyHeld(32, false) || Game.idleTicks++ > 20)
 					{
-						Game.itemTier = 24;
+						Game.hostAnimId = 24;
 						Game.waitingAnim.reset();
-						Game.waitingAnim.setAnimation(Game.itemTier, 1);
+						Game.waitingAnim.setAnimation(Game.hostAnimId, 1);
 						Game.playSfx(18);
 					}
 				}
-				else if (Game.itemTier == 24 && (Game.isKeyHeld(32, false) || Game.waitingAnim.isFinished()))
+				else if (Game.hostAnimId == 24 && (Game.isKeyHeld(32, false) || Game.waitingAnim.isFinished()))
 				{
 					Game.showIntro();
-					Game.itemTier = 28;
+					Game.hostAnimId = 28;
 					Game.waitingAnim.reset();
-					Game.waitingAnim.setAnimation(Game.itemTier, 1);
+					Game.waitingAnim.setAnimation(Game.hostAnimId, 1);
 					Game.dirty = true;
 				}
 				if (Game.isKeyHeld(32768, false))
@@ -2670,8 +2670,8 @@ public final class Game extends Canvas implements Runnable {
 				}
 				break;
 			case 4:
-				// By precedence this reads as: key 32, or itemTier 29 with its animation finished.
-				if (Game.isKeyHeld(32, false) || Game.itemTier == 29 && Game.waitingAnim.isFinished())
+				// By precedence this reads as: key 32, or hostAnimId 29 with its animation finished.
+				if (Game.isKeyHeld(32, false) || Game.hostAnimId == 29 && Game.waitingAnim.isFinished())
 				{
 					Game.playSfx(19);
 					// The template's "***" is replaced with the amount: betTotal in hard mode,
@@ -2715,8 +2715,8 @@ public final class Game extends Canvas implements Runnable {
 					{
 						Game.subState = 6;
 						// Sequence 15 starts the 15, 16, 17 chain that state 6 steps through.
-						Game.itemTier = 15;
-						Game.waitingAnim.setAnimation(Game.itemTier, 1);
+						Game.hostAnimId = 15;
+						Game.waitingAnim.setAnimation(Game.hostAnimId, 1);
 					}
 					Game.idleTicks = 0;
 					Game.dirty = true;
@@ -2752,14 +2752,14 @@ public final class Game extends Canvas implements Runnable {
 				}
 				// Sequence 15 moves to 16 once it has finished. Sequence 17 ends the state on a
 				// key press or when it finishes, leading into play state 7.
-				if (Game.itemTier == 15 && Game.waitingAnim.isFinished())
+				if (Game.hostAnimId == 15 && Game.waitingAnim.isFinished())
 				{
-					Game.itemTier = 16;
-					Game.waitingAnim.setAnimation(Game.itemTier, 1);
+					Game.hostAnimId = 16;
+					Game.waitingAnim.setAnimation(Game.hostAnimId, 1);
 					Game.firstFrame = true;
 					break;
 				}
-				else if (Game.itemTier == 17 && (Game.isKeyHeld(16416, false) || Game.waitingAnim.isFinished()))
+				else if (Game.hostAnimId == 17 && (Game.isKeyHeld(16416, false) || Game.waitingAnim.isFinished()))
 				{
 					Game.idleTicks = 0;
 					if (Game.cheatUsed)
@@ -2820,7 +2820,7 @@ public final class Game extends Canvas implements Runnable {
 					Game.dirty = true;
 					break;
 				}
-				else if (Game.itemTier != 15 && (Game.isKeyHeld(16416, false)))
+				else if (Game.hostAnimId != 15 && (Game.isKeyHeld(16416, false)))
 				{
 					// Paging is blocked while sequence 15 plays. On the last page in sequence 16
 					// the state switches to 17, which then waits for a key or for the animation to
@@ -2830,15 +2830,15 @@ public final class Game extends Canvas implements Runnable {
 					{
 						Game.pageIndex += Game.pageStep;
 						Game.waitingAnim.reset();
-						Game.waitingAnim.setAnimation(Game.itemTier, 1);
+						Game.waitingAnim.setAnimation(Game.hostAnimId, 1);
 						Game.firstFrame = true;
 						Game.idleTicks = 0;
 						break;
 					}
-					else if (Game.itemTier == 16)
+					else if (Game.hostAnimId == 16)
 					{
-						Game.itemTier = 17;
-						Game.waitingAnim.setAnimation(Game.itemTier, 1);
+						Game.hostAnimId = 17;
+						Game.waitingAnim.setAnimation(Game.hostAnimId, 1);
 						Game.firstFrame = false;
 						break;
 					}
@@ -2872,9 +2872,9 @@ public final class Game extends Canvas implements Runnable {
 					{
 						Game.pageIndex += Game.pageStep;
 						Game.idleTicks = 0;
-						Game.itemTier = 14;
+						Game.hostAnimId = 14;
 						Game.waitingAnim.reset();
-						Game.waitingAnim.setAnimation(Game.itemTier, 1);
+						Game.waitingAnim.setAnimation(Game.hostAnimId, 1);
 						Game.firstFrame = true;
 					}
 					else
@@ -2897,28 +2897,28 @@ public final class Game extends Canvas implements Runnable {
 			case 10:
 				// Sequences 18 and 20 run to their end and then move on to 19 and 21. Paging waits
 				// until neither is playing.
-				if (Game.waitingAnim.isFinished() && (Game.itemTier == 18 || Game.itemTier == 20))
+				if (Game.waitingAnim.isFinished() && (Game.hostAnimId == 18 || Game.hostAnimId == 20))
 				{
-					if (Game.itemTier == 18)
+					if (Game.hostAnimId == 18)
 					{
-						Game.itemTier = 19;
-						Game.waitingAnim.setAnimation(Game.itemTier, 1);
+						Game.hostAnimId = 19;
+						Game.waitingAnim.setAnimation(Game.hostAnimId, 1);
 						Game.firstFrame = true;
 					}
-					else if (Game.itemTier == 20)
+					else if (Game.hostAnimId == 20)
 					{
-						Game.itemTier = 21;
-						Game.waitingAnim.setAnimation(Game.itemTier, 1);
+						Game.hostAnimId = 21;
+						Game.waitingAnim.setAnimation(Game.hostAnimId, 1);
 						Game.firstFrame = true;
 					}
 				}
 				// After the last page, startOrResume takes over from paging.
-				if (Game.isKeyHeld(16416, false) && Game.itemTier != 18 && Game.itemTier != 20)
+				if (Game.isKeyHeld(16416, false) && Game.hostAnimId != 18 && Game.hostAnimId != 20)
 				{
 					if (Game.pageIndex + Game.pageStep < Game.textLines.length)
 					{
 						Game.waitingAnim.reset();
-						Game.waitingAnim.setAnimation(Game.itemTier, 1);
+						Game.waitingAnim.setAnimation(Game.hostAnimId, 1);
 						Game.pageIndex += Game.pageStep;
 						Game.idleTicks = 0;
 					}
@@ -2942,16 +2942,16 @@ public final class Game extends Canvas implements Runnable {
 						if (Game.pageIndex + Game.pageStep < Game.textLines.length)
 						{
 							Game.waitingAnim.reset();
-							Game.itemTier = 14;
-							Game.waitingAnim.setAnimation(Game.itemTier, 1);
+							Game.hostAnimId = 14;
+							Game.waitingAnim.setAnimation(Game.hostAnimId, 1);
 							Game.pageIndex += Game.pageStep;
 							Game.idleTicks = 0;
 						}
 						else
 						{
-							Game.itemTier = 12;
+							Game.hostAnimId = 12;
 							Game.waitingAnim.reset();
-							Game.waitingAnim.setAnimation(Game.itemTier, 1);
+							Game.waitingAnim.setAnimation(Game.hostAnimId, 1);
 							Game.fadeAlpha = 8;
 							Game.textLines = null;
 						}
@@ -2963,9 +2963,9 @@ public final class Game extends Canvas implements Runnable {
 					// the eighth step, at 248. The screen then hands off to screenMode 11.
 					Game.screenMode = 11;
 					Game.phase = 0;
-					Game.itemTier = 12;
+					Game.hostAnimId = 12;
 					Game.waitingAnim.reset();
-					Game.waitingAnim.setAnimation(Game.itemTier, 1);
+					Game.waitingAnim.setAnimation(Game.hostAnimId, 1);
 				}
 				if (Game.isKeyHeld(32768, false))
 				{
@@ -3354,11 +3354,11 @@ public final class Game extends Canvas implements Runnable {
 		{
 			return;
 		}
-		int nextTier = Game.itemTier;
+		int nextTier = Game.hostAnimId;
 		// Sequence 17 is never restarted here, which lets state 6 wait on its end.
 		if (Game.waitingAnim.isFinished() && Game.waitingAnim.animation != 17)
 		{
-			// Sequences 12 to 23 fall back to 13. Sequence 24 and above replay itemTier; after
+			// Sequences 12 to 23 fall back to 13. Sequence 24 and above replay hostAnimId; after
 			// showIntro, for example, 28 repeats.
 			if (Game.waitingAnim.animation > 11)
 			{
@@ -3395,8 +3395,8 @@ public final class Game extends Canvas implements Runnable {
 		if ((choice = countFreeTiles() + 1 )!= 2 && Game.levelIndex != stepTable.length) {
 			Game.subState = 11;
 			Game.waitingAnim.reset();
-			Game.itemTier = 14;
-			Game.waitingAnim.setAnimation(Game.itemTier, 1);
+			Game.hostAnimId = 14;
+			Game.waitingAnim.setAnimation(Game.hostAnimId, 1);
 			Game.idleTicks = 0;
 			Game.dirty = true;
 			// Picks one of three dialogs, 0x87 plus 0, 1 or 2. When flagTable[23] is set, no text
@@ -3438,8 +3438,8 @@ public final class Game extends Canvas implements Runnable {
 		Game.rightButtonAnim.setAnimation(2, 1);
 		Game.cursorSprite2.setPosition(194 - Game.barFont.getAnchorX(Game.barFont.getModuleIndex(0, 0)), 205);
 		Game.waitingAnim.reset();
-		Game.itemTier = 14;
-		Game.waitingAnim.setAnimation(Game.itemTier, 1);
+		Game.hostAnimId = 14;
+		Game.waitingAnim.setAnimation(Game.hostAnimId, 1);
 		Game.roundOver = false;
 		Game.dirty = true;
 		if (Game.cheatUsed) {
@@ -3454,7 +3454,7 @@ public final class Game extends Canvas implements Runnable {
 		Game.idleTicks = 0;
 		if (Game.pageIndex + Game.pageStep < Game.textLines.length) {
 			Game.waitingAnim.reset();
-			Game.waitingAnim.setAnimation(Game.itemTier, 1);
+			Game.waitingAnim.setAnimation(Game.hostAnimId, 1);
 			Game.pageIndex += Game.pageStep;
 			// When hintIndex is 1 and the next page would be the last, that page shrinks to one
 			// line and the box is resized: height 1 * 15 + 9 = 24, y = 47 - 24 - 1 - 3 = 19.
@@ -3517,7 +3517,7 @@ public final class Game extends Canvas implements Runnable {
 	 * and return to state 2.
 	 */
 	private static void finishGame() {
-		Game.itemTier = 22;
+		Game.hostAnimId = 22;
 		if (Game.cheatUsed) {
 			Game.penalty = 1;
 			Game.setPlayer(9);
@@ -3749,9 +3749,9 @@ public final class Game extends Canvas implements Runnable {
                 setPlayer(4);
                 keyLocked = false;
                 idleTicks = 0;
-                itemTier = 14;
+                hostAnimId = 14;
                 waitingAnim.reset();
-                waitingAnim.setAnimation(itemTier, 1);
+                waitingAnim.setAnimation(hostAnimId, 1);
                 subState = 8;
                 idleTicks = 0;
                 dirty = true;
@@ -3873,9 +3873,9 @@ public final class Game extends Canvas implements Runnable {
             setPlayer(4);
             keyLocked = false;
             idleTicks = 0;
-            itemTier = 14;
+            hostAnimId = 14;
             waitingAnim.reset();
-            waitingAnim.setAnimation(itemTier, 1);
+            waitingAnim.setAnimation(hostAnimId, 1);
             subState = 8;
             idleTicks = 0;
             dirty = true;
@@ -4238,8 +4238,8 @@ public final class Game extends Canvas implements Runnable {
             focusIndex = -1;
             setPlayer(4);
             subState = 2;
-            itemTier = 23;
-            waitingAnim.setAnimation(itemTier, 1);
+            hostAnimId = 23;
+            waitingAnim.setAnimation(hostAnimId, 1);
             moves = computeReward();
         }
         pendingIndices = null;
@@ -4354,7 +4354,7 @@ public final class Game extends Canvas implements Runnable {
                 if (pageIndex + pageStep < textLines.length) {
                     pageIndex += pageStep;
                     waitingAnim.reset();
-                    waitingAnim.setAnimation(itemTier, 1);
+                    waitingAnim.setAnimation(hostAnimId, 1);
                 } else if (counterValue > 1) {
                     dialogText++;
                     String key = strings[dialogText];
@@ -4371,15 +4371,15 @@ public final class Game extends Canvas implements Runnable {
                     showTextDialog(-1, filled, 220, 2);
                     dialogText = savedDialogIndex;
                     waitingAnim.reset();
-                    waitingAnim.setAnimation(itemTier, 1);
+                    waitingAnim.setAnimation(hostAnimId, 1);
                     counterValue--;
                 } else if (counterValue == 1) {
                     // At 1, the messages end: waitingAnim switches to sequence 11 and the next
                     // press is handled by step 3.
                     dialogStep = 3;
                     waitingAnim.reset();
-                    itemTier = 11;
-                    waitingAnim.setAnimation(itemTier, 1);
+                    hostAnimId = 11;
+                    waitingAnim.setAnimation(hostAnimId, 1);
                     playSfx(16);
                 }
             }
@@ -4461,9 +4461,9 @@ public final class Game extends Canvas implements Runnable {
 	 dialogText = oldPhase;
 
 		        counterValue=3;
-		        itemTier=3;
+		        hostAnimId=3;
 		        waitingAnim.reset();
-		        waitingAnim.setAnimation(itemTier,1);
+		        waitingAnim.setAnimation(hostAnimId,1);
 		        playSound(2);
 		        dialogStep=2;
 }
@@ -5903,14 +5903,14 @@ private static void showTextDialog(int phase, String text, int width, int height
 
                 case 8:
                     screenMode = -1;
-                    // When coming from help, the game starts in phase 1 with itemTier 12.
+                    // When coming from help, the game starts in phase 1 with hostAnimId 12.
                     // waitingAnim is restarted on sequence 12, so it must already exist from step
                     // 1.
                     if (cheatEnabled) {
                         phaseFlag = 1;
-                        itemTier = 12;
+                        hostAnimId = 12;
                         waitingAnim.reset();
-                        waitingAnim.setAnimation(itemTier, 1);
+                        waitingAnim.setAnimation(hostAnimId, 1);
                     } else {
                         phaseFlag = 0;
                     }
@@ -8101,8 +8101,8 @@ private static void showTextDialog(int phase, String text, int width, int height
                 idleTicks = 0;
                 setPlayer(4);
                 subState = 4;
-                itemTier = 29;
-                waitingAnim.setAnimation(itemTier, 1);
+                hostAnimId = 29;
+                waitingAnim.setAnimation(hostAnimId, 1);
             } else if (readKeyIndex() >= 0) {
                 int pickedSlot = readKeyIndex();
                 if (menuCursor2 != 0) {
@@ -8119,8 +8119,8 @@ private static void showTextDialog(int phase, String text, int width, int height
             setPlayer(4);
             subState = 4;
             betLocked = true;
-            itemTier = 29;
-            waitingAnim.setAnimation(itemTier, 1);
+            hostAnimId = 29;
+            waitingAnim.setAnimation(hostAnimId, 1);
         }
 
         if (isKeyHeld(256 * 128, false)) {
@@ -8258,9 +8258,9 @@ private static void showTextDialog(int phase, String text, int width, int height
                 idleTicks = 0;
                 subState = 1;
                 finished = true;
-                itemTier = 14;
+                hostAnimId = 14;
                 waitingAnim.reset();
-                waitingAnim.setAnimation(itemTier, 1);
+                waitingAnim.setAnimation(hostAnimId, 1);
                 subState = 8;
                 idleTicks = 0;
                 dirty = true;
@@ -8268,9 +8268,9 @@ private static void showTextDialog(int phase, String text, int width, int height
             } else {
                 keyLocked = false;
                 idleTicks = 0;
-                itemTier = 14;
+                hostAnimId = 14;
                 waitingAnim.reset();
-                waitingAnim.setAnimation(itemTier, 1);
+                waitingAnim.setAnimation(hostAnimId, 1);
                 subState = 8;
                 idleTicks = 0;
                 dirty = true;
@@ -11451,18 +11451,18 @@ private static void showTextDialog(int phase, String text, int width, int height
                     fadeAlpha += 30;
                     if (fadeAlpha > 240) {
                         helpPage = 2;
-                        itemTier = 6;
+                        hostAnimId = 6;
                         waitingAnim.reset();
-                        waitingAnim.setAnimation(itemTier, 1);
+                        waitingAnim.setAnimation(hostAnimId, 1);
                     }
                     idleTicks = 0;
                 } else if (helpPage == 2) {
                     fadeAlpha -= 30;
                     if (fadeAlpha < 0) {
                         helpPage = 3;
-                        itemTier = 6;
+                        hostAnimId = 6;
                         waitingAnim.reset();
-                        waitingAnim.setAnimation(itemTier, 1);
+                        waitingAnim.setAnimation(hostAnimId, 1);
                     }
                     idleTicks = 0;
                 } else if (helpPage == 3) {
@@ -11494,10 +11494,10 @@ private static void showTextDialog(int phase, String text, int width, int height
                     playSfx(11);
                     if (pageIndex + pageStep < textLines.length) {
                         waitingAnim.reset();
-                        if (itemTier == 4) {
-                            itemTier = 3;
+                        if (hostAnimId == 4) {
+                            hostAnimId = 3;
                         }
-                        waitingAnim.setAnimation(itemTier, 1);
+                        waitingAnim.setAnimation(hostAnimId, 1);
                         pageIndex += pageStep;
                     } else {
                         advanceSubState();
@@ -11521,7 +11521,7 @@ private static void showTextDialog(int phase, String text, int width, int height
     }
 
     /**
-     * Moves the stage intro to its next step and restarts waitingAnim on itemTier; calls at step
+     * Moves the stage intro to its next step and restarts waitingAnim on hostAnimId; calls at step
      * 7 do nothing. Steps 3 and 4 set new dialog text, step 5 starts the audience animation.
      */
     private void advanceSubState() {
@@ -11529,10 +11529,10 @@ private static void showTextDialog(int phase, String text, int width, int height
             textLines = null;
             if (helpPage == 3) {
                 playSound(1);
-                itemTier = 8;
+                hostAnimId = 8;
                 showTextDialog(-1, strings[454], 206, 2);
             } else if (helpPage == 4) {
-                itemTier = 8;
+                hostAnimId = 8;
                 String template = strings[156];
                 // The target comes from defaultSequence at cursorIndex - 1, so cursorIndex must be
                 // at least 1 here; it replaces the "***" marker in the template.
@@ -11544,7 +11544,7 @@ private static void showTextDialog(int phase, String text, int width, int height
             }
             ++helpPage;
             waitingAnim.reset();
-            waitingAnim.setAnimation(itemTier, 1);
+            waitingAnim.setAnimation(hostAnimId, 1);
         }
     }
 
@@ -11866,8 +11866,8 @@ private static void showTextDialog(int phase, String text, int width, int height
             setPlayer(4);
             moves = computeReward();
             subState = 2;
-            itemTier = 23;
-            waitingAnim.setAnimation(itemTier, 1);
+            hostAnimId = 23;
+            waitingAnim.setAnimation(hostAnimId, 1);
             pageStep = 2;
             pageIndex = 0;
         }
@@ -11887,9 +11887,9 @@ private static void showTextDialog(int phase, String text, int width, int height
             audienceAnim.setAnimation(1, 1);
             if (audienceAnim.isFinished()) {
                 phaseFlag = 2;
-                itemTier = 14;
+                hostAnimId = 14;
                 waitingAnim.reset();
-                waitingAnim.setAnimation(itemTier, 1);
+                waitingAnim.setAnimation(hostAnimId, 1);
 
                 String s, s1;
                 if (cheatUsed) {
@@ -11910,9 +11910,9 @@ private static void showTextDialog(int phase, String text, int width, int height
             // fadeAlpha is reduced by 30 a call; once it is below 0 this phase moves to phase 2.
             if ((fadeAlpha -= 30) < 0) {
                 phaseFlag = 2;
-                itemTier = 14;
+                hostAnimId = 14;
                 waitingAnim.reset();
-                waitingAnim.setAnimation(itemTier, 1);
+                waitingAnim.setAnimation(hostAnimId, 1);
 
                 String s1 = strings[187 + levelOffset];
 
@@ -11931,7 +11931,7 @@ private static void showTextDialog(int phase, String text, int width, int height
             playSfx(11);
             if (pageIndex + pageStep < textLines.length) {
                 waitingAnim.reset();
-                waitingAnim.setAnimation(itemTier, 1);
+                waitingAnim.setAnimation(hostAnimId, 1);
                 pageIndex += pageStep;
             }
             else {
@@ -11958,9 +11958,9 @@ private static void showTextDialog(int phase, String text, int width, int height
                     // The animation restarts except just after the shuffle, when phaseFlag is 7,
                     // so the board animation started by shuffleBoard keeps playing.
                     if (phaseFlag != 7 && phaseFlag <= 9) {
-                        itemTier = 14;
+                        hostAnimId = 14;
                         waitingAnim.reset();
-                        waitingAnim.setAnimation(itemTier, 1);
+                        waitingAnim.setAnimation(hostAnimId, 1);
                     }
                 } else {
                     if (phaseFlag < 9) {
@@ -11997,9 +11997,9 @@ private static void showTextDialog(int phase, String text, int width, int height
                         // it; the shuffle at 6 becomes 7, so the restart is skipped. From phase 9
                         // on, the round starts.
                         if (++phaseFlag != 7) {
-                            itemTier = 14;
+                            hostAnimId = 14;
                             waitingAnim.reset();
-                            waitingAnim.setAnimation(itemTier, 1);
+                            waitingAnim.setAnimation(hostAnimId, 1);
                         }
                     } else {
                         startNewGame2();
@@ -12119,9 +12119,9 @@ private static void showTextDialog(int phase, String text, int width, int height
                 phase = 3;
                 String s, s1;
                 idleTicks = 0;
-                itemTier = 14;
+                hostAnimId = 14;
                 waitingAnim.reset();
-                waitingAnim.setAnimation(itemTier, 1);
+                waitingAnim.setAnimation(hostAnimId, 1);
                 s = strings[218];
                 s1 = replaceAll(s, "###", strings[231 + (levelIndex - 2)]);
                 showTextDialog(-1, s1, 206, 2);
@@ -12132,13 +12132,13 @@ private static void showTextDialog(int phase, String text, int width, int height
                 idleTicks = 0;
                 if (pageIndex + pageStep < textLines.length) {
                     waitingAnim.reset();
-                    waitingAnim.setAnimation(itemTier, 1);
+                    waitingAnim.setAnimation(hostAnimId, 1);
                     pageIndex += pageStep;
                 } else if (levelIndex > 1) {
                     phase = 5;
-                    itemTier = 14;
+                    hostAnimId = 14;
                     waitingAnim.reset();
-                    waitingAnim.setAnimation(itemTier, 1);
+                    waitingAnim.setAnimation(hostAnimId, 1);
                     if (cheatUsed) {
                         showTextDialog(340 + (levelIndex - 1), "", 206, 2);
                     } else {
@@ -12173,9 +12173,9 @@ private static void showTextDialog(int phase, String text, int width, int height
                     pageIndex += pageStep;
                 } else {
                     phase = 5;
-                    itemTier = 14;
+                    hostAnimId = 14;
                     waitingAnim.reset();
-                    waitingAnim.setAnimation(itemTier, 1);
+                    waitingAnim.setAnimation(hostAnimId, 1);
                     if (cheatUsed) {
                         showTextDialog(340 + (levelIndex - 1), "", 206, 2);
                     } else {
@@ -12188,7 +12188,7 @@ private static void showTextDialog(int phase, String text, int width, int height
             idleTicks = 0;
             if (pageIndex + pageStep < textLines.length) {
                 waitingAnim.reset();
-                waitingAnim.setAnimation(itemTier, 1);
+                waitingAnim.setAnimation(hostAnimId, 1);
                 pageIndex += pageStep;
             } else {
                 // After the closing pages, the dialog lines are dropped and the next round is
@@ -12692,10 +12692,10 @@ private static void showTextDialog(int phase, String text, int width, int height
                 setPlayer(4);
                 subState = 10;
                 if (cardValue >= 22) {
-                    itemTier = 20;
+                    hostAnimId = 20;
                     textId = 206 + Math.abs(random.nextInt() % 2);
                 } else if (cardValue == 0 || cardValue == 1) {
-                    itemTier = 18;
+                    hostAnimId = 18;
                     textId = 209 + Math.abs(random.nextInt() % 2);
                 }
 
@@ -12719,7 +12719,7 @@ private static void showTextDialog(int phase, String text, int width, int height
                 showTextDialog(-1, messageText, 216, 2);
                 firstFrame = false;
                 waitingAnim.reset();
-                waitingAnim.setAnimation(itemTier, 1);
+                waitingAnim.setAnimation(hostAnimId, 1);
             } else {
                 cells[0].setAnimation(0, 1);
                 cursorStep = 2;
@@ -12782,17 +12782,17 @@ private static void showTextDialog(int phase, String text, int width, int height
             if (idleTicks > 20) {
                 pageIndex += pageStep;
                 idleTicks = 0;
-                itemTier = 28;
+                hostAnimId = 28;
                 waitingAnim.reset();
-                waitingAnim.setAnimation(itemTier, 1);
+                waitingAnim.setAnimation(hostAnimId, 1);
                 pageStep = 1;
                 firstFrame = true;
             }
         } else if (--counterValue > 0 && !cheatUsed) {
             showTextDialog(++dialogText, "", 220, 2);
-            itemTier = 28;
+            hostAnimId = 28;
             waitingAnim.reset();
-            waitingAnim.setAnimation(itemTier, 1);
+            waitingAnim.setAnimation(hostAnimId, 1);
         } else if (idleTicks > 20) {
             if (cheatUsed) {
                 setPlayer(10);
@@ -12804,8 +12804,8 @@ private static void showTextDialog(int phase, String text, int width, int height
             } else {
                 idleTicks = 0;
                 subState = 4;
-                itemTier = 29;
-                waitingAnim.setAnimation(itemTier, 1);
+                hostAnimId = 29;
+                waitingAnim.setAnimation(hostAnimId, 1);
             }
         }
     }
@@ -12883,9 +12883,9 @@ private static void showTextDialog(int phase, String text, int width, int height
                 if (attractPlayerSide) {
                     idleTicks = 0;
                     subState = 8;
-                    itemTier = 14;
+                    hostAnimId = 14;
                     waitingAnim.reset();
-                    waitingAnim.setAnimation(itemTier, 1);
+                    waitingAnim.setAnimation(hostAnimId, 1);
                     idleTicks = 0;
                     dirty = true;
                     showTextDialog(-1, randomTitle(), 220, 2);
@@ -12895,9 +12895,9 @@ private static void showTextDialog(int phase, String text, int width, int height
                     idleTicks = 0;
                     subState = 1;
                     finished = true;
-                    itemTier = 14;
+                    hostAnimId = 14;
                     waitingAnim.reset();
-                    waitingAnim.setAnimation(itemTier, 1);
+                    waitingAnim.setAnimation(hostAnimId, 1);
                     subState = 8;
                     idleTicks = 0;
                     dirty = true;
@@ -12982,8 +12982,8 @@ private static void showTextDialog(int phase, String text, int width, int height
                             setPlayer(4);
                             subState = 11;
                             waitingAnim.reset();
-                            itemTier = 14;
-                            waitingAnim.setAnimation(itemTier, 1);
+                            hostAnimId = 14;
+                            waitingAnim.setAnimation(hostAnimId, 1);
                             showTextDialog(-1, strings[84], 220, 2);
                         }
                 }
