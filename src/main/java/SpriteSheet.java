@@ -559,28 +559,28 @@ public final class SpriteSheet {
     
     public final int getFrameLength(int frame) {
         if (frame >= frameLengths.length) return 0;
-        return (int)(frameLengths[frame] & 255);
+        return frameLengths[frame] & 255;
     }
     
     private int getFrameSize(int frame) {
         if (frame >= frameSizes.length) return 0;
-        return (int)(frameSizes[frame] & 255);
+        return frameSizes[frame] & 255;
     }
     
     public final int getModuleWidth(int index) {
-        return (int)(moduleWidths[index] & 255);
+        return moduleWidths[index] & 255;
     }
     
     public final int getModuleHeight(int index) {
-        return (int)(moduleHeights[index] & 255);
+        return moduleHeights[index] & 255;
     }
     
     public final int getAnchorX(int frame) {
-        return (int)(anchorData[(frame << 2) + 2] & 255);
+        return anchorData[(frame << 2) + 2] & 255;
     }
     
     public final int getAnchorY(int frame) {
-        return (int)(anchorData[(frame << 2) + 3] & 255);
+        return anchorData[(frame << 2) + 3] & 255;
     }
     
     public final int getModuleIndex(int moduleIndex, int entryIndex) {
@@ -596,10 +596,10 @@ public final class SpriteSheet {
      */
     public final void drawModuleAnchored(Graphics g, int moduleIdx, int entryIndex, int posX, int posY, int transform, int anchorAdjustX, int anchorAdjustY) {
         int i = dataOffsets[moduleIdx] + entryIndex;
-        int mcode = (int)(moduleIndexLow[i] & 255);
+        int mcode = moduleIndexLow[i] & 255;
         // The top two bits of the flags byte (0xC0) become bits 8 and 9 of the frame index, so
         // indices reach 1023. For example, low byte 0x05 with flags 0x40 gives 0x105 = 261.
-        mcode |= (int)(((int)(moduleFlags[i] & 192) << 2));
+        mcode |= (moduleFlags[i] & 192) << 2;
         
         int offsetX, offsetY;
         // Under a flip the entry offset is mirrored by reversing its sign.
@@ -628,10 +628,10 @@ public final class SpriteSheet {
     public final void drawFrameElement(Graphics g, int frame, int elementIndex, int posX, int posY, int transform, int anchorAdjustX, int anchorAdjustY) {
         // Elements of frame f start at frameStarts[f] in the shared frame-module tables.
         int si = frameStarts[frame] + elementIndex; // index into the frame module entries
-        int subFlag = (int)(subFlags[si] & 255);
+        int subFlag = subFlags[si] & 255;
         int mcode = (int)charModules[si] & 255;
         // This combines the index in the same 10-bit way as drawModuleAnchored.
-        mcode |= (int)(((int)(subFlag & 0xC0) << 2));
+        mcode |= (subFlag & 0xC0) << 2;
         
         int transX, transY;
         // Bit 16 marks a nested frame. Its offset only changes sign under a flip, because the
@@ -698,7 +698,7 @@ public final class SpriteSheet {
                 prepareFrame(currentFrame, 0, 0, 0);
             
             img = imageCache[currentFrame][0];
-            g.drawRegion(img, (int)(srcX[mcode] & 255), (int)(srcY[mcode] & 255), sizeX, sizeY, transformMap[transform & 7], posX, posY, 0);
+            g.drawRegion(img, srcX[mcode] & 255, srcY[mcode] & 255, sizeX, sizeY, transformMap[transform & 7], posX, posY, 0);
             return;
         }
             
@@ -763,7 +763,7 @@ public final class SpriteSheet {
     public final void setTintAlpha(int alpha) {
         // The alpha is stored already shifted into bits 24..31. An alpha of 128 becomes
         // 0x80000000.
-        tintAlpha = (int)((alpha & 255) << 24);
+        tintAlpha = (alpha & 255) << 24;
     }
     
     /**
@@ -1091,7 +1091,7 @@ public final class SpriteSheet {
                     c = (char)text.charAt(c2);
                     c2 = (int)c;
                 } else {
-                    c2 = (int)(charMap[c > 255 ? 0 : c] & 255);
+                    c2 = charMap[c > 255 ? 0 : c] & 255;
                 }
                 
                 // Glyphs are the elements of frame 0, so an index past that frame's size falls
@@ -1101,7 +1101,7 @@ public final class SpriteSheet {
                     c2 = 0;
                 }
                 
-                int c3 = (int)(charModules[c2] & 255);
+                int c3 = charModules[c2] & 255;
                 
                 if (c3 >= moduleCount) {
                     System.out.println("Character module not available: c = "+c2+"  m = "+(int)(c3 >> 1));
@@ -1110,7 +1110,7 @@ public final class SpriteSheet {
                 }
                 // The glyph width is the module width plus the base spacing, less the glyph's own
                 // x offset. Width 6, own offset 0 and base spacing 1 give 7.
-                charW = ((int)(moduleWidths[c3] & 255)) - subOffsetX[c2] + subOffsetX[0];
+                charW = (moduleWidths[c3] & 255) - subOffsetX[c2] + subOffsetX[0];
                 
                 wordPos += charW;
                 lineWidth += charW;
@@ -1229,7 +1229,7 @@ public final class SpriteSheet {
                         break;
                     }
                     
-                    c2 = (int)(charMap[c] & 255);
+                    c2 = charMap[c] & 255;
                 } else {
                     // A colour code does not change width, so only its argument character is
                     // skipped.
@@ -1249,14 +1249,14 @@ public final class SpriteSheet {
                     c2 = 0;
                 }
                 
-                int cModule = (int)(charModules[c2] & 255);
+                int cModule = charModules[c2] & 255;
                 if (cModule >= moduleCount) {
                     System.out.println("Character module not available: c = "+c2+"  m = "+(int)(cModule));
                     cModule = 0;
                     c2 = 0;
                 }
                 
-                lineW += ((int)(moduleWidths[cModule] & 255)) - subOffsetX[c2] + subOffsetX[0];
+                lineW += (moduleWidths[cModule] & 255) - subOffsetX[c2] + subOffsetX[0];
             }
         }
         
@@ -1332,7 +1332,7 @@ public final class SpriteSheet {
                         break;
                     }
                     
-                    c2 = (int)(charMap[c] & 255);
+                    c2 = charMap[c] & 255;
                 } else {
                     if (c == ((char)0x01)) {
                         i++;
@@ -1363,7 +1363,7 @@ public final class SpriteSheet {
                     c2 = 0;
                 }
                 
-                int cModule = (int)(charModules[c2] & 255);
+                int cModule = charModules[c2] & 255;
                 
                 if (cModule >= moduleCount) {
                     System.out.println("Character module not available: c = "+c2+"  m = "+(int)(cModule));
@@ -1373,7 +1373,7 @@ public final class SpriteSheet {
                
                 // Glyph c2 is element c2 of frame 0, drawn untransformed.
                 drawFrameElement(g, 0, c2, currentX, currentY, 0, 0, 0);
-                currentX += ((int)(moduleWidths[cModule] & 255)) - subOffsetX[c2] + subOffsetX[0];
+                currentX += (moduleWidths[cModule] & 255) - subOffsetX[c2] + subOffsetX[0];
             }
         }
         
