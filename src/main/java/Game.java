@@ -7712,8 +7712,8 @@ private static void showTextDialog(int phase, String text, int width, int height
 
     /**
      * Scans the grid row by row, left to right, for the first slot whose clearedLevels entry is 0
-     * and puts the cursor there. If every slot is nonzero, careerRow and careerCol keep
-     * their old values.
+     * and puts the cursor there. If every slot is nonzero, careerRow and careerCol keep their old
+     * values.
      */
     private void findEmptySlot() {
         for (int row = 0; row < 4; ++row) {
@@ -9765,8 +9765,8 @@ private static void showTextDialog(int phase, String text, int width, int height
   }
 
   private static int decodeDirectBits(int numBits) {
-    // Direct bits use a fixed even chance. The range, held in localRange, is halved on
-    // each step and no probability adapts.
+    // Direct bits use a fixed even chance. The range, held in localRange, is halved on each step
+    // and no probability adapts.
     long localRange = range;
     long localCode = code;
     int result = 0;

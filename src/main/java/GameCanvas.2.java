@@ -286,8 +286,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static String[] stringTable;
 
     /**
-     * Runs exactly one frame and, unless an exception escapes first, queues the next through
-     * callSerially. The game loop is therefore a chain of serial calls on the MIDP event thread,
+     * Runs exactly one frame and queues the next through callSerially, also when the frame throws. The game loop is therefore a chain of serial calls on the MIDP event thread,
      * not a thread of its own.
      */
     public final void run() {

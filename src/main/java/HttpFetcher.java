@@ -162,10 +162,6 @@ public final class HttpFetcher implements Runnable
 					this.busy = false;
 					return;
 				}
-				// The buffer is zeroed before each read.
-				for (int i = 0; i < 16; ++i) {
-					array[i] = 0;
-				}
 				final int n = this.inputStream.read(array, 0, 16);
 				if (this.cancelled) {
 					this.busy = false;
@@ -174,8 +170,8 @@ public final class HttpFetcher implements Runnable
 				if (n == -1) {
 					break;
 				}
-				// every byte read into the chunk is kept
-				// n2 is the count read, never -1, so the loop ends only on end of stream.
+				// Every byte read is kept; n2 is the count read, never -1, so the loop ends only on end
+				// of stream.
 				n2 = n;
 				byteArrayOutputStream.write(array, 0, n2);
 			}

@@ -1178,7 +1178,7 @@ public final class SpriteSheet {
             // The stored positions mark where each line ends. A '|' is inserted before each
             // following line unless the text already breaks there.
             result += text.substring(varS4, lines[(i << 1) + 1] & 0xFFF);
-            varS4 = (int)lines[(i << 1) + 1] & 0xFFF;
+            varS4 = lines[(i << 1) + 1] & 0xFFF;
         }
         return result;
     }
@@ -1487,7 +1487,8 @@ public final class SpriteSheet {
             if (lineWidth > maxWidth) {
                 int breakIndex;
                 // Only the part after the '|' is measured. If the line still fits without it, or the
-                // line is empty, the part before the '|' ends this line and the rest starts the next one.
+                // line is empty, the part before the '|' ends this line and the rest starts the next
+                // one.
                 if ((breakIndex = words[i].indexOf('|')) != -1) {
                     int wordWidth = measureWidth(words[i].substring(breakIndex + 1));
                     

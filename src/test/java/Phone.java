@@ -32,7 +32,7 @@ final class Phone {
         }
     }
 
-    /** Presses and releases the key, each for two frames: a press and release in one frame leaves it held. */
+    /** Presses and releases the key, each for two frames. */
     static void key(int code) throws Exception {
         Game.instance.keyPressed(code);
         frames(2);

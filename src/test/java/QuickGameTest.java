@@ -53,7 +53,7 @@ public class QuickGameTest {
         // raising the one of a closed box or of the own box changes it.
         assertEquals(offer, reward());
         for (int v = 0; v < 24; v++) {
-            int more = v <= 2 ? 20000000 : 1000000; // amounts from index 3 on count 100 times
+            int more = v <= 2 ? 20000000 : 1000000; // large enough whether it counts raw or times 100
             amounts[v] += more;
             assertEquals("box " + v, opened[v] && v != own, offer == reward());
             amounts[v] -= more;
